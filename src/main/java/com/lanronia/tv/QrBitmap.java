@@ -8,7 +8,7 @@ package com.lanronia.tv;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.lanronia.tv.qr.QrCode;
+import io.nayuki.qrcodegen.QrCode;
 
 /** Renders a QR code as a black-on-white Bitmap with a four-module quiet zone. */
 public final class QrBitmap {
@@ -16,7 +16,7 @@ public final class QrBitmap {
 
     public static Bitmap encode(String text, int maxPx) {
         QrCode qr = QrCode.encodeText(text, QrCode.Ecc.MEDIUM);
-        int modules = qr.getSize();
+        int modules = qr.size;
         int border = 4;
         // Integer division keeps the image within maxPx: 25 modules plus 8 border cells = 33, and
         // maxPx 400 gives scale 12 and a 396-pixel image; when maxPx is under 33, scale 1 makes it
