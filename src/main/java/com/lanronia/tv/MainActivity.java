@@ -1,0 +1,488 @@
+/*
+ * The launcher and hub. It plays the last channel at the last quality on one ExoPlayer drawn on
+ * the surface view (CCTV through LiveProxy's loopback playlist, Phoenix through Phoenix.live), and
+ * opens every other screen from a two-level menu: level-1 categories on the left, their entries
+ * on the right, rebuilt each time a category is shown so labels follow the current state. Remote
+ * keys drive everything: OK or MENU opens the menu, up/down switch channel, BACK closes whatever
+ * is open. Network work runs on one worker thread; a play sequence number drops results of a
+ * channel that was switched away from meanwhile.
+ */
+package com.lanronia.tv;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import okhttp3.OkHttpClient;
+
+/** 主界面：直播播放与二级菜单。 */
+public final class MainActivity extends Activity {
+    private static final String UA = "qqlive";
+    private static final String REFERER = "https://live.cctv.cn/";
+    /** Files in the cache left untouched for a day are swept at start. */
+    private static final long STALE_CACHE_MS = 24L * 3600_000L;
+
+    /** A menu entry: its label and what OK runs. */
+    static final class Entry {
+        final String label;
+        final Runnable action;
+        Entry(String label, Runnable action) { this.label = label; this.action = action; }
+    }
+
+    /** A level-1 category whose entries are built each time it is shown. */
+    private static final class Category {
+        interface Entries { List<Entry> build(); }
+        final String title;
+        final Entries entries;
+        Category(String title, Entries entries) { this.title = title; this.entries = entries; }
+    }
+
+    private final Handler ui = new Handler(Looper.getMainLooper());
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final OkHttpClient http = new OkHttpClient();
+    private final List<Category> categories = new ArrayList<>();
+
+    private SurfaceView surface;
+    private TextView infoBar, centerMsg, stats, recBadge, level2Title, menuHint;
+    private TextView overlayTitle, overlayText, overlayHint;
+    private LinearLayout errorActions, menuPanel, level1List, level2List, overlay, castPicker, castSourceRow;
+    private ScrollView level1Scroll, level2Scroll, overlayScroll, castEpisodeScroll;
+    private ImageView castQr;
+    private GridLayout castEpisodeGrid;
+
+    private ExoPlayer player;
+    private Channel current;
+    private String quality;
+    /** Raised on every play; async results for an older value are dropped. */
+    private int playSeq;
+
+    private List<Entry> entries = Collections.emptyList();
+    private int categoryIndex, entryIndex, errorIndex;
+    private boolean inLevel2;
+    private final List<Entry> errorEntries = new ArrayList<>();
+    /** Runs when BACK closes the overlay or the QR / cast picker. */
+    private Runnable onOverlayClosed, onPickerClosed;
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.activity_main);
+        surface = findViewById(R.id.surface);
+        infoBar = findViewById(R.id.infoBar);
+        centerMsg = findViewById(R.id.centerMsg);
+        errorActions = findViewById(R.id.errorActions);
+        stats = findViewById(R.id.stats);
+        recBadge = findViewById(R.id.recBadge);
+        menuPanel = findViewById(R.id.menuPanel);
+        level1Scroll = findViewById(R.id.level1Scroll);
+        level1List = findViewById(R.id.level1List);
+        level2Title = findViewById(R.id.level2Title);
+        level2Scroll = findViewById(R.id.level2Scroll);
+        level2List = findViewById(R.id.level2List);
+        menuHint = findViewById(R.id.menuHint);
+        overlay = findViewById(R.id.overlay);
+        overlayTitle = findViewById(R.id.overlayTitle);
+        overlayScroll = findViewById(R.id.overlayScroll);
+        overlayText = findViewById(R.id.overlayText);
+        overlayHint = findViewById(R.id.overlayHint);
+        castPicker = findViewById(R.id.castPicker);
+        castQr = findViewById(R.id.castQr);
+        castSourceRow = findViewById(R.id.castSourceRow);
+        castEpisodeScroll = findViewById(R.id.castEpisodeScroll);
+        castEpisodeGrid = findViewById(R.id.castEpisodeGrid);
+        menuHint.setText("上下选择 · 确定/右键进入 · 左键返回 · 返回键关闭");
+
+        buildCategories();
+        Phoenix.init(this);
+        Storage.cleanStaleCache(this, STALE_CACHE_MS);
+
+        player = new ExoPlayer.Builder(this).build();
+        player.setVideoSurfaceView(surface);
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int playbackState) {
+                if (playbackState == Player.STATE_BUFFERING) centerMsg.setText("缓冲中…");
+                else if (playbackState == Player.STATE_READY) showCenter("");
+            }
+
+            @Override
+            public void onPlayerError(PlaybackException error) {
+                showError("播放失败：" + error.getMessage()
+                        + (error.getCause() == null ? "" : "\n" + error.getCause().getMessage()));
+            }
+        });
+        play(Prefs.channel(this), Prefs.quality(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        playSeq++;
+        worker.shutdownNow();
+        if (player != null) player.release();
+        LiveProxy.stop();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        SystemMemoryProbe.onTrimMemory(level);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        SystemMemoryProbe.onLowMemory();
+    }
+
+    /** Hides the overlay and the menu so UpdateManager's dialog has the screen. */
+    void closeOverlayForDialog() {
+        overlay.setVisibility(View.GONE);
+        menuPanel.setVisibility(View.GONE);
+    }
+
+    // ---------- playback ----------
+
+    /** Plays a channel at a quality, remembers both, and shows them in the info bar. */
+    void play(Channel channel, String defn) {
+        final int seq = ++playSeq;
+        current = channel;
+        quality = Quality.normalize(defn);
+        Prefs.setChannel(this, channel);
+        Prefs.setQuality(this, quality);
+        Prefs.remember(this, channel, quality);
+        hideError();
+        player.stop();
+        updateInfoBar();
+        showCenter("正在连接 " + channel.name + "…");
+        worker.execute(() -> {
+            try {
+                MediaSource source;
+                String note = null;
+                if (channel.category == Channel.Category.PHOENIX) {
+                    Phoenix.Stream s = channel.isPhoenixHd() ? Phoenix.liveHd(channel.liveId) : Phoenix.live(channel.liveId);
+                    note = s.note;
+                    source = sourceFor(s.url, new OkHttpDataSource.Factory(http));
+                } else {
+                    String url = LiveProxy.start(quality, channel.pid, channel.channel, line -> ui.post(() -> {
+                        if (seq == playSeq) showCenter(line);
+                    }));
+                    OkHttpDataSource.Factory okhttp = new OkHttpDataSource.Factory(http).setUserAgent(UA)
+                            .setDefaultRequestProperties(Collections.singletonMap("Referer", REFERER));
+                    source = new HlsMediaSource.Factory(new RetryDataSource.Factory(okhttp, 3))
+                            .createMediaSource(MediaItem.fromUri(url));
+                }
+                final String shownNote = note;
+                ui.post(() -> {
+                    if (seq != playSeq) return;
+                    updateInfoBar();
+                    if (shownNote != null) showCenter(shownNote);
+                    player.setMediaSource(source);
+                    player.prepare();
+                    player.play();
+                });
+            } catch (Exception e) {
+                ui.post(() -> { if (seq == playSeq) showError(e.getMessage()); });
+            }
+        });
+    }
+
+    /** An .flv address plays as a progressive source, anything else as HLS. */
+    private static MediaSource sourceFor(String url, DataSource.Factory factory) {
+        MediaItem item = MediaItem.fromUri(url);
+        if (url.toLowerCase().contains(".flv")) return new ProgressiveMediaSource.Factory(factory).createMediaSource(item);
+        return new HlsMediaSource.Factory(factory).createMediaSource(item);
+    }
+
+    private void updateInfoBar() {
+        String q = current.category == Channel.Category.PHOENIX
+                ? (current.isPhoenixHd() ? Phoenix.hdMenuLabel() : Phoenix.label())
+                : Quality.label(quality);
+        infoBar.setText(current.name + " · " + q);
+    }
+
+    private void showCenter(String text) {
+        centerMsg.setText(text);
+        centerMsg.setVisibility(text == null || text.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /** Shows the failure and offers retry and, when there is one, the next lower quality. */
+    private void showError(String message) {
+        showCenter(message == null ? "播放失败" : message);
+        errorEntries.clear();
+        final Channel channel = current;
+        errorEntries.add(new Entry("重试", () -> play(channel, quality)));
+        String[] chain = Quality.fallbackChain(quality);
+        if (channel.category == Channel.Category.CCTV && chain.length > 1) {
+            final String lower = chain[1];
+            errorEntries.add(new Entry("降到" + Quality.shortLabel(lower), () -> play(channel, lower)));
+        }
+        errorIndex = 0;
+        errorActions.removeAllViews();
+        for (int i = 0; i < errorEntries.size(); i++) errorActions.addView(row(errorEntries.get(i), i, errorActions));
+        errorActions.setVisibility(View.VISIBLE);
+        renderSelection(errorActions, errorIndex);
+    }
+
+    private void hideError() {
+        errorEntries.clear();
+        errorActions.removeAllViews();
+        errorActions.setVisibility(View.GONE);
+    }
+
+    /** Next or previous channel in list order; HD variants are only reached from the menu. */
+    private void switchChannel(int delta) {
+        List<Channel> list = new ArrayList<>();
+        for (Channel c : Channels.ALL) if (!c.isPhoenixHd()) list.add(c);
+        int i = Math.max(0, list.indexOf(Prefs.channel(this)));
+        play(list.get(((i + delta) % list.size() + list.size()) % list.size()), quality);
+    }
+
+    // ---------- menu ----------
+
+    private void buildCategories() {
+        categories.add(new Category("央视频道", () -> channelEntries(Channel.Category.CCTV)));
+        categories.add(new Category("最近观看", () -> {
+            List<Entry> out = new ArrayList<>();
+            for (Prefs.RecentItem r : Prefs.recent(this)) {
+                out.add(new Entry(r.channel.name + " · " + Quality.shortLabel(r.quality), () -> play(r.channel, r.quality)));
+            }
+            if (out.isEmpty()) out.add(new Entry("（暂无）", null));
+            return out;
+        }));
+        categories.add(new Category("清晰度", () -> {
+            List<Entry> out = new ArrayList<>();
+            for (String d : Quality.DEFNS) {
+                out.add(new Entry((d.equals(quality) ? "● " : "") + Quality.label(d), () -> play(current, d)));
+            }
+            return out;
+        }));
+    }
+
+    private List<Entry> channelEntries(Channel.Category category) {
+        List<Entry> out = new ArrayList<>();
+        for (Channel c : Channels.ALL) {
+            if (c.category != category) continue;
+            String label = c.isPhoenixHd() ? c.name + " · " + Phoenix.hdMenuLabel() : c.name;
+            out.add(new Entry((c == current ? "● " : "") + label, () -> play(c, quality)));
+        }
+        return out;
+    }
+
+    private void openMenu() {
+        hideError();
+        menuPanel.setVisibility(View.VISIBLE);
+        inLevel2 = false;
+        showCategory(categoryIndex);
+    }
+
+    private void closeMenu() {
+        menuPanel.setVisibility(View.GONE);
+    }
+
+    private void showCategory(int index) {
+        categoryIndex = index;
+        level1List.removeAllViews();
+        for (int i = 0; i < categories.size(); i++) {
+            final int c = i;
+            level1List.addView(row(new Entry(categories.get(i).title, () -> { inLevel2 = false; showCategory(c); }), i, level1List));
+        }
+        level2Title.setText(categories.get(index).title);
+        entries = categories.get(index).entries.build();
+        entryIndex = Math.min(entryIndex, Math.max(0, entries.size() - 1));
+        level2List.removeAllViews();
+        for (int i = 0; i < entries.size(); i++) level2List.addView(row(entries.get(i), i, level2List));
+        renderMenu();
+    }
+
+    private void renderMenu() {
+        renderSelection(level1List, categoryIndex);
+        renderSelection(level2List, inLevel2 ? entryIndex : -1);
+        scrollTo(level1Scroll, level1List, categoryIndex);
+        if (inLevel2) scrollTo(level2Scroll, level2List, entryIndex);
+    }
+
+    private void runEntry(Entry e) {
+        if (e.action == null) return;
+        closeMenu();
+        e.action.run();
+    }
+
+    /** A menu-style row; a touch selects and runs it. */
+    private TextView row(Entry e, int index, LinearLayout parent) {
+        TextView t = new TextView(this);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                parent == errorActions ? LinearLayout.LayoutParams.WRAP_CONTENT : LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        lp.setMargins(dp(4), dp(4), dp(4), dp(4));
+        t.setLayoutParams(lp);
+        t.setText(e.label);
+        t.setTextSize(20);
+        t.setTextColor(getResources().getColorStateList(R.color.menu_row_text, getTheme()));
+        t.setBackgroundResource(R.drawable.menu_row_bg);
+        t.setGravity(Gravity.CENTER_VERTICAL);
+        t.setPadding(dp(16), dp(10), dp(16), dp(10));
+        t.setOnClickListener(v -> {
+            if (parent == errorActions) { hideError(); if (e.action != null) e.action.run(); }
+            else if (parent == level2List) runEntry(e);
+            else if (e.action != null) e.action.run();
+        });
+        return t;
+    }
+
+    private static void renderSelection(LinearLayout list, int selected) {
+        for (int i = 0; i < list.getChildCount(); i++) list.getChildAt(i).setSelected(i == selected);
+    }
+
+    private static void scrollTo(ScrollView scroll, LinearLayout list, int index) {
+        if (index < 0 || index >= list.getChildCount()) return;
+        View child = list.getChildAt(index);
+        scroll.post(() -> scroll.smoothScrollTo(0, Math.max(0, child.getTop() - scroll.getHeight() / 2)));
+    }
+
+    // ---------- overlay and QR ----------
+
+    /** Full-screen text panel; BACK closes it and runs onClosed. */
+    void showOverlay(String title, String text, String hint, Runnable onClosed) {
+        closeMenu();
+        overlayTitle.setText(title);
+        overlayText.setText(text);
+        overlayHint.setText(hint == null ? "返回键关闭" : hint);
+        onOverlayClosed = onClosed;
+        overlay.setVisibility(View.VISIBLE);
+        overlayScroll.scrollTo(0, 0);
+    }
+
+    void appendOverlay(String line) {
+        overlayText.append(overlayText.length() == 0 ? line : "\n" + line);
+        overlayScroll.post(() -> overlayScroll.fullScroll(View.FOCUS_DOWN));
+    }
+
+    private void closeOverlay() {
+        overlay.setVisibility(View.GONE);
+        Runnable r = onOverlayClosed;
+        onOverlayClosed = null;
+        if (r != null) r.run();
+    }
+
+    /** Shows a QR code of url with a hint in the cast picker; BACK closes it and runs onClosed. */
+    void showQr(String url, String hint, Runnable onClosed) {
+        closeMenu();
+        castSourceRow.removeAllViews();
+        castEpisodeGrid.removeAllViews();
+        castEpisodeScroll.setVisibility(View.GONE);
+        castQr.setImageBitmap(QrBitmap.encode(url, dp(300)));
+        castQr.setVisibility(View.VISIBLE);
+        TextView t = new TextView(this);
+        t.setText(hint + "\n" + url + "\n返回键关闭");
+        t.setTextColor(0xFFE6EEF8);
+        t.setTextSize(18);
+        t.setGravity(Gravity.CENTER);
+        castSourceRow.addView(t);
+        onPickerClosed = onClosed;
+        castPicker.setVisibility(View.VISIBLE);
+    }
+
+    void closePicker() {
+        castPicker.setVisibility(View.GONE);
+        castQr.setVisibility(View.GONE);
+        Runnable r = onPickerClosed;
+        onPickerClosed = null;
+        if (r != null) r.run();
+    }
+
+    // ---------- keys ----------
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean back = keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE;
+        boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
+        if (overlay.getVisibility() == View.VISIBLE) {
+            if (back) closeOverlay();
+            else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) overlayScroll.smoothScrollBy(0, dp(120));
+            else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) overlayScroll.smoothScrollBy(0, -dp(120));
+            return true;
+        }
+        if (castPicker.getVisibility() == View.VISIBLE) {
+            if (back) closePicker();
+            return true;
+        }
+        if (menuPanel.getVisibility() == View.VISIBLE) return menuKey(keyCode, back, ok);
+        if (!errorEntries.isEmpty()) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                int n = errorEntries.size();
+                errorIndex = (errorIndex + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : n - 1)) % n;
+                renderSelection(errorActions, errorIndex);
+                return true;
+            }
+            if (ok) {
+                Entry e = errorEntries.get(errorIndex);
+                hideError();
+                e.action.run();
+                return true;
+            }
+        }
+        if (ok || keyCode == KeyEvent.KEYCODE_MENU) { openMenu(); return true; }
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_UP) { switchChannel(-1); return true; }
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) { switchChannel(1); return true; }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private boolean menuKey(int keyCode, boolean back, boolean ok) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) { closeMenu(); return true; }
+        if (back || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+            if (inLevel2) { inLevel2 = false; renderMenu(); }
+            else if (back) closeMenu();
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+            int d = keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1;
+            if (inLevel2) {
+                if (!entries.isEmpty()) entryIndex = (entryIndex + d + entries.size()) % entries.size();
+                renderMenu();
+            } else {
+                entryIndex = 0;
+                showCategory((categoryIndex + d + categories.size()) % categories.size());
+            }
+            return true;
+        }
+        if (ok || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            if (!inLevel2) { inLevel2 = true; entryIndex = 0; renderMenu(); }
+            else if (ok && entryIndex < entries.size()) runEntry(entries.get(entryIndex));
+            return true;
+        }
+        return true;
+    }
+
+    private int dp(int v) {
+        return Math.round(v * getResources().getDisplayMetrics().density);
+    }
+}
