@@ -34,6 +34,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,6 +90,8 @@ public final class MainActivity extends Activity {
     private final List<Entry> errorEntries = new ArrayList<>();
     /** Runs when BACK closes the overlay or the QR / cast picker. */
     private Runnable onOverlayClosed, onPickerClosed;
+    /** Serves the Phoenix login page while its QR code shows; null otherwise. */
+    private PhoenixTokenServer phoenixServer;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -145,6 +148,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         playSeq++;
+        stopPhoenixServer();
         worker.shutdownNow();
         if (player != null) player.release();
         LiveProxy.stop();
@@ -270,6 +274,11 @@ public final class MainActivity extends Activity {
 
     private void buildCategories() {
         categories.add(new Category("央视频道", () -> channelEntries(Channel.Category.CCTV)));
+        categories.add(new Category("凤凰卫视", () -> {
+            List<Entry> out = channelEntries(Channel.Category.PHOENIX);
+            out.add(new Entry(Phoenix.hasToken() ? "凤凰秀登录（已登录，手机扫码更换）" : "凤凰秀登录（手机扫码）", this::phoenixLogin));
+            return out;
+        }));
         categories.add(new Category("最近观看", () -> {
             List<Entry> out = new ArrayList<>();
             for (Prefs.RecentItem r : Prefs.recent(this)) {
@@ -295,6 +304,59 @@ public final class MainActivity extends Activity {
             out.add(new Entry((c == current ? "● " : "") + label, () -> play(c, quality)));
         }
         return out;
+    }
+
+    /**
+     * Starts PhoenixTokenServer and shows the QR code of its page. A token from the phone is
+     * checked against the auth-url, stored, and the current Phoenix channel replays with it;
+     * closing the QR (BACK or the page's exit) stops the server.
+     */
+    private void phoenixLogin() {
+        String secret = CastNet.randomToken();
+        String ip = CastNet.localIpv4(this);
+        if (ip == null || ip.isEmpty()) {
+            showOverlay("凤凰秀登录", "电视还没有连接到局域网\n请先连接 Wi-Fi / 有线网络，再重新打开", null, null);
+            return;
+        }
+        stopPhoenixServer();
+        phoenixServer = new PhoenixTokenServer(this, secret, new PhoenixTokenServer.Listener() {
+            @Override
+            public String onToken(String token) {
+                try {
+                    Phoenix.checkToken(token);
+                } catch (IOException e) {
+                    return "Token 不可用：" + e.getMessage();
+                }
+                Prefs.setPhoenixToken(MainActivity.this, Phoenix.normalizeToken(token));
+                Phoenix.setToken(token);
+                ui.post(() -> { if (current.category == Channel.Category.PHOENIX) play(current, quality); });
+                return null;
+            }
+
+            @Override
+            public void onClear() {
+                Prefs.setPhoenixToken(MainActivity.this, "");
+                Phoenix.setToken("");
+            }
+
+            @Override
+            public void onExitRequested() {
+                ui.post(MainActivity.this::closePicker);
+            }
+        });
+        try {
+            int port = phoenixServer.start();
+            showQr("http://" + ip + ":" + port + "/t/" + secret,
+                    "手机扫码登录凤凰秀：粘贴 Token，或填写手机号和密码", this::stopPhoenixServer);
+        } catch (IOException e) {
+            stopPhoenixServer();
+            showOverlay("凤凰秀登录", "无法启动手机登录页\n" + e.getMessage(), null, null);
+        }
+    }
+
+    private void stopPhoenixServer() {
+        if (phoenixServer != null) phoenixServer.stop();
+        phoenixServer = null;
     }
 
     private void openMenu() {
