@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -37,6 +38,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -89,6 +91,18 @@ public final class MainActivity extends Activity {
     private final List<Entry> errorEntries = new ArrayList<>();
     /** Runs when BACK closes the overlay or the QR / cast picker. */
     private Runnable onOverlayClosed, onPickerClosed;
+    /** What the player is playing, for telemetry: "live" or "cast". */
+    private String playMode = "live";
+    /** Feeds telemetry and the stats view once a second. */
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            TelemetryRecorder.onUiTick();
+            TelemetryRecorder.updatePlayer(snapshot());
+            if (stats.getVisibility() == View.VISIBLE) stats.setText(statsText());
+            ui.postDelayed(this, 1000);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle state) {
@@ -140,11 +154,13 @@ public final class MainActivity extends Activity {
             }
         });
         play(Prefs.channel(this), Prefs.quality(this));
+        ui.post(tick);
     }
 
     @Override
     protected void onDestroy() {
         playSeq++;
+        ui.removeCallbacks(tick);
         worker.shutdownNow();
         if (player != null) player.release();
         LiveProxy.stop();
@@ -266,6 +282,87 @@ public final class MainActivity extends Activity {
         play(list.get(((i + delta) % list.size() + list.size()) % list.size()), quality);
     }
 
+    // ---------- player figures ----------
+
+    private TelemetryRecorder.PlayerSnapshot snapshot() {
+        TelemetryRecorder.PlayerSnapshot s = new TelemetryRecorder.PlayerSnapshot();
+        s.mode = playMode;
+        s.title = current == null ? "-" : current.name;
+        s.state = player.getPlaybackState();
+        s.playing = player.isPlaying();
+        s.positionMs = player.getCurrentPosition();
+        s.durationMs = player.getDuration();
+        s.bufferedMs = player.getTotalBufferedDuration();
+        s.mediaItemIndex = player.getCurrentMediaItemIndex();
+        s.mediaItemCount = player.getMediaItemCount();
+        Format f = player.getVideoFormat();
+        if (f != null) {
+            s.bitrateBps = Math.max(0, f.bitrate);
+            s.width = f.width;
+            s.height = f.height;
+            s.decoder = f.sampleMimeType == null ? "-" : f.sampleMimeType;
+        }
+        return s;
+    }
+
+    private String statsText() {
+        TelemetryRecorder.PlayerSnapshot s = snapshot();
+        return String.format(Locale.US, "%s · 状态 %d%s\n位置 %.1fs · 缓冲 %.1fs\n%dx%d · %d kbps",
+                s.mode, s.state, s.playing ? " 播放中" : "", s.positionMs / 1000.0, s.bufferedMs / 1000.0,
+                s.width, s.height, s.bitrateBps / 1000);
+    }
+
+    // ---------- tools ----------
+
+    private List<Entry> toolEntries() {
+        List<Entry> out = new ArrayList<>();
+        final Channel cctv = current.category == Channel.Category.CCTV ? current : Channels.first(Channel.Category.CCTV);
+        out.add(new Entry("网络测速", () -> runInOverlay("网络测速", log -> SpeedTest.run(quality, cctv.pid, cctv.channel, log))));
+        out.add(new Entry("直播诊断", () -> runInOverlay("直播诊断", log -> LiveProxy.diagnose(quality, cctv.pid, cctv.channel))));
+        out.add(new Entry("查看日志", () -> showOverlay("日志", LogStore.dump(), null, null)));
+        out.add(new Entry("清空日志", LogStore::clear));
+        boolean rec = Recorder.isRecording();
+        out.add(new Entry(rec ? "停止录制" : "开始录制", () -> {
+            if (Recorder.isRecording()) {
+                TelemetryRecorder.stop();
+                Recorder.stop();
+            } else {
+                Recorder.start();
+                TelemetryRecorder.start(this, Prefs.detailedSampling(this));
+            }
+            recBadge.setVisibility(Recorder.isRecording() ? View.VISIBLE : View.GONE);
+        }));
+        out.add(new Entry("查看录制", () -> showOverlay("录制内容", Recorder.dump(), null, null)));
+        out.add(new Entry("详细采样：" + (Prefs.detailedSampling(this) ? "开" : "关"),
+                () -> Prefs.setDetailedSampling(this, !Prefs.detailedSampling(this))));
+        out.add(new Entry("播放统计：" + (stats.getVisibility() == View.VISIBLE ? "开" : "关"), () -> {
+            stats.setVisibility(stats.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            stats.setText(statsText());
+        }));
+        out.add(new Entry("清理缓存（" + Storage.fmt(Storage.cacheBytes(this)) + "，安装包 " + Storage.fmt(Storage.apkBytes(this)) + "）", () -> {
+            Storage.CleanResult r = Storage.cleanCache(this);
+            showCenter("已清理 " + Storage.fmt(r.freedBytes) + " / " + r.deletedFiles + " 个文件");
+        }));
+        return out;
+    }
+
+    /** A long task whose log lines and final text show in the overlay. */
+    private interface OverlayTask { String run(LiveProxy.Log log) throws Exception; }
+
+    private void runInOverlay(String title, OverlayTask task) {
+        showOverlay(title, "", "返回键关闭", null);
+        new Thread(() -> {
+            String text;
+            try {
+                text = task.run(line -> ui.post(() -> appendOverlay(line)));
+            } catch (Exception e) {
+                text = "失败：" + e.getMessage();
+            }
+            final String end = text;
+            ui.post(() -> appendOverlay(end));
+        }, "tool").start();
+    }
+
     // ---------- menu ----------
 
     private void buildCategories() {
@@ -285,6 +382,7 @@ public final class MainActivity extends Activity {
             }
             return out;
         }));
+        categories.add(new Category("工具", this::toolEntries));
     }
 
     private List<Entry> channelEntries(Channel.Category category) {
@@ -423,6 +521,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Recorder.key(KeyEvent.keyCodeToString(keyCode));
         boolean back = keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE;
         boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
         if (overlay.getVisibility() == View.VISIBLE) {
