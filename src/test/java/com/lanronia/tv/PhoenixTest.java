@@ -1,0 +1,247 @@
+package com.lanronia.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Phoenix channels in MainActivity against the Phoenix stand-in, and the phone login page. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoenixTest {
+    private static final String REFUSED = "0123456789abcdef0123456789abcdef";
+    private final OkHttpClient http = new OkHttpClient();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private JSONObject account;
+
+    @Before
+    public void setUp() throws Exception {
+        Hosts.start();
+        Decoders.install();
+        File dir = new File(System.getProperty("jdk.net.hosts.file")).getParentFile();
+        account = new JSONObject(new String(Files.readAllBytes(new File(dir, "phoenix.json").toPath()), StandardCharsets.UTF_8));
+        Prefs.setChannel(RuntimeEnvironment.getApplication(), Channels.byId("fhzw"));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void fhzwWithoutTokenPlaysIliveHlsAt480p() throws Exception {
+        launch();
+        waitPlaying();
+        assertTrue(uri(), uri().startsWith("http://ilive.fengshows.cn/live/fhzw/hd.m3u8?sign="));
+        assertEquals("凤凰中文 · 标清 480p", text(R.id.infoBar));
+    }
+
+    @Test
+    public void fhzwWithIssuedTokenPlaysFlvAt720p() throws Exception {
+        Prefs.setPhoenixToken(RuntimeEnvironment.getApplication(),
+                Phoenix.login(account.getString("phone"), account.getString("password")));
+        launch();
+        waitPlaying();
+        assertTrue(uri(), uri().startsWith("http://ilive.fengshows.cn/live/fhzw/fhd.flv?sign="));
+        assertEquals("凤凰中文 · 高清 720p", text(R.id.infoBar));
+    }
+
+    @Test
+    public void refusedTokenFallsBackTo480pWithNote() throws Exception {
+        Prefs.setPhoenixToken(RuntimeEnvironment.getApplication(), REFUSED);
+        launch();
+        waitPlaying();
+        assertEquals("凤凰中文 · 标清 480p（Token 失效）", text(R.id.infoBar));
+        press(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("凤凰卫视", text(R.id.level2Title));
+        List<String> labels = entries();
+        assertEquals("● 凤凰中文", labels.get(0));
+        assertEquals("凤凰中文 720P · 高清 720p（Token 失效）", labels.get(1));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        List<String> shown = new ArrayList<>();
+        waitUntil(() -> {
+            if (activity.findViewById(R.id.centerMsg).getVisibility() == View.VISIBLE) shown.add(text(R.id.centerMsg));
+            return player().getPlaybackState() == Player.STATE_READY;
+        });
+        assertTrue(uri(), uri().startsWith("http://ilive.fengshows.cn/live/fhzw/hd.m3u8?sign="));
+        assertTrue(shown.toString(), shown.contains("720p 不可用，已降回 480p（登录已失效，请重新登录）"));
+    }
+
+    @Test
+    public void phoneLogsInThroughPageAndTvReplaysAt720p() throws Exception {
+        launch();
+        waitPlaying();
+        String url = openLogin();
+        Response page = http.newCall(new Request.Builder().url(url).build()).execute();
+        assertEquals(200, page.code());
+        String html = page.body().string();
+        assertTrue(html.contains("'/api/login'") && html.contains("'/api/token'"));
+        String cookie = page.header("Set-Cookie").split(";")[0];
+        String base = url.substring(0, url.indexOf("/t/"));
+
+        JSONObject reply = post(base, cookie, "/api/login", "{\"phone\":\"" + account.getString("phone") + "\",\"password\":\"" + account.getString("password") + "\"}");
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+        String token = Prefs.phoenixToken(activity);
+        assertEquals(Phoenix.login(account.getString("phone"), account.getString("password")), token);
+        waitUntil(() -> player().getPlaybackState() == Player.STATE_READY && uri().contains("/fhd.flv?"));
+        assertEquals("凤凰中文 · 高清 720p", text(R.id.infoBar));
+    }
+
+    @Test
+    public void pageRoutesRefuseBadInputClearAndExit() throws Exception {
+        launch();
+        String url = openLogin();
+        String base = url.substring(0, url.indexOf("/t/"));
+        String cookie = http.newCall(new Request.Builder().url(url).build()).execute().header("Set-Cookie").split(";")[0];
+
+        JSONObject reply = post(base, cookie, "/api/login", "{\"phone\":\"" + account.getString("phone") + "\",\"password\":\"wrong\"}");
+        assertEquals("手机号或密码错误", reply.getString("message"));
+        reply = post(base, cookie, "/api/token", "{\"token\":\"" + REFUSED + "\"}");
+        assertFalse(reply.getBoolean("ok"));
+        assertTrue(reply.getString("message"), reply.getString("message").contains("登录已失效"));
+        assertEquals("", Prefs.phoenixToken(activity));
+
+        String issued = Phoenix.login(account.getString("phone"), account.getString("password"));
+        reply = post(base, cookie, "/api/token", "{\"token\":\"a=1; App.user.token=" + issued + "; b=2\"}");
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+        assertEquals(issued, Prefs.phoenixToken(activity));
+        assertTrue(Phoenix.hasToken());
+        assertTrue(post(base, cookie, "/api/clear", "{}").getBoolean("ok"));
+        assertEquals("", Prefs.phoenixToken(activity));
+        assertFalse(Phoenix.hasToken());
+
+        assertTrue(post(base, cookie, "/api/exit", "{}").getBoolean("ok"));
+        waitUntil(() -> activity.findViewById(R.id.castPicker).getVisibility() == View.GONE);
+        assertStopped(base);
+
+        base = openLogin().replaceAll("/t/.*", "");
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, activity.findViewById(R.id.castPicker).getVisibility());
+        assertStopped(base);
+
+        base = openLogin().replaceAll("/t/.*", "");
+        controller.pause().stop().destroy();
+        controller = null;
+        assertStopped(base);
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Picks the login entry, the last one under 凤凰卫视, and returns the address its QR shows. */
+    private String openLogin() {
+        press(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.castQr).getVisibility());
+        LinearLayout row = activity.findViewById(R.id.castSourceRow);
+        for (String line : ((TextView) row.getChildAt(0)).getText().toString().split("\n")) {
+            if (line.startsWith("http://")) return line;
+        }
+        throw new AssertionError("no address beside the QR code");
+    }
+
+    private JSONObject post(String base, String cookie, String path, String json) throws Exception {
+        Request r = new Request.Builder().url(base + path).header("Cookie", cookie)
+                .post(RequestBody.create(json, MediaType.get("application/json"))).build();
+        try (Response resp = http.newCall(r).execute()) {
+            return new JSONObject(resp.body().string());
+        }
+    }
+
+    private void assertStopped(String base) throws Exception {
+        try {
+            http.newCall(new Request.Builder().url(base + "/").build()).execute().close();
+            fail("token server still answers at " + base);
+        } catch (ConnectException expected) {
+        }
+    }
+
+    private void press(int... codes) {
+        for (int code : codes) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> entries() {
+        LinearLayout list = activity.findViewById(R.id.level2List);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(((TextView) list.getChildAt(i)).getText().toString());
+        return out;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private ExoPlayer player() {
+        try {
+            Field f = MainActivity.class.getDeclaredField("player");
+            f.setAccessible(true);
+            return (ExoPlayer) f.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String uri() {
+        return player().getCurrentMediaItem() == null ? "" : player().getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    private void waitPlaying() {
+        waitUntil(() -> player().getPlaybackState() == Player.STATE_READY);
+    }
+
+    /** Lets the main looper, the player's clock and the network run until cond holds (20 s at most). */
+    private void waitUntil(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out; centre message: " + text(R.id.centerMsg));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
