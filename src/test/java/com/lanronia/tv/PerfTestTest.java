@@ -8,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.KeyEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -28,21 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LiveSurface.class)
 public class PerfTestTest {
-    /** The host's display: a surface view whose holder has a live surface for the player to draw on. */
-    static final class LiveSurfaceView extends SurfaceView {
-        private final Surface live = new Surface(new SurfaceTexture(0));
-        LiveSurfaceView(Context c) { super(c); }
-        @Override public SurfaceHolder getHolder() {
-            SurfaceHolder h = super.getHolder();
-            return (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
-                    (p, m, a) -> m.getName().equals("getSurface") ? live
-                            : m.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 1280, 720) : m.invoke(h, a));
-        }
-    }
-
     /** Lets the player's own thread keep up with the main looper's clock. */
     private static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 25) {
@@ -55,7 +40,7 @@ public class PerfTestTest {
     public void nativeStageOnBundledClipThenCancelledWebViewStageGivesReport() throws Exception {
         Decoders.install();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SurfaceView surface = new LiveSurfaceView(host);
+        SurfaceView surface = new SurfaceView(host);
         host.setContentView(surface);
         StringBuilder progress = new StringBuilder();
         JSONObject[] report = new JSONObject[1];

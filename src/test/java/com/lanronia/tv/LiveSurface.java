@@ -1,0 +1,32 @@
+package com.lanronia.tv;
+
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.lang.reflect.Proxy;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Test host only: stands in for the display behind every SurfaceView (use with
+ * {@code @Config(shadows = LiveSurface.class)}). Robolectric's holder has no surface, so a player
+ * would never render a frame; this one hands out a live 1280x720 surface.
+ */
+@Implements(SurfaceView.class)
+public class LiveSurface extends ShadowSurfaceView {
+    private final Surface live = new Surface(new SurfaceTexture(0));
+
+    @Implementation
+    @Override
+    protected SurfaceHolder getHolder() {
+        SurfaceHolder fake = super.getHolder();
+        return (SurfaceHolder) Proxy.newProxyInstance(LiveSurface.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+                (p, m, a) -> m.getName().equals("getSurface") ? live
+                        : m.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 1280, 720) : m.invoke(fake, a));
+    }
+}
