@@ -10,6 +10,7 @@
 package com.lanronia.tv;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,6 +44,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.OkHttpClient;
+
+import org.json.JSONObject;
 
 /** 主界面：直播播放与二级菜单。 */
 public final class MainActivity extends Activity {
@@ -339,6 +342,7 @@ public final class MainActivity extends Activity {
             stats.setVisibility(stats.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             stats.setText(statsText());
         }));
+        addPerfEntries(out);
         out.add(new Entry("清理缓存（" + Storage.fmt(Storage.cacheBytes(this)) + "，安装包 " + Storage.fmt(Storage.apkBytes(this)) + "）", () -> {
             Storage.CleanResult r = Storage.cleanCache(this);
             showCenter("已清理 " + Storage.fmt(r.freedBytes) + " / " + r.deletedFiles + " 个文件");
@@ -363,6 +367,51 @@ public final class MainActivity extends Activity {
         }, "tool").start();
     }
 
+    // ---------- performance test and short videos ----------
+
+    private static final int REQ_SHORT_VIDEO = 1;
+
+    private void addPerfEntries(List<Entry> out) {
+        out.add(new Entry("短视频性能体检", this::runPerfTest));
+    }
+
+    /**
+     * Runs PerfTest on the surface with the live player detached from it. Its lines show in the
+     * overlay and the report is kept for DiagUploader; BACK cancels it and brings the player back.
+     */
+    private void runPerfTest() {
+        playSeq++;
+        player.stop();
+        player.clearVideoSurfaceView(surface);
+        final PerfTest[] test = new PerfTest[1];
+        showOverlay("短视频性能体检", "", "返回键取消/关闭", () -> {
+            test[0].cancel();
+            player.setVideoSurfaceView(surface);
+            play(current, quality);
+        });
+        test[0] = new PerfTest(this, surface, new PerfTest.Listener() {
+            @Override public void onProgress(String text) { appendOverlay(text); }
+            @Override public void onComplete(JSONObject report) {
+                PerfReportStore.save(MainActivity.this, report.toString());
+                appendOverlay(PerfTest.summary(report));
+            }
+            @Override public void onError(String error) { appendOverlay(error); }
+        });
+        test[0].start();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQ_SHORT_VIDEO || resultCode != RESULT_OK || data == null) return;
+        int phase = data.getIntExtra(ShortVideoActivity.EXTRA_PHASE, 0);
+        showOverlay("短视频", "视频 " + data.getIntExtra(ShortVideoActivity.EXTRA_ITEMS, 0) + " 条\n"
+                + "播放 " + data.getIntExtra(ShortVideoActivity.EXTRA_PLAYED, 0) + " 次\n"
+                + "切换 " + data.getIntExtra(ShortVideoActivity.EXTRA_SWITCHES, 0) + " 次\n"
+                + "失败 " + data.getIntExtra(ShortVideoActivity.EXTRA_FAILS, 0) + " 次\n"
+                + "结束于" + new String[] {"登录", "取列表", "播放", "出错"}[phase], null, null);
+    }
+
     // ---------- menu ----------
 
     private void buildCategories() {
@@ -382,6 +431,8 @@ public final class MainActivity extends Activity {
             }
             return out;
         }));
+        categories.add(new Category("短视频", () -> Collections.singletonList(new Entry("刷短视频",
+                () -> startActivityForResult(new Intent(this, ShortVideoActivity.class), REQ_SHORT_VIDEO)))));
         categories.add(new Category("工具", this::toolEntries));
     }
 
