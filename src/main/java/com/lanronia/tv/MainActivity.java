@@ -89,6 +89,11 @@ public final class MainActivity extends Activity {
     private final List<Entry> errorEntries = new ArrayList<>();
     /** Runs when BACK closes the overlay or the QR / cast picker. */
     private Runnable onOverlayClosed, onPickerClosed;
+    /** UpdateManager's lines go to the overlay, reopened when the update dialog has closed it. */
+    private final UpdateManager.Log updateLog = line -> {
+        if (overlay.getVisibility() != View.VISIBLE) showOverlay("更新", "", null, null);
+        appendOverlay(line);
+    };
 
     @Override
     protected void onCreate(Bundle state) {
@@ -123,6 +128,8 @@ public final class MainActivity extends Activity {
         buildCategories();
         Phoenix.init(this);
         Storage.cleanStaleCache(this, STALE_CACHE_MS);
+        UpdateManager.PendingUpdate pending = UpdateManager.findPendingUpdate(this);
+        if (pending != null && Prefs.startupInstallUpdate(this)) UpdateManager.installPending(this, pending.apk, updateLog);
 
         player = new ExoPlayer.Builder(this).build();
         player.setVideoSurfaceView(surface);
@@ -140,6 +147,12 @@ public final class MainActivity extends Activity {
             }
         });
         play(Prefs.channel(this), Prefs.quality(this));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        UpdateManager.retryPending(this, updateLog);
     }
 
     @Override
@@ -284,6 +297,26 @@ public final class MainActivity extends Activity {
                 out.add(new Entry((d.equals(quality) ? "● " : "") + Quality.label(d), () -> play(current, d)));
             }
             return out;
+        }));
+        categories.add(new Category("工具", () -> {
+            List<Entry> out = new ArrayList<>();
+            addUpdateEntries(out);
+            return out;
+        }));
+    }
+
+    /** Update check (its label follows the download/install state) and the start-up install switch. */
+    private void addUpdateEntries(List<Entry> out) {
+        String state = UpdateManager.isInstallInProgress() ? "（安装中）"
+                : UpdateManager.isUpdating() ? "（下载中）"
+                : UpdateManager.pendingFileExists(this) ? "（已下载待安装）" : "";
+        out.add(new Entry("检查更新" + state, () -> {
+            showOverlay("检查更新", "", null, null);
+            UpdateManager.check(this, updateLog);
+        }));
+        out.add(new Entry("启动时安装已下载的更新：" + (Prefs.startupInstallUpdate(this) ? "开" : "关"), () -> {
+            Prefs.setStartupInstallUpdate(this, !Prefs.startupInstallUpdate(this));
+            openMenu();
         }));
     }
 

@@ -60,7 +60,7 @@ public final class UpdateManager {
     /**
      * Builds a fresh list on every call so callers can reorder it without affecting each other.
      */
-    private static List<String> updateBases() {
+    static List<String> updateBases() {
         List<String> bases = new ArrayList<>(2);
         bases.add(BASE);
         bases.add(BASE_FALLBACK);
