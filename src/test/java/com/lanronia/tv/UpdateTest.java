@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -129,8 +130,14 @@ public class UpdateTest {
         MainActivity a = start();
         // On by default: the staged update goes to the installer at once.
         waitFor(() -> overlay(a).contains("已提交系统安装会话"));
+        // No confirm page took the focus within 4 s: the system installer gets the file instead.
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.lanronia.tv.fileprovider/update/update.apk", view.getData().toString());
         assertTrue(apk.isFile());
-        UpdateManager.clearInstalling();  // as if the user declined the installer's confirm page
+        assertFalse(UpdateManager.isInstallInProgress());
         runEntry(a, "启动时安装已下载的更新：开");
         assertFalse(Prefs.startupInstallUpdate(app));
         controller.pause().stop().destroy();
