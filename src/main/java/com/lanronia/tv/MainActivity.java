@@ -94,6 +94,11 @@ public final class MainActivity extends Activity {
     private final List<Entry> errorEntries = new ArrayList<>();
     /** Runs when BACK closes the overlay or the QR / cast picker. */
     private Runnable onOverlayClosed, onPickerClosed;
+    /** UpdateManager's lines go to the overlay, reopened when the update dialog has closed it. */
+    private final UpdateManager.Log updateLog = line -> {
+        if (overlay.getVisibility() != View.VISIBLE) showOverlay("更新", "", null, null);
+        appendOverlay(line);
+    };
     /** What the player is playing, for telemetry: "live" or "cast". */
     private String playMode = "live";
     /** Feeds telemetry and the stats view once a second. */
@@ -140,6 +145,8 @@ public final class MainActivity extends Activity {
         buildCategories();
         Phoenix.init(this);
         Storage.cleanStaleCache(this, STALE_CACHE_MS);
+        UpdateManager.PendingUpdate pending = UpdateManager.findPendingUpdate(this);
+        if (pending != null && Prefs.startupInstallUpdate(this)) UpdateManager.installPending(this, pending.apk, updateLog);
 
         player = new ExoPlayer.Builder(this).build();
         player.setVideoSurfaceView(surface);
@@ -158,6 +165,12 @@ public final class MainActivity extends Activity {
         });
         play(Prefs.channel(this), Prefs.quality(this));
         ui.post(tick);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        UpdateManager.retryPending(this, updateLog);
     }
 
     @Override
@@ -347,6 +360,7 @@ public final class MainActivity extends Activity {
             Storage.CleanResult r = Storage.cleanCache(this);
             showCenter("已清理 " + Storage.fmt(r.freedBytes) + " / " + r.deletedFiles + " 个文件");
         }));
+        addUpdateEntries(out);
         return out;
     }
 
@@ -434,6 +448,19 @@ public final class MainActivity extends Activity {
         categories.add(new Category("短视频", () -> Collections.singletonList(new Entry("刷短视频",
                 () -> startActivityForResult(new Intent(this, ShortVideoActivity.class), REQ_SHORT_VIDEO)))));
         categories.add(new Category("工具", this::toolEntries));
+    }
+
+    /** Update check (its label follows the download/install state) and the start-up install switch. */
+    private void addUpdateEntries(List<Entry> out) {
+        String state = UpdateManager.isInstallInProgress() ? "（安装中）"
+                : UpdateManager.isUpdating() ? "（下载中）"
+                : UpdateManager.pendingFileExists(this) ? "（已下载待安装）" : "";
+        out.add(new Entry("检查更新" + state, () -> {
+            showOverlay("检查更新", "", null, null);
+            UpdateManager.check(this, updateLog);
+        }));
+        out.add(new Entry("启动时安装已下载的更新：" + (Prefs.startupInstallUpdate(this) ? "开" : "关"),
+                () -> Prefs.setStartupInstallUpdate(this, !Prefs.startupInstallUpdate(this))));
     }
 
     private List<Entry> channelEntries(Channel.Category category) {
