@@ -34,7 +34,7 @@ public final class RetryDataSource implements HttpDataSource {
      * only on the first delegate would lose transfer events after a switch.
      */
     private final List<TransferListener> listeners = new ArrayList<>();
-    private HttpDataSource current;
+    private DataSource current;
     /**
      * The request actually opened, including any host swap; read retries compute their resume
      * point from it.
@@ -73,7 +73,7 @@ public final class RetryDataSource implements HttpDataSource {
             // new one.
             closeQuietly();
             DataSpec s = withHost(dataSpec, i);
-            current = (HttpDataSource) factory.createDataSource();
+            current = factory.createDataSource();
             for (TransferListener l : listeners) {
                 current.addTransferListener(l);
             }
@@ -128,16 +128,20 @@ public final class RetryDataSource implements HttpDataSource {
             s = withHost(s, usedRetries);
             LogStore.add("DS", "read retry at " + pos + " " + e);
             closeQuietly();
-            current = (HttpDataSource) factory.createDataSource();
+            current = factory.createDataSource();
             for (TransferListener l : listeners) current.addTransferListener(l);
-            // A failure of this reopen or of the following read is not caught here and reaches the
-            // caller directly.
-            current.open(s);
-            CctvCdn.ok(host(s.uri));
-            spec = s;
-            int n = current.read(buffer, offset, readLength);
-            if (n > 0) openedBytes += n;
-            return n;
+            // A failure of this reopen or of the following read is not retried; it reaches the
+            // caller directly, wrapped like any other read failure.
+            try {
+                current.open(s);
+                CctvCdn.ok(host(s.uri));
+                spec = s;
+                int n = current.read(buffer, offset, readLength);
+                if (n > 0) openedBytes += n;
+                return n;
+            } catch (IOException again) {
+                throw wrap(again, s, HttpDataSourceException.TYPE_READ);
+            }
         }
     }
 
