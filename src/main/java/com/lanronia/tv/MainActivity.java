@@ -240,10 +240,11 @@ public final class MainActivity extends Activity {
                 ui.post(() -> {
                     if (seq != playSeq) return;
                     updateInfoBar();
-                    if (shownNote != null) showCenter(shownNote);
                     player.setMediaSource(source);
                     player.prepare();
                     player.play();
+                    // After prepare, whose buffering message would otherwise replace it at once.
+                    if (shownNote != null) showCenter(shownNote);
                 });
             } catch (Exception e) {
                 ui.post(() -> { if (seq == playSeq) showError(e.getMessage()); });

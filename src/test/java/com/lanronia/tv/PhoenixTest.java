@@ -88,8 +88,7 @@ public class PhoenixTest {
         launch();
         waitPlaying();
         assertEquals("凤凰中文 · 标清 480p（Token 失效）", text(R.id.infoBar));
-        press(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals("凤凰卫视", text(R.id.level2Title));
+        phoenixMenu();
         List<String> labels = entries();
         assertEquals("● 凤凰中文", labels.get(0));
         assertEquals("凤凰中文 720P · 高清 720p（Token 失效）", labels.get(1));
@@ -113,52 +112,54 @@ public class PhoenixTest {
         String html = page.body().string();
         assertTrue(html.contains("'/api/login'") && html.contains("'/api/token'"));
         String cookie = page.header("Set-Cookie").split(";")[0];
-        String base = url.substring(0, url.indexOf("/t/"));
 
-        JSONObject reply = post(base, cookie, "/api/login", "{\"phone\":\"" + account.getString("phone") + "\",\"password\":\"" + account.getString("password") + "\"}");
+        JSONObject reply = post(url, cookie, "/api/login", login(account.getString("password")));
         assertTrue(reply.toString(), reply.getBoolean("ok"));
-        String token = Prefs.phoenixToken(activity);
-        assertEquals(Phoenix.login(account.getString("phone"), account.getString("password")), token);
+        assertEquals(Phoenix.login(account.getString("phone"), account.getString("password")), Prefs.phoenixToken(activity));
         waitUntil(() -> player().getPlaybackState() == Player.STATE_READY && uri().contains("/fhd.flv?"));
         assertEquals("凤凰中文 · 高清 720p", text(R.id.infoBar));
     }
 
     @Test
-    public void pageRoutesRefuseBadInputClearAndExit() throws Exception {
+    public void pageRefusesWrongLoginAndRefusedTokenTakesCookieTextAndClears() throws Exception {
         launch();
         String url = openLogin();
-        String base = url.substring(0, url.indexOf("/t/"));
         String cookie = http.newCall(new Request.Builder().url(url).build()).execute().header("Set-Cookie").split(";")[0];
 
-        JSONObject reply = post(base, cookie, "/api/login", "{\"phone\":\"" + account.getString("phone") + "\",\"password\":\"wrong\"}");
-        assertEquals("手机号或密码错误", reply.getString("message"));
-        reply = post(base, cookie, "/api/token", "{\"token\":\"" + REFUSED + "\"}");
+        assertEquals("手机号或密码错误", post(url, cookie, "/api/login", login("wrong")).getString("message"));
+        JSONObject reply = post(url, cookie, "/api/token", new JSONObject().put("token", REFUSED));
         assertFalse(reply.getBoolean("ok"));
         assertTrue(reply.getString("message"), reply.getString("message").contains("登录已失效"));
         assertEquals("", Prefs.phoenixToken(activity));
 
         String issued = Phoenix.login(account.getString("phone"), account.getString("password"));
-        reply = post(base, cookie, "/api/token", "{\"token\":\"a=1; App.user.token=" + issued + "; b=2\"}");
+        reply = post(url, cookie, "/api/token", new JSONObject().put("token", "a=1; App.user.token=" + issued + "; b=2"));
         assertTrue(reply.toString(), reply.getBoolean("ok"));
         assertEquals(issued, Prefs.phoenixToken(activity));
         assertTrue(Phoenix.hasToken());
-        assertTrue(post(base, cookie, "/api/clear", "{}").getBoolean("ok"));
+        assertTrue(post(url, cookie, "/api/clear", new JSONObject()).getBoolean("ok"));
         assertEquals("", Prefs.phoenixToken(activity));
         assertFalse(Phoenix.hasToken());
+    }
 
-        assertTrue(post(base, cookie, "/api/exit", "{}").getBoolean("ok"));
+    @Test
+    public void serverStopsOnPageExitOnBackAndOnDestroy() throws Exception {
+        launch();
+        String url = openLogin();
+        String cookie = http.newCall(new Request.Builder().url(url).build()).execute().header("Set-Cookie").split(";")[0];
+        assertTrue(post(url, cookie, "/api/exit", new JSONObject()).getBoolean("ok"));
         waitUntil(() -> activity.findViewById(R.id.castPicker).getVisibility() == View.GONE);
-        assertStopped(base);
+        assertStopped(url);
 
-        base = openLogin().replaceAll("/t/.*", "");
+        url = openLogin();
         press(KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, activity.findViewById(R.id.castPicker).getVisibility());
-        assertStopped(base);
+        assertStopped(url);
 
-        base = openLogin().replaceAll("/t/.*", "");
+        url = openLogin();
         controller.pause().stop().destroy();
         controller = null;
-        assertStopped(base);
+        assertStopped(url);
     }
 
     private void launch() {
@@ -168,8 +169,8 @@ public class PhoenixTest {
 
     /** Picks the login entry, the last one under 凤凰卫视, and returns the address its QR shows. */
     private String openLogin() {
-        press(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
-                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+        phoenixMenu();
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.castQr).getVisibility());
         LinearLayout row = activity.findViewById(R.id.castSourceRow);
         for (String line : ((TextView) row.getChildAt(0)).getText().toString().split("\n")) {
@@ -178,27 +179,37 @@ public class PhoenixTest {
         throw new AssertionError("no address beside the QR code");
     }
 
-    private JSONObject post(String base, String cookie, String path, String json) throws Exception {
-        Request r = new Request.Builder().url(base + path).header("Cookie", cookie)
-                .post(RequestBody.create(json, MediaType.get("application/json"))).build();
+    /** Opens the menu and moves down to the Phoenix category. */
+    private void phoenixMenu() {
+        press(KeyEvent.KEYCODE_MENU);
+        for (int i = 0; i < 10 && !text(R.id.level2Title).equals("凤凰卫视"); i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("凤凰卫视", text(R.id.level2Title));
+    }
+
+    private JSONObject login(String password) throws Exception {
+        return new JSONObject().put("phone", account.getString("phone")).put("password", password);
+    }
+
+    /** Posts json to path on the server whose page is at url, with the page's session cookie. */
+    private JSONObject post(String url, String cookie, String path, JSONObject json) throws Exception {
+        Request r = new Request.Builder().url(url.replaceAll("/t/.*", path)).header("Cookie", cookie)
+                .post(RequestBody.create(json.toString(), MediaType.get("application/json"))).build();
         try (Response resp = http.newCall(r).execute()) {
             return new JSONObject(resp.body().string());
         }
     }
 
-    private void assertStopped(String base) throws Exception {
+    private void assertStopped(String url) throws Exception {
         try {
-            http.newCall(new Request.Builder().url(base + "/").build()).execute().close();
-            fail("token server still answers at " + base);
+            http.newCall(new Request.Builder().url(url).build()).execute().close();
+            fail("token server still answers at " + url);
         } catch (ConnectException expected) {
         }
     }
 
+    /** Remote keys as MainActivity.onKeyDown takes them. */
     private void press(int... codes) {
-        for (int code : codes) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        }
+        for (int code : codes) activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
