@@ -16,8 +16,8 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -124,7 +124,7 @@ public class PhoenixTest {
     public void pageRefusesWrongLoginAndRefusedTokenTakesCookieTextAndClears() throws Exception {
         launch();
         String url = openLogin();
-        String cookie = http.newCall(new Request.Builder().url(url).build()).execute().header("Set-Cookie").split(";")[0];
+        String cookie = cookie(url);
 
         assertEquals("手机号或密码错误", post(url, cookie, "/api/login", login("wrong")).getString("message"));
         JSONObject reply = post(url, cookie, "/api/token", new JSONObject().put("token", REFUSED));
@@ -146,7 +146,7 @@ public class PhoenixTest {
     public void serverStopsOnPageExitOnBackAndOnDestroy() throws Exception {
         launch();
         String url = openLogin();
-        String cookie = http.newCall(new Request.Builder().url(url).build()).execute().header("Set-Cookie").split(";")[0];
+        String cookie = cookie(url);
         assertTrue(post(url, cookie, "/api/exit", new JSONObject()).getBoolean("ok"));
         waitUntil(() -> activity.findViewById(R.id.castPicker).getVisibility() == View.GONE);
         assertStopped(url);
@@ -186,6 +186,13 @@ public class PhoenixTest {
         assertEquals("凤凰卫视", text(R.id.level2Title));
     }
 
+    /** Opens the page and returns the session cookie it sets. */
+    private String cookie(String url) throws IOException {
+        try (Response page = http.newCall(new Request.Builder().url(url).build()).execute()) {
+            return page.header("Set-Cookie").split(";")[0];
+        }
+    }
+
     private JSONObject login(String password) throws Exception {
         return new JSONObject().put("phone", account.getString("phone")).put("password", password);
     }
@@ -199,11 +206,11 @@ public class PhoenixTest {
         }
     }
 
-    private void assertStopped(String url) throws Exception {
-        try {
-            http.newCall(new Request.Builder().url(url).build()).execute().close();
-            fail("token server still answers at " + url);
-        } catch (ConnectException expected) {
+    /** A stopped server answers nothing: the connection is refused or closed unanswered. */
+    private void assertStopped(String url) {
+        try (Response r = http.newCall(new Request.Builder().url(url).build()).execute()) {
+            fail("token server still answers at " + url + ": " + r.code());
+        } catch (IOException expected) {
         }
     }
 
