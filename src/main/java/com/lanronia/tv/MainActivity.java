@@ -10,6 +10,7 @@
 package com.lanronia.tv;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.GridLayout;
 import android.widget.ImageView;
@@ -35,6 +37,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +46,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.OkHttpClient;
+
+import org.json.JSONObject;
 
 /** 主界面：直播播放与二级菜单。 */
 public final class MainActivity extends Activity {
@@ -164,6 +169,7 @@ public final class MainActivity extends Activity {
         worker.shutdownNow();
         if (player != null) player.release();
         LiveProxy.stop();
+        stopCastServer();
         super.onDestroy();
     }
 
@@ -195,6 +201,7 @@ public final class MainActivity extends Activity {
         Prefs.setChannel(this, channel);
         Prefs.setQuality(this, quality);
         Prefs.remember(this, channel, quality);
+        playMode = "live";
         hideError();
         player.stop();
         updateInfoBar();
@@ -302,6 +309,12 @@ public final class MainActivity extends Activity {
             s.height = f.height;
             s.decoder = f.sampleMimeType == null ? "-" : f.sampleMimeType;
         }
+        if ("cast".equals(playMode)) {
+            s.title = castSource.displayTitle();
+            s.kind = castSource.kind;
+            s.host = String.valueOf(Uri.parse(castSource.url).getHost());
+            s.bandwidthBps = CastHttp.segmentBps();
+        }
         return s;
     }
 
@@ -309,7 +322,8 @@ public final class MainActivity extends Activity {
         TelemetryRecorder.PlayerSnapshot s = snapshot();
         return String.format(Locale.US, "%s · 状态 %d%s\n位置 %.1fs · 缓冲 %.1fs\n%dx%d · %d kbps",
                 s.mode, s.state, s.playing ? " 播放中" : "", s.positionMs / 1000.0, s.bufferedMs / 1000.0,
-                s.width, s.height, s.bitrateBps / 1000);
+                s.width, s.height, s.bitrateBps / 1000)
+                + ("cast".equals(s.mode) ? String.format(Locale.US, "\n%s · 切片 %d kbps", s.kind, s.bandwidthBps / 1000) : "");
     }
 
     // ---------- tools ----------
@@ -382,6 +396,7 @@ public final class MainActivity extends Activity {
             }
             return out;
         }));
+        categories.add(new Category("投屏", this::castEntries));
         categories.add(new Category("工具", this::toolEntries));
     }
 
@@ -517,6 +532,197 @@ public final class MainActivity extends Activity {
         if (r != null) r.run();
     }
 
+    // ---------- cast ----------
+
+    /** The phone page's server, running while its QR code or the cast picker it led to is open. */
+    private CastServer castServer;
+    /** What cast playback plays, with its catalog when it has one. */
+    private CastSource castSource;
+    /** Picker keys: in the line row or the episode grid; the line shown and the episode selected. */
+    private boolean castInGrid;
+    private int castLine, castCell;
+
+    private List<Entry> castEntries() {
+        List<Entry> out = new ArrayList<>();
+        out.add(new Entry("手机扫码投屏", this::openCast));
+        if (castSource != null && castSource.catalog != null) {
+            out.add(new Entry("选集 · " + castSource.displayTitle(), this::showCastPicker));
+        }
+        return out;
+    }
+
+    /** Starts the cast server on a new token and shows its page's address as a QR code; closing the picker stops it. */
+    private void openCast() {
+        String ip = CastNet.localIpv4(this);
+        if (ip == null) {
+            showCenter("没有网络，无法投屏");
+            return;
+        }
+        String token = CastNet.randomToken();
+        CastServer server = new CastServer(this, token, new CastServer.Listener() {
+            @Override
+            public JSONObject onCast(String url) {
+                return castFromPhone(url);
+            }
+
+            @Override
+            public void onExitRequested() {
+                ui.post(() -> { if (castServer != null) closePicker(); });
+            }
+        });
+        int port;
+        try {
+            port = server.start();
+        } catch (IOException e) {
+            showCenter("投屏服务启动失败：" + e.getMessage());
+            return;
+        }
+        castServer = server;
+        showQr("http://" + ip + ":" + port + "/t/" + token, "手机扫码，粘贴网址投屏到电视", this::stopCastServer);
+    }
+
+    private void stopCastServer() {
+        if (castServer != null) castServer.stop();
+        castServer = null;
+    }
+
+    /** On the server's worker thread: resolves the pasted address, and on success the TV plays it. */
+    private JSONObject castFromPhone(String url) {
+        try {
+            CastSource source = CastExtractor.resolve(url);
+            ui.post(() -> showCast(source));
+            return CastServer.reply(true, "正在播放：" + source.displayTitle() + "（" + source.kindLabel() + "）");
+        } catch (CastException e) {
+            JSONObject reply = CastServer.reply(false, e.getMessage());
+            try { reply.put("code", e.code); } catch (Exception ignored) {}
+            return reply;
+        }
+    }
+
+    /** Plays a resolved source; an open picker then shows its catalog, or closes when it has none. */
+    private void showCast(CastSource source) {
+        playCast(source);
+        if (castPicker.getVisibility() != View.VISIBLE) return;
+        if (source.catalog != null) showCastPicker();
+        else closePicker();
+    }
+
+    /** Plays a cast source by its kind with its headers, segments fetched in parallel. */
+    private void playCast(CastSource source) {
+        playSeq++;
+        playMode = "cast";
+        castSource = source;
+        hideError();
+        player.stop();
+        infoBar.setText(source.displayTitle() + " · " + source.kindLabel());
+        showCenter("正在连接 " + source.displayTitle() + "…");
+        DataSource.Factory data = new RetryDataSource.Factory(new CastParallelDataSource.Factory(http, source.headers), 3);
+        MediaItem item = MediaItem.fromUri(source.url);
+        player.setMediaSource("hls".equals(source.kind)
+                ? new HlsMediaSource.Factory(data).createMediaSource(item)
+                : new ProgressiveMediaSource.Factory(data).createMediaSource(item));
+        player.prepare();
+        player.play();
+    }
+
+    /** The cast picker: the catalog's lines in the row, the shown line's episodes in the grid, the current ones marked. */
+    private void showCastPicker() {
+        CastCatalog catalog = castSource.catalog;
+        closeMenu();
+        castQr.setVisibility(View.GONE);
+        castLine = Math.max(0, catalog.currentGroup);
+        castCell = Math.max(0, catalog.currentEpisode);
+        castInGrid = false;
+        castSourceRow.removeAllViews();
+        for (int i = 0; i < catalog.groups.size(); i++) {
+            final int line = i;
+            castSourceRow.addView(castButton((i == catalog.currentGroup ? "● " : "") + catalog.groups.get(i).name, () -> {
+                castLine = line;
+                castCell = 0;
+                renderCastGrid();
+            }));
+        }
+        // Keys reach onKeyDown only while no view has focus, so nothing in the picker may take it.
+        castPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        castEpisodeScroll.setVisibility(View.VISIBLE);
+        castPicker.setVisibility(View.VISIBLE);
+        renderCastGrid();
+    }
+
+    private void renderCastGrid() {
+        CastCatalog catalog = castSource.catalog;
+        List<CastCatalog.Episode> episodes = catalog.groups.get(castLine).episodes;
+        castEpisodeGrid.removeAllViews();
+        for (int i = 0; i < episodes.size(); i++) {
+            CastCatalog.Episode episode = episodes.get(i);
+            boolean now = castLine == catalog.currentGroup && i == catalog.currentEpisode;
+            castEpisodeGrid.addView(castButton((now ? "● " : "") + episode.name, () -> castEpisode(episode)));
+        }
+        renderCastSelection();
+    }
+
+    private void renderCastSelection() {
+        renderSelection(castSourceRow, castLine);
+        for (int i = 0; i < castEpisodeGrid.getChildCount(); i++) castEpisodeGrid.getChildAt(i).setSelected(castInGrid && i == castCell);
+        if (!castInGrid) return;
+        View cell = castEpisodeGrid.getChildAt(castCell);
+        castEpisodeScroll.post(() -> castEpisodeScroll.smoothScrollTo(0, cell.getTop()));
+    }
+
+    /** A menu-style cell for the picker's row and grid. */
+    private TextView castButton(String label, Runnable action) {
+        TextView t = row(new Entry(label, action), 0, castSourceRow);
+        ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.setMargins(dp(4), dp(4), dp(4), dp(4));
+        t.setLayoutParams(lp);
+        return t;
+    }
+
+    /** Left/right move along the row or the grid, down enters the grid, up leaves its top row, OK chooses. */
+    private void castKey(int keyCode, boolean ok) {
+        int lines = castSourceRow.getChildCount();
+        int cells = castEpisodeGrid.getChildCount();
+        int columns = castEpisodeGrid.getColumnCount();
+        boolean left = keyCode == KeyEvent.KEYCODE_DPAD_LEFT, right = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
+        if (!castInGrid) {
+            if (left || right) {
+                castLine = (castLine + (right ? 1 : lines - 1)) % lines;
+                CastCatalog catalog = castSource.catalog;
+                castCell = castLine == catalog.currentGroup ? Math.max(0, catalog.currentEpisode) : 0;
+                renderCastGrid();
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || ok) {
+                castInGrid = true;
+                renderCastSelection();
+            }
+            return;
+        }
+        if (left) castCell = Math.max(0, castCell - 1);
+        else if (right) castCell = Math.min(cells - 1, castCell + 1);
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) castCell = Math.min(cells - 1, castCell + columns);
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+            if (castCell < columns) castInGrid = false;
+            else castCell -= columns;
+        } else if (ok) {
+            castEpisode(castSource.catalog.groups.get(castLine).episodes.get(castCell));
+            return;
+        }
+        renderCastSelection();
+    }
+
+    /** Resolves a chosen episode's page again and plays it; a channel switched to meanwhile wins. */
+    private void castEpisode(CastCatalog.Episode episode) {
+        final int seq = ++playSeq;
+        showCenter("正在解析 " + episode.name + "…");
+        worker.execute(() -> {
+            try {
+                CastSource source = CastExtractor.resolve(episode.url);
+                ui.post(() -> { if (seq == playSeq) showCast(source); });
+            } catch (CastException e) {
+                ui.post(() -> { if (seq == playSeq) showCenter(e.getMessage()); });
+            }
+        });
+    }
+
     // ---------- keys ----------
 
     @Override
@@ -532,6 +738,7 @@ public final class MainActivity extends Activity {
         }
         if (castPicker.getVisibility() == View.VISIBLE) {
             if (back) closePicker();
+            else if (castQr.getVisibility() != View.VISIBLE) castKey(keyCode, ok);
             return true;
         }
         if (menuPanel.getVisibility() == View.VISIBLE) return menuKey(keyCode, back, ok);
