@@ -10,6 +10,7 @@
 package com.lanronia.tv;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,6 +97,11 @@ public final class MainActivity extends Activity {
     private final List<Entry> errorEntries = new ArrayList<>();
     /** Runs when BACK closes the overlay or the QR / cast picker. */
     private Runnable onOverlayClosed, onPickerClosed;
+    /** UpdateManager's lines go to the overlay, reopened when the update dialog has closed it. */
+    private final UpdateManager.Log updateLog = line -> {
+        if (overlay.getVisibility() != View.VISIBLE) showOverlay("更新", "", null, null);
+        appendOverlay(line);
+    };
     /** What the player is playing, for telemetry: "live" or "cast". */
     private String playMode = "live";
     /** Feeds telemetry and the stats view once a second. */
@@ -142,6 +148,8 @@ public final class MainActivity extends Activity {
         buildCategories();
         Phoenix.init(this);
         Storage.cleanStaleCache(this, STALE_CACHE_MS);
+        UpdateManager.PendingUpdate pending = UpdateManager.findPendingUpdate(this);
+        if (pending != null && Prefs.startupInstallUpdate(this)) UpdateManager.installPending(this, pending.apk, updateLog);
 
         player = new ExoPlayer.Builder(this).build();
         player.setVideoSurfaceView(surface);
@@ -160,6 +168,12 @@ public final class MainActivity extends Activity {
         });
         play(Prefs.channel(this), Prefs.quality(this));
         ui.post(tick);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        UpdateManager.retryPending(this, updateLog);
     }
 
     @Override
@@ -353,10 +367,12 @@ public final class MainActivity extends Activity {
             stats.setVisibility(stats.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             stats.setText(statsText());
         }));
+        addPerfEntries(out);
         out.add(new Entry("清理缓存（" + Storage.fmt(Storage.cacheBytes(this)) + "，安装包 " + Storage.fmt(Storage.apkBytes(this)) + "）", () -> {
             Storage.CleanResult r = Storage.cleanCache(this);
             showCenter("已清理 " + Storage.fmt(r.freedBytes) + " / " + r.deletedFiles + " 个文件");
         }));
+        addUpdateEntries(out);
         return out;
     }
 
@@ -375,6 +391,51 @@ public final class MainActivity extends Activity {
             final String end = text;
             ui.post(() -> appendOverlay(end));
         }, "tool").start();
+    }
+
+    // ---------- performance test and short videos ----------
+
+    private static final int REQ_SHORT_VIDEO = 1;
+
+    private void addPerfEntries(List<Entry> out) {
+        out.add(new Entry("短视频性能体检", this::runPerfTest));
+    }
+
+    /**
+     * Runs PerfTest on the surface with the live player detached from it. Its lines show in the
+     * overlay and the report is kept for DiagUploader; BACK cancels it and brings the player back.
+     */
+    private void runPerfTest() {
+        playSeq++;
+        player.stop();
+        player.clearVideoSurfaceView(surface);
+        final PerfTest[] test = new PerfTest[1];
+        showOverlay("短视频性能体检", "", "返回键取消/关闭", () -> {
+            test[0].cancel();
+            player.setVideoSurfaceView(surface);
+            play(current, quality);
+        });
+        test[0] = new PerfTest(this, surface, new PerfTest.Listener() {
+            @Override public void onProgress(String text) { appendOverlay(text); }
+            @Override public void onComplete(JSONObject report) {
+                PerfReportStore.save(MainActivity.this, report.toString());
+                appendOverlay(PerfTest.summary(report));
+            }
+            @Override public void onError(String error) { appendOverlay(error); }
+        });
+        test[0].start();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQ_SHORT_VIDEO || resultCode != RESULT_OK || data == null) return;
+        int phase = data.getIntExtra(ShortVideoActivity.EXTRA_PHASE, 0);
+        showOverlay("短视频", "视频 " + data.getIntExtra(ShortVideoActivity.EXTRA_ITEMS, 0) + " 条\n"
+                + "播放 " + data.getIntExtra(ShortVideoActivity.EXTRA_PLAYED, 0) + " 次\n"
+                + "切换 " + data.getIntExtra(ShortVideoActivity.EXTRA_SWITCHES, 0) + " 次\n"
+                + "失败 " + data.getIntExtra(ShortVideoActivity.EXTRA_FAILS, 0) + " 次\n"
+                + "结束于" + new String[] {"登录", "取列表", "播放", "出错"}[phase], null, null);
     }
 
     // ---------- menu ----------
@@ -397,7 +458,22 @@ public final class MainActivity extends Activity {
             return out;
         }));
         categories.add(new Category("投屏", this::castEntries));
+        categories.add(new Category("短视频", () -> Collections.singletonList(new Entry("刷短视频",
+                () -> startActivityForResult(new Intent(this, ShortVideoActivity.class), REQ_SHORT_VIDEO)))));
         categories.add(new Category("工具", this::toolEntries));
+    }
+
+    /** Update check (its label follows the download/install state) and the start-up install switch. */
+    private void addUpdateEntries(List<Entry> out) {
+        String state = UpdateManager.isInstallInProgress() ? "（安装中）"
+                : UpdateManager.isUpdating() ? "（下载中）"
+                : UpdateManager.pendingFileExists(this) ? "（已下载待安装）" : "";
+        out.add(new Entry("检查更新" + state, () -> {
+            showOverlay("检查更新", "", null, null);
+            UpdateManager.check(this, updateLog);
+        }));
+        out.add(new Entry("启动时安装已下载的更新：" + (Prefs.startupInstallUpdate(this) ? "开" : "关"),
+                () -> Prefs.setStartupInstallUpdate(this, !Prefs.startupInstallUpdate(this))));
     }
 
     private List<Entry> channelEntries(Channel.Category category) {
