@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ConnectException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,7 +87,7 @@ public class CastTest {
 
         press(KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, activity.findViewById(R.id.castPicker).getVisibility());
-        assertStopped(base);
+        assertStopped(page);
     }
 
     @Test
@@ -162,11 +162,11 @@ public class CastTest {
         }
     }
 
-    private void assertStopped(String base) throws Exception {
-        try {
-            http.newCall(new Request.Builder().url(base + "/").build()).execute().close();
-            fail("cast server still answers at " + base);
-        } catch (ConnectException expected) {
+    /** The page is gone: refused, or answered otherwise by whatever took the port since. */
+    private void assertStopped(String page) {
+        try (Response r = http.newCall(new Request.Builder().url(page).build()).execute()) {
+            assertFalse("cast page still served at " + page, r.isSuccessful());
+        } catch (IOException expected) {
         }
     }
 
