@@ -718,8 +718,6 @@ public final class MainActivity extends Activity {
                 renderCastGrid();
             }));
         }
-        // Keys reach onKeyDown only while no view has focus, so nothing in the picker may take it.
-        castPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         castEpisodeScroll.setVisibility(View.VISIBLE);
         castPicker.setVisibility(View.VISIBLE);
         renderCastGrid();

@@ -48,7 +48,7 @@ public class MainActivityTest {
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.getVideoFormat() != null);
         assertEquals(320, player.getVideoFormat().width);
         assertEquals("CCTV-1 综合 · 高清 1080p", text(a, R.id.infoBar));
-        waitFor(() -> player.getVideoDecoderCounters() != null && player.getVideoDecoderCounters().renderedOutputBuffers > 0);
+        waitFor(() -> player.getVideoDecoderCounters() != null && player.getVideoDecoderCounters().renderedOutputBufferCount > 0);
     }
 
     @Test
