@@ -10,6 +10,7 @@
 package com.lanronia.tv;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -363,6 +364,24 @@ public final class MainActivity extends Activity {
         }, "tool").start();
     }
 
+    // ---------- media server ----------
+
+    private static final int REQUEST_SERVER_BIND = 8;
+
+    /** The bound media server's home; unbound, the pairing page first, then home once paired. */
+    private void openServer() {
+        if (ServerPrefs.isBound(this)) startActivity(new Intent(this, ServerHomeActivity.class));
+        else startActivityForResult(new Intent(this, ServerBindActivity.class), REQUEST_SERVER_BIND);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SERVER_BIND && resultCode == RESULT_OK) {
+            startActivity(new Intent(this, ServerHomeActivity.class));
+        }
+    }
+
     // ---------- menu ----------
 
     private void buildCategories() {
@@ -382,6 +401,8 @@ public final class MainActivity extends Activity {
             }
             return out;
         }));
+        categories.add(new Category("媒体服务器", () -> Collections.singletonList(new Entry(
+                ServerPrefs.isBound(this) ? ServerPrefs.name(this) : "绑定局域网媒体服务器", this::openServer))));
         categories.add(new Category("工具", this::toolEntries));
     }
 

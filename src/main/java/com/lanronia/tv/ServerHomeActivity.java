@@ -492,7 +492,7 @@ public final class ServerHomeActivity extends Activity {
     private void downloadOp(final String op, String taskId) {
         // Success shows a readable label for the op and then reloads downloads quietly; a failure
         // shows the raw op string with the message.
-        ServerClient.downloadControl(this, op, taskId, new ServerClient.Callback<Boolean>() { public void ok(Boolean v){ runOnUiThread(() -> { String label=op; if ("up".equals(label)) label="上移"; else if ("down".equals(label)) label="下移"; else if ("pause".equals(label)) label="暂停"; else if ("resume".equals(label)) label="继续"; else if ("retry".equals(label)) label="重试"; else if ("delete".equals(label)) label="删除"; showStatus(label + " 已提交"); loadDownloads(false); }); } public void fail(String m){ runOnUiThread(() -> showStatus(op + " 失败: " + m)); } });
+        ServerClient.downloadControl(this, taskId, op, new ServerClient.Callback<Boolean>() { public void ok(Boolean v){ runOnUiThread(() -> { String label=op; if ("up".equals(label)) label="上移"; else if ("down".equals(label)) label="下移"; else if ("pause".equals(label)) label="暂停"; else if ("resume".equals(label)) label="继续"; else if ("retry".equals(label)) label="重试"; else if ("delete".equals(label)) label="删除"; showStatus(label + " 已提交"); loadDownloads(false); }); } public void fail(String m){ runOnUiThread(() -> showStatus(op + " 失败: " + m)); } });
     }
 
     /**
