@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -23,6 +24,8 @@ import androidx.media3.ui.SubtitleView;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The media-server jobs, each from MainActivity's menu against the stand-in (stubs/mediaserver). */
@@ -123,12 +127,132 @@ public class MediaServerTest {
         again.finish();
     }
 
+    @Test
+    public void phoneCastPlaysByItself() throws Exception {
+        bind();
+        ServerHomeActivity home = Robolectric.buildActivity(ServerHomeActivity.class, openServerEntry()).setup().get();
+        moveTo(home, "扫码投屏");
+        String page = MediaServer.base() + "/cast?t=" + ServerPrefs.token(context);
+        waitFor(() -> ReflectionHelpers.<Long>getField(home, "lastCastSeq") >= 0);
+        Matcher blue = Pattern.compile("<option value=\"(\\w+)\">Blue Movie · Blue Movie<").matcher(phoneGet(page));
+        assertTrue(blue.find());
+        phonePost(page, "episode=" + blue.group(1));
+
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent play = shadowOf(home).getNextStartedActivity();
+        assertEquals("Blue Movie", play.getStringExtra("title"));
+        assertEquals(MediaServer.base() + "/stream/" + blue.group(1) + ".mp4", play.getStringArrayListExtra("uris").get(play.getIntExtra("index", -1)));
+        LanPlaybackActivity screen = Robolectric.buildActivity(LanPlaybackActivity.class, play).setup().get();
+        ExoPlayer player = ReflectionHelpers.getField(screen, "player");
+        waitFor(() -> player.isPlaying());
+        screen.finish();
+    }
+
+    @Test
+    public void netdiskFilePlaysOnceDownloadedAndSelectedFilesDelete() throws Exception {
+        bind();
+        ServerHomeActivity home = Robolectric.buildActivity(ServerHomeActivity.class, openServerEntry()).setup().get();
+        waitFor(() -> text(root(home)).contains("网盘\n"));
+        moveTo(home, "网盘");
+        waitFor(() -> text(root(home)).contains("Green Series"));
+        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        moveTo(home, "Green Series");
+        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> text(root(home)).contains("Episode 2.mp4"));
+        moveTo(home, "Episode 2.mp4");
+        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(selected(root(home)).endsWith("播放"));
+        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        // The server downloads it first; the screen waits for the job, then plays.
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent play = shadowOf(home).getNextStartedActivity();
+        assertEquals("Episode 2.mp4", play.getStringExtra("title"));
+        LanPlaybackActivity screen = Robolectric.buildActivity(LanPlaybackActivity.class, play).setup().get();
+        ExoPlayer player = ReflectionHelpers.getField(screen, "player");
+        waitFor(() -> player.isPlaying());
+        screen.finish();
+
+        key(home, KeyEvent.KEYCODE_BACK);
+        waitFor(() -> text(root(home)).contains("Yellow Clip.mp4"));
+        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        moveTo(home, "Yellow Clip.mp4");
+        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        moveTo(home, "已选 1 项");
+        for (int i = 0; i < 4; i++) key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(root(home)).contains("已删除 1 项网盘文件") && text(root(home)).contains("Green Series"));
+        assertFalse(text(root(home)).contains("Yellow Clip.mp4"));
+    }
+
+    @Test
+    public void downloadButtonsReachTheirOwnTask() throws Exception {
+        bind();
+        ServerHomeActivity home = Robolectric.buildActivity(ServerHomeActivity.class, openServerEntry()).setup().get();
+        moveTo(home, "扫码下载");
+        // Two downloads the phone adds that fail at once.
+        String page = MediaServer.base() + "/download?t=" + ServerPrefs.token(context);
+        phonePost(page, "address=http%3A%2F%2F127.0.0.1%3A9%2Fa.mp4&title=Broken+A");
+        phonePost(page, "address=http%3A%2F%2F127.0.0.1%3A9%2Fa.mp4&title=Broken+B");
+        moveTo(home, "下载进度");
+        waitFor(() -> text(root(home)).contains("Broken B · a.mp4\n视频 · 失败"));
+        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        moveTo(home, "Broken B");
+        for (int i = 0; i < 5; i++) key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(selected(root(home)).endsWith("删除"));
+        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> text(root(home)).contains("删除 已提交") && !text(root(home)).contains("Broken B"));
+        assertTrue(text(root(home)).contains("Broken A"));
+    }
+
+    @Test
+    public void settingsScanRefreshAndUnbind() throws Exception {
+        bind();
+        ServerHomeActivity home = Robolectric.buildActivity(ServerHomeActivity.class, openServerEntry()).setup().get();
+        moveTo(home, "设置");
+        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        moveTo(home, "扫描媒体目录");
+        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> text(root(home)).contains("媒体库已刷新："));
+        moveTo(home, "刷新媒体库");
+        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> text(root(home)).contains("媒体库已刷新："));
+        moveTo(home, "解除绑定");
+        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ServerPrefs.isBound(context));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void refusedTokenAsksToPairAgain() throws Exception {
+        ServerPrefs.save(context, MediaServer.base(), "stale", "家");
+        ServerHomeActivity home = Robolectric.buildActivity(ServerHomeActivity.class, openServerEntry()).setup().get();
+        waitFor(() -> text(root(home)).contains("读取失败   服务器 token 失效，请在设置里重新绑定"));
+    }
+
     private JSONObject save(String page, String cookie, String code) throws Exception {
         JSONObject form = new JSONObject().put("base", MediaServer.base()).put("code", code).put("name", "家");
         Request request = new Request.Builder().url(page + "/api/save").header("Cookie", cookie)
                 .post(RequestBody.create(form.toString(), MediaType.get("application/json"))).build();
         try (Response r = phone.newCall(request).execute()) {
             return new JSONObject(r.body().string());
+        }
+    }
+
+    private String phoneGet(String url) throws Exception {
+        try (Response r = phone.newCall(new Request.Builder().url(url).build()).execute()) {
+            return r.body().string();
+        }
+    }
+
+    private void phonePost(String url, String form) throws Exception {
+        Request request = new Request.Builder().url(url)
+                .post(RequestBody.create(form, MediaType.get("application/x-www-form-urlencoded"))).build();
+        try (Response r = phone.newCall(request).execute()) {
+            assertEquals(200, r.code());
         }
     }
 
@@ -151,8 +275,8 @@ public class MediaServerTest {
 
     /** Moves the focus down until the selected row reads label. */
     private static void moveTo(Activity activity, String label) throws Exception {
-        for (int i = 0; i < 30 && !selected(root(activity)).startsWith(label); i++) key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(selected(root(activity)), selected(root(activity)).startsWith(label));
+        for (int i = 0; i < 30 && !("\n" + selected(root(activity))).contains("\n" + label); i++) key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(selected(root(activity)), ("\n" + selected(root(activity))).contains("\n" + label));
     }
 
     private static String cues(SubtitleView view) {
