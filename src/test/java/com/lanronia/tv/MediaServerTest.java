@@ -65,7 +65,7 @@ public class MediaServerTest {
         assertEquals(ServerBindActivity.class.getName(), bind.intent.getComponent().getClassName());
         ServerBindActivity screen = Robolectric.buildActivity(ServerBindActivity.class, bind.intent).setup().get();
 
-        // The phone opens the QR code's page, then sends the form.
+        // The phone opens the page the QR code holds (this port, /t/<token>), then sends the form.
         PhoneServer server = ReflectionHelpers.getField(screen, "server");
         String page = "http://127.0.0.1:" + ((ServerSocket) ReflectionHelpers.getField(server, "server")).getLocalPort();
         String cookie;
