@@ -426,9 +426,20 @@ public final class MainActivity extends Activity {
         test[0].start();
     }
 
+    // ---------- media server ----------
+
+    private static final int REQ_SERVER_BIND = 2;
+
+    /** The bound media server's home; unbound, the pairing page first, then home once paired. */
+    private void openServer() {
+        if (ServerPrefs.isBound(this)) startActivity(new Intent(this, ServerHomeActivity.class));
+        else startActivityForResult(new Intent(this, ServerBindActivity.class), REQ_SERVER_BIND);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_SERVER_BIND && resultCode == RESULT_OK) startActivity(new Intent(this, ServerHomeActivity.class));
         if (requestCode != REQ_SHORT_VIDEO || resultCode != RESULT_OK || data == null) return;
         int phase = data.getIntExtra(ShortVideoActivity.EXTRA_PHASE, 0);
         showOverlay("短视频", "视频 " + data.getIntExtra(ShortVideoActivity.EXTRA_ITEMS, 0) + " 条\n"
@@ -458,6 +469,8 @@ public final class MainActivity extends Activity {
             return out;
         }));
         categories.add(new Category("投屏", this::castEntries));
+        categories.add(new Category("媒体服务器", () -> Collections.singletonList(new Entry(
+                ServerPrefs.isBound(this) ? ServerPrefs.name(this) : "绑定局域网媒体服务器", this::openServer))));
         categories.add(new Category("短视频", () -> Collections.singletonList(new Entry("刷短视频",
                 () -> startActivityForResult(new Intent(this, ShortVideoActivity.class), REQ_SHORT_VIDEO)))));
         categories.add(new Category("工具", this::toolEntries));
