@@ -85,6 +85,10 @@ def make_cert(outdir):
 
 
 def main():
+    with open(os.path.join(HERE, "hosts")) as f:
+        missing = set(SITES) - set(f.read().split())
+    if missing:  # the JVM could not resolve them
+        sys.exit("not in stubs/hosts/hosts: " + " ".join(sorted(missing)))
     crt, key = make_cert(sys.argv[1])
     ThreadingHTTPServer.daemon_threads = True
     http = ThreadingHTTPServer(("127.0.0.1", 80), Handler)
