@@ -3,7 +3,8 @@
 # one loopback server that answers each name through the site_<name>.py module listing it.
 # Usage: hosts.py <outdir>. Makes a self-signed certificate whose SAN lists every site host,
 # writes <outdir>/truststore.p12 (password changeit) for the JVM, serves HTTP on 127.0.0.1:80 and
-# HTTPS on 127.0.0.1:443 (a thread per connection), prints READY, and exits with its parent.
+# HTTPS on 127.0.0.1:443 (a thread per connection; waits while another copy holds them), prints
+# READY, and exits with its parent.
 import glob, importlib, os, ssl, subprocess, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -91,14 +92,21 @@ def main():
         sys.exit("not in stubs/hosts/hosts: " + " ".join(sorted(missing)))
     crt, key = make_cert(sys.argv[1])
     ThreadingHTTPServer.daemon_threads = True
-    http = ThreadingHTTPServer(("127.0.0.1", 80), Handler)
-    https = TlsServer(("127.0.0.1", 443), Handler)
+    parent = os.getppid()
+    http = https = None
+    while https is None:  # another checkout's copy may hold the ports for a while: wait for it
+        try:
+            http = http or ThreadingHTTPServer(("127.0.0.1", 80), Handler)
+            https = TlsServer(("127.0.0.1", 443), Handler)
+        except OSError:
+            if os.getppid() != parent:
+                sys.exit(1)
+            time.sleep(1)
     https.ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     https.ctx.load_cert_chain(crt, key)
     for s in (http, https):
         threading.Thread(target=s.serve_forever, daemon=True).start()
     print("READY", flush=True)
-    parent = os.getppid()
     while os.getppid() == parent:  # the parent (a test JVM, a shell) has gone: stop too
         time.sleep(1)
 
