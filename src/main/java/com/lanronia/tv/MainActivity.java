@@ -276,9 +276,10 @@ public final class MainActivity extends Activity {
         showCenter(message == null ? "播放失败" : message);
         errorEntries.clear();
         final Channel channel = current;
-        errorEntries.add(new Entry("重试", () -> play(channel, quality)));
+        final CastSource cast = "cast".equals(playMode) ? castSource : null;
+        errorEntries.add(new Entry("重试", () -> { if (cast != null) playCast(cast); else play(channel, quality); }));
         String[] chain = Quality.fallbackChain(quality);
-        if (channel.category == Channel.Category.CCTV && chain.length > 1) {
+        if (cast == null && channel.category == Channel.Category.CCTV && chain.length > 1) {
             final String lower = chain[1];
             errorEntries.add(new Entry("降到" + Quality.shortLabel(lower), () -> play(channel, lower)));
         }
