@@ -3,7 +3,8 @@
 # one loopback server that answers each name through the site_<name>.py module listing it.
 # Usage: hosts.py <outdir>. Makes a self-signed certificate whose SAN lists every site host,
 # writes <outdir>/truststore.p12 (password changeit) for the JVM, serves HTTP on 127.0.0.1:80 and
-# HTTPS on 127.0.0.1:443 (a thread per connection), prints READY, and exits with its parent.
+# HTTPS on 127.0.0.1:443 (a thread per connection; waits while another copy holds them), prints
+# READY, and exits with its parent.
 import glob, importlib, os, ssl, subprocess, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -71,9 +72,12 @@ class TlsServer(ThreadingHTTPServer):
 
 
 def make_cert(outdir):
+    # Kept while it names the same hosts, so a JVM that loaded the trust store early still trusts it.
     os.makedirs(outdir, exist_ok=True)
-    key, crt, store = (os.path.join(outdir, n) for n in ("key.pem", "cert.pem", "truststore.p12"))
+    key, crt, store, names = (os.path.join(outdir, n) for n in ("key.pem", "cert.pem", "truststore.p12", "names"))
     san = ",".join("DNS:" + h for h in sorted(SITES))
+    if all(os.path.exists(f) for f in (key, crt, store, names)) and open(names).read() == san:
+        return crt, key
     subprocess.run(["openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:prime256v1",
                     "-nodes", "-keyout", key, "-out", crt, "-days", "3650", "-subj", "/CN=hosts stand-in",
                     "-addext", "subjectAltName=" + san], check=True, capture_output=True)
@@ -81,20 +85,35 @@ def make_cert(outdir):
         os.remove(store)
     subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "hosts", "-file", crt, "-keystore", store,
                     "-storetype", "PKCS12", "-storepass", "changeit"], check=True, capture_output=True)
+    with open(names, "w") as f:
+        f.write(san)
     return crt, key
 
 
 def main():
+    with open(os.path.join(HERE, "hosts")) as f:
+        missing = set(SITES) - set(f.read().split())
+    if missing:  # the JVM could not resolve them
+        sys.exit("not in stubs/hosts/hosts: " + " ".join(sorted(missing)))
     crt, key = make_cert(sys.argv[1])
+    if sys.argv[2:] == ["--cert-only"]:  # the build makes the trust store before any test runs
+        return
     ThreadingHTTPServer.daemon_threads = True
-    http = ThreadingHTTPServer(("127.0.0.1", 80), Handler)
-    https = TlsServer(("127.0.0.1", 443), Handler)
+    parent = os.getppid()
+    http = https = None
+    while https is None:  # another checkout's copy may hold the ports for a while: wait for it
+        try:
+            http = http or ThreadingHTTPServer(("127.0.0.1", 80), Handler)
+            https = TlsServer(("127.0.0.1", 443), Handler)
+        except OSError:
+            if os.getppid() != parent:
+                sys.exit(1)
+            time.sleep(1)
     https.ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     https.ctx.load_cert_chain(crt, key)
     for s in (http, https):
         threading.Thread(target=s.serve_forever, daemon=True).start()
     print("READY", flush=True)
-    parent = os.getppid()
     while os.getppid() == parent:  # the parent (a test JVM, a shell) has gone: stop too
         time.sleep(1)
 
