@@ -458,11 +458,6 @@ public final class MainActivity extends Activity {
 
     private void buildCategories() {
         categories.add(new Category("央视频道", () -> channelEntries(Channel.Category.CCTV)));
-        categories.add(new Category("凤凰卫视", () -> {
-            List<Entry> out = channelEntries(Channel.Category.PHOENIX);
-            out.add(new Entry(Phoenix.hasToken() ? "凤凰秀登录（已登录，手机扫码更换）" : "凤凰秀登录（手机扫码）", this::phoenixLogin));
-            return out;
-        }));
         categories.add(new Category("最近观看", () -> {
             List<Entry> out = new ArrayList<>();
             for (Prefs.RecentItem r : Prefs.recent(this)) {
@@ -476,6 +471,11 @@ public final class MainActivity extends Activity {
             for (String d : Quality.DEFNS) {
                 out.add(new Entry((d.equals(quality) ? "● " : "") + Quality.label(d), () -> play(current, d)));
             }
+            return out;
+        }));
+        categories.add(new Category("凤凰卫视", () -> {
+            List<Entry> out = channelEntries(Channel.Category.PHOENIX);
+            out.add(new Entry(Phoenix.hasToken() ? "凤凰秀登录（已登录，手机扫码更换）" : "凤凰秀登录（手机扫码）", this::phoenixLogin));
             return out;
         }));
         categories.add(new Category("投屏", this::castEntries));

@@ -214,10 +214,8 @@ public class PhoenixTest {
         }
     }
 
-    /** Remote keys as MainActivity.onKeyDown takes them. */
     private void press(int... codes) {
-        for (int code : codes) activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.press(activity, codes);
     }
 
     private List<String> entries() {
