@@ -102,6 +102,8 @@ public class PhoneServersTest {
         assertNotSame(Thread.currentThread(), listenerThread.get());
         post("/api/cast", "{}", null, 403);
         assertTrue(post("/api/exit", "{}", TOKEN, 200).getBoolean("ok"));
+        // The reply goes out before the listener runs.
+        for (int i = 0; i < 100 && !exited.get(); i++) Thread.sleep(20);
         assertTrue(exited.get());
     }
 
