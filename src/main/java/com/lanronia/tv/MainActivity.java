@@ -440,6 +440,7 @@ public final class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_SERVER_BIND && resultCode == RESULT_OK) startActivity(new Intent(this, ServerHomeActivity.class));
+        if (requestCode == REQ_LAN_CONFIG && resultCode == RESULT_OK) openMenu();
         if (requestCode != REQ_SHORT_VIDEO || resultCode != RESULT_OK || data == null) return;
         int phase = data.getIntExtra(ShortVideoActivity.EXTRA_PHASE, 0);
         showOverlay("短视频", "视频 " + data.getIntExtra(ShortVideoActivity.EXTRA_ITEMS, 0) + " 条\n"
@@ -447,6 +448,58 @@ public final class MainActivity extends Activity {
                 + "切换 " + data.getIntExtra(ShortVideoActivity.EXTRA_SWITCHES, 0) + " 次\n"
                 + "失败 " + data.getIntExtra(ShortVideoActivity.EXTRA_FAILS, 0) + " 次\n"
                 + "结束于" + new String[] {"登录", "取列表", "播放", "出错"}[phase], null, null);
+    }
+
+    // ---------- LAN shares and streams ----------
+
+    private static final int REQ_LAN_CONFIG = 3;
+
+    /**
+     * Saved shares open in the browser. A saved stream plays; an M3U list, fetched on the worker
+     * unless it was pasted as text, plays its channels as the player's list. The last two entries
+     * add a share or a stream from a phone; a save reopens the menu to show it.
+     */
+    private List<Entry> lanEntries() {
+        List<Entry> out = new ArrayList<>();
+        for (LanServer s : LanStore.servers(this)) {
+            out.add(new Entry("共享 · " + s.displayName(), () -> startActivity(new Intent(this, LanBrowseActivity.class)
+                    .putExtra(LanBrowseActivity.EXTRA_SERVER_ID, s.id))));
+        }
+        for (LanStream s : LanStore.streams(this)) {
+            String name = s.name.isEmpty() ? s.url : s.name;
+            out.add(new Entry("串流 · " + name, () -> {
+                Intent intent = new Intent(this, LanPlaybackActivity.class).putExtra(LanPlaybackActivity.EXTRA_TITLE, name);
+                if (!s.isPlaylist()) {
+                    startActivity(intent.putExtra(LanPlaybackActivity.EXTRA_KIND, s.kind)
+                            .putStringArrayListExtra(LanPlaybackActivity.EXTRA_NAMES, new ArrayList<>(Collections.singletonList(name)))
+                            .putStringArrayListExtra(LanPlaybackActivity.EXTRA_URIS, new ArrayList<>(Collections.singletonList(s.url))));
+                    return;
+                }
+                showCenter("正在读取 " + name + "…");
+                worker.execute(() -> {
+                    try {
+                        String text = s.text.trim().isEmpty() ? LanUtil.fetchText(s.url, null, 8000) : s.text;
+                        ArrayList<String> names = new ArrayList<>(), uris = new ArrayList<>();
+                        for (LanChannel c : M3uParser.parse(text, s.url)) {
+                            names.add(c.name);
+                            uris.add(c.url);
+                        }
+                        ui.post(() -> {
+                            showCenter(uris.isEmpty() ? "列表里没有频道：" + name : "");
+                            if (!uris.isEmpty()) startActivity(intent.putStringArrayListExtra(LanPlaybackActivity.EXTRA_NAMES, names)
+                                    .putStringArrayListExtra(LanPlaybackActivity.EXTRA_URIS, uris));
+                        });
+                    } catch (Exception e) {
+                        ui.post(() -> showCenter("读取列表失败：" + e.getMessage()));
+                    }
+                });
+            }));
+        }
+        out.add(new Entry("添加共享", () -> startActivityForResult(new Intent(this, LanConfigActivity.class)
+                .putExtra(LanConfigActivity.EXTRA_MODE, LanConfigActivity.MODE_SERVER), REQ_LAN_CONFIG)));
+        out.add(new Entry("添加串流", () -> startActivityForResult(new Intent(this, LanConfigActivity.class)
+                .putExtra(LanConfigActivity.EXTRA_MODE, LanConfigActivity.MODE_STREAM), REQ_LAN_CONFIG)));
+        return out;
     }
 
     // ---------- menu ----------
@@ -471,6 +524,7 @@ public final class MainActivity extends Activity {
         categories.add(new Category("投屏", this::castEntries));
         categories.add(new Category("媒体服务器", () -> Collections.singletonList(new Entry(
                 ServerPrefs.isBound(this) ? ServerPrefs.name(this) : "绑定局域网媒体服务器", this::openServer))));
+        categories.add(new Category("局域网", this::lanEntries));
         categories.add(new Category("短视频", () -> Collections.singletonList(new Entry("刷短视频",
                 () -> startActivityForResult(new Intent(this, ShortVideoActivity.class), REQ_SHORT_VIDEO)))));
         categories.add(new Category("工具", this::toolEntries));

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
@@ -24,17 +27,28 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Saved SMB shares on the Samba stand-in: browse, play as a playlist, log in, ranged reads. */
+/** SMB shares on the Samba stand-in: added from a phone, browsed, played as a playlist, ranged reads. */
 @RunWith(RobolectricTestRunner.class)
 public class LanShareTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -71,14 +85,70 @@ public class LanShareTest {
     }
 
     @Test
-    public void userShareOpensWithItsPasswordAndRefusesAWrongOne() throws Exception {
-        SmbSession.test(Samba.server("private", Samba.USER, Samba.PASSWORD));
-        try {
-            SmbSession.test(Samba.server("private", Samba.USER, "wrong"));
-            fail("wrong password accepted");
-        } catch (Exception e) {
-            assertTrue(SmbSession.friendlyError(e), SmbSession.friendlyError(e).startsWith("登录失败"));
+    public void shareAddedFromThePhoneIsTestedSavedAndListedInTheMenu() throws Exception {
+        Hosts.start();
+        Decoders.install();
+        ActivityController<MainActivity> tv = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = tv.get();
+        openLanMenu(main);
+        assertEquals("添加共享", selected(main));
+        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<LanConfigActivity> page = Robolectric.buildActivity(LanConfigActivity.class, add).setup();
+        LanConfigActivity config = page.get();
+
+        // The phone opens the QR code's page and posts the form with the page's token.
+        PhoneServer server = ReflectionHelpers.getField(config, "server");
+        String token = ReflectionHelpers.getField(server, "token");
+        int port = ReflectionHelpers.<ServerSocket>getField(server, "server").getLocalPort();
+        String base = "http://" + CastNet.localIpv4(context) + ":" + port;
+        OkHttpClient phone = new OkHttpClient();
+        try (Response form = phone.newCall(new Request.Builder().url(base + "/t/" + token + "/server").build()).execute()) {
+            assertTrue(form.body().string().contains("name=\"share\""));
         }
+        JSONObject form = new JSONObject().put("name", "书房").put("host", "127.0.0.1").put("port", "" + Samba.port())
+                .put("share", "private").put("user", Samba.USER).put("password", "wrong");
+        JSONObject refused = post(phone, base + "/api/test", token, form);
+        assertEquals("登录失败：请检查用户名、密码和共享权限", refused.getString("message"));
+        assertTrue(post(phone, base + "/api/test", token, form.put("password", Samba.PASSWORD)).getBoolean("ok"));
+        assertTrue(post(phone, base + "/api/save", token, form).getBoolean("ok"));
+        waitFor(() -> shadowOf(config).getResultCode() == Activity.RESULT_OK);
+        LanServer saved = LanStore.servers(context).get(0);
+        assertEquals(Samba.PASSWORD, saved.password);
+        page.pause().stop().destroy();
+
+        // Back on the TV the menu shows the new share, which opens in the browser.
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, new Intent());
+        key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("共享 · 书房", selected(main));
+        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(saved.id, shadowOf(main).getNextStartedActivity().getStringExtra(LanBrowseActivity.EXTRA_SERVER_ID));
+        tv.pause().stop().destroy();
+    }
+
+    private static JSONObject post(OkHttpClient phone, String url, String token, JSONObject form) throws Exception {
+        Request request = new Request.Builder().url(url).header("x-cast-token", token)
+                .post(RequestBody.create(form.toString(), MediaType.get("application/json"))).build();
+        try (Response response = phone.newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    /** OK opens MainActivity's menu; down to the LAN category, right enters it. */
+    static void openLanMenu(MainActivity main) {
+        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        TextView title = main.findViewById(R.id.level2Title);
+        for (int i = 0; i < 20 && !"局域网".contentEquals(title.getText()); i++) key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+    }
+
+    /** The selected entry of MainActivity's menu. */
+    static String selected(MainActivity main) {
+        LinearLayout list = main.findViewById(R.id.level2List);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).isSelected()) return ((TextView) list.getChildAt(i)).getText().toString();
+        }
+        return null;
     }
 
     @Test
@@ -128,8 +198,8 @@ public class LanShareTest {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
 

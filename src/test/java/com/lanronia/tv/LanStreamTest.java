@@ -1,17 +1,23 @@
 package com.lanronia.tv;
 
 import static com.lanronia.tv.LanShareTest.firstFormat;
+import static com.lanronia.tv.LanShareTest.key;
+import static com.lanronia.tv.LanShareTest.openLanMenu;
+import static com.lanronia.tv.LanShareTest.selected;
 import static com.lanronia.tv.LanShareTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,56 +27,72 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Saved streams: an M3U list played as a channel list, and RTSP reaching the stand-in. */
+/** Saved streams: an M3U list from MainActivity's menu played as a channel list, and RTSP reaching the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LanStreamTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void savedM3uListPlaysItsChannelsAsPlaylist() throws Exception {
+    public void savedM3uListFromTheMenuPlaysItsChannels() throws Exception {
         byte[] clip = Files.readAllBytes(Paths.get("src/main/assets/perf/sample_720p.mp4"));
         String list = "#EXTM3U\n#EXTINF:-1 group-title=\"LAN\",Camera\nclips/cam.mp4\n"
                 + "#EXTINF:-1,Other\nhttp://127.0.0.1:9/other.mp4\n";
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().endsWith(".m3u")
-                    ? list.getBytes(StandardCharsets.UTF_8) : clip;
-            exchange.sendResponseHeaders(200, body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith(".m3u") ? list.getBytes(StandardCharsets.UTF_8) : clip;
+            exchange.sendResponseHeaders(path.startsWith("/gone") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         http.start();
         try {
+            String base = "http://127.0.0.1:" + http.getAddress().getPort();
             LanStream stream = new LanStream();
             stream.name = "Cameras";
-            stream.url = "http://127.0.0.1:" + http.getAddress().getPort() + "/lists/tv.m3u";
+            stream.url = base + "/lists/tv.m3u";
             LanStore.saveStream(context, stream);
-            LanStream saved = LanStore.streams(context).get(0);
-            assertEquals(stream.id, saved.id);
-            assertTrue(saved.isPlaylist());
+            LanStream gone = new LanStream();
+            gone.name = "Gone";
+            gone.url = base + "/gone.m3u";
+            LanStore.saveStream(context, gone);
 
-            // What MainActivity's LAN menu does with a saved list.
-            ArrayList<String> names = new ArrayList<>(), uris = new ArrayList<>();
-            for (LanChannel channel : M3uParser.parse(LanUtil.fetchText(saved.url, null, 8000), saved.url)) {
-                names.add(channel.name);
-                uris.add(channel.url);
-            }
-            Intent play = new Intent(context, LanPlaybackActivity.class)
-                    .putExtra("title", saved.name).putExtra("kind", saved.kind)
-                    .putStringArrayListExtra("names", names).putStringArrayListExtra("uris", uris);
-            assertEquals("http://127.0.0.1:" + http.getAddress().getPort() + "/lists/clips/cam.mp4", uris.get(0));
+            Hosts.start();
+            Decoders.install();
+            ActivityController<MainActivity> tv = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = tv.get();
+            ExoPlayer live = MainActivityTest.player(main);
+            waitFor(() -> live.getPlaybackState() == Player.STATE_READY);
+            // A list that can't be fetched says so in the centre.
+            openLanMenu(main);
+            key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+            assertEquals("串流 · Gone", selected(main));
+            key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            waitFor(() -> MainActivityTest.text(main, R.id.centerMsg).equals("读取列表失败：HTTP 404"));
 
-            LanPlaybackActivity player = Robolectric.buildActivity(LanPlaybackActivity.class, play).setup().get();
+            openLanMenu(main);
+            assertEquals("串流 · Cameras", selected(main));
+            key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            Intent[] play = new Intent[1];
+            waitFor(() -> (play[0] = shadowOf(main).getNextStartedActivity()) != null);
+            assertEquals("Cameras", play[0].getStringExtra("title"));
+            assertEquals(Arrays.asList("Camera", "Other"), play[0].getStringArrayListExtra("names"));
+            assertEquals(base + "/lists/clips/cam.mp4", play[0].getStringArrayListExtra("uris").get(0));
+
+            LanPlaybackActivity player = Robolectric.buildActivity(LanPlaybackActivity.class, play[0]).setup().get();
             Format video = firstFormat(player);
             assertEquals(1280, video.width);
             player.finish();
+            tv.pause().stop().destroy();
         } finally {
             http.stop(0);
         }

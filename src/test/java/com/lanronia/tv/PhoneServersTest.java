@@ -1,7 +1,6 @@
 package com.lanronia.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The three phone servers, each through its page, its POST routes and the token check. */
+/** Phone servers, each through its page, its POST routes and the token check (LanConfigServer: LanShareTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServersTest {
     private static final String TOKEN = "tok123";
@@ -54,31 +53,6 @@ public class PhoneServersTest {
         assertEquals("请填写配对码", refused.getString("message"));
         post("/api/save", "{}", null, 403);
         post("/api/save", "{}", "old", 403);
-    }
-
-    @Test
-    public void lanConfigServesItsModeAndTestsAndSaves() throws Exception {
-        AtomicReference<String> calls = new AtomicReference<>("");
-        start(new LanConfigServer(RuntimeEnvironment.getApplication(), TOKEN, "stream", new LanConfigServer.Listener() {
-            public String onTest(JSONObject item) {
-                listenerThread.set(Thread.currentThread());
-                calls.set(calls.get() + "test:" + item.optString("url") + " ");
-                return "打不开地址";
-            }
-            public String onSave(JSONObject item) {
-                calls.set(calls.get() + "save:" + item.optString("kind"));
-                return null;
-            }
-            public void onExitRequested() {}
-        }));
-        assertTrue(page("/t/" + TOKEN + "/stream").contains("name=\"kind\""));
-        JSONObject test = post("/api/test", "{\"url\":\"http://192.168.1.10/a.m3u\"}", TOKEN, 200);
-        assertFalse(test.getBoolean("ok"));
-        assertEquals("打不开地址", test.getString("message"));
-        assertTrue(post("/api/save", "{\"kind\":\"m3u\"}", TOKEN, 200).getBoolean("ok"));
-        assertEquals("test:http://192.168.1.10/a.m3u save:m3u", calls.get());
-        assertNotSame(Thread.currentThread(), listenerThread.get());
-        post("/api/test", "{}", null, 403);
     }
 
     @Test
