@@ -48,4 +48,4 @@ cat > "$dir/smb.conf" <<CONF
   read only = yes
 CONF
 printf 'tvpass123\ntvpass123\n' | smbpasswd -c "$dir/smb.conf" -s -a lanronia >/dev/null
-exec smbd --foreground --no-process-group --debug-stdout -s "$dir/smb.conf"
+exec smbd --foreground --debug-stdout -s "$dir/smb.conf"

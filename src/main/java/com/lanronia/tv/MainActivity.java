@@ -178,6 +178,22 @@ public final class MainActivity extends Activity {
         UpdateManager.retryPending(this, updateLog);
     }
 
+    /** Another screen (a LAN or server player, short videos) covers this one: stop the live player. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        playSeq++;
+        player.stop();
+    }
+
+    /** Back in front: play again what was playing. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if ("cast".equals(playMode) && castSource != null) playCast(castSource);
+        else play(current, quality);
+    }
+
     @Override
     protected void onDestroy() {
         playSeq++;
