@@ -230,8 +230,8 @@ public final class RetryDataSource implements HttpDataSource {
 
     /**
      * Each createDataSource call yields an independent RetryDataSource with its own counters; the
-     * delegate factory must create HttpDataSource instances, since open and read cast to that
-     * type.
+     * delegate factory may create any DataSource (SMB sources too), and the HTTP header methods
+     * reach only an HttpDataSource delegate.
      */
     public static final class Factory implements DataSource.Factory {
         private final DataSource.Factory delegate;
