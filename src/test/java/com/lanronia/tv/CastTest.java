@@ -1,34 +1,31 @@
 package com.lanronia.tv;
 
 import static com.lanronia.tv.CastHost.BASE;
+import static com.lanronia.tv.Ui.category;
+import static com.lanronia.tv.Ui.labels;
+import static com.lanronia.tv.Ui.player;
+import static com.lanronia.tv.Ui.post;
+import static com.lanronia.tv.Ui.press;
+import static com.lanronia.tv.Ui.qrAddress;
+import static com.lanronia.tv.Ui.text;
+import static com.lanronia.tv.Ui.uri;
+import static com.lanronia.tv.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -69,23 +66,23 @@ public class CastTest {
 
         JSONObject reply = cast(base, token, BASE + "/play/12-1-1.html");
         assertEquals("正在播放：山间小站 · 第1集（MP4）", reply.getString("message"));
-        waitUntil(() -> uri().equals(BASE + "/media/clip.mp4") && player().getPlaybackState() == Player.STATE_READY);
-        assertEquals("山间小站 · 第1集 · MP4", text(R.id.infoBar));
+        waitFor(() -> uri(activity).equals(BASE + "/media/clip.mp4") && player(activity).getPlaybackState() == Player.STATE_READY);
+        assertEquals("山间小站 · 第1集 · MP4", text(activity, R.id.infoBar));
         assertEquals(View.GONE, activity.findViewById(R.id.castQr).getVisibility());
-        assertEquals(Arrays.asList("● 高清线路", "备用线路"), labels(R.id.castSourceRow));
-        assertEquals(Arrays.asList("● 第1集", "第2集"), labels(R.id.castEpisodeGrid));
+        assertEquals(Arrays.asList("● 高清线路", "备用线路"), labels(activity, R.id.castSourceRow));
+        assertEquals(Arrays.asList("● 第1集", "第2集"), labels(activity, R.id.castEpisodeGrid));
 
-        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitUntil(() -> uri().endsWith("/media/hls/index.m3u8") && player().getPlaybackState() == Player.STATE_READY);
-        assertEquals("山间小站 · 第2集 · HLS 点播", text(R.id.infoBar));
-        assertEquals(Arrays.asList("第1集", "● 第2集"), labels(R.id.castEpisodeGrid));
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> uri(activity).endsWith("/media/hls/index.m3u8") && player(activity).getPlaybackState() == Player.STATE_READY);
+        assertEquals("山间小站 · 第2集 · HLS 点播", text(activity, R.id.infoBar));
+        assertEquals(Arrays.asList("第1集", "● 第2集"), labels(activity, R.id.castEpisodeGrid));
 
         reply = cast(base, token, "http://192.168.1.2/v.mp4");
         assertFalse(reply.getBoolean("ok"));
         assertEquals("private_target", reply.getString("code"));
         assertEquals("不支持内网地址", reply.getString("message"));
 
-        press(KeyEvent.KEYCODE_BACK);
+        press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, activity.findViewById(R.id.castPicker).getVisibility());
         assertStopped(page);
     }
@@ -140,26 +137,13 @@ public class CastTest {
 
     /** Picks the cast entry under 投屏 and returns the address its QR code shows. */
     private String openCast() {
-        press(KeyEvent.KEYCODE_MENU);
-        while (!text(R.id.level2Title).equals("投屏")) press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.castQr).getVisibility());
-        for (String line : labels(R.id.castSourceRow).get(0).split("\n")) {
-            if (line.startsWith("http://")) return line;
-        }
-        throw new AssertionError("no address beside the QR code");
+        category(activity, "投屏");
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        return qrAddress(activity);
     }
 
-    private JSONObject cast(String base, String token, String url) throws Exception {
-        return post(base, token, "/api/cast", new JSONObject().put("url", url).toString());
-    }
-
-    private JSONObject post(String base, String token, String path, String json) throws Exception {
-        Request r = new Request.Builder().url(base + path).header("x-cast-token", token)
-                .post(RequestBody.create(json, MediaType.get("application/json"))).build();
-        try (Response resp = http.newCall(r).execute()) {
-            return new JSONObject(resp.body().string());
-        }
+    private static JSONObject cast(String base, String token, String url) throws Exception {
+        return post(base + "/api/cast", "x-cast-token", token, new JSONObject().put("url", url));
     }
 
     /** The page is gone: refused, or answered otherwise by whatever took the port since. */
@@ -167,53 +151,6 @@ public class CastTest {
         try (Response r = http.newCall(new Request.Builder().url(page).build()).execute()) {
             assertFalse("cast page still served at " + page, r.isSuccessful());
         } catch (IOException expected) {
-        }
-    }
-
-    private void press(int... codes) {
-        for (int code : codes) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> labels(int id) {
-        ViewGroup group = activity.findViewById(id);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < group.getChildCount(); i++) out.add(((TextView) group.getChildAt(i)).getText().toString());
-        return out;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private ExoPlayer player() {
-        try {
-            Field f = MainActivity.class.getDeclaredField("player");
-            f.setAccessible(true);
-            return (ExoPlayer) f.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private String uri() {
-        return player().getCurrentMediaItem() == null ? "" : player().getCurrentMediaItem().localConfiguration.uri.toString();
-    }
-
-    /** Lets the main looper, the player's clock and the network run until cond holds (20 s at most). */
-    private void waitUntil(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out; centre message: " + text(R.id.centerMsg));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

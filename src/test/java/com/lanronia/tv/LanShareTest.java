@@ -1,5 +1,11 @@
 package com.lanronia.tv;
 
+import static com.lanronia.tv.Ui.category;
+import static com.lanronia.tv.Ui.entry;
+import static com.lanronia.tv.Ui.player;
+import static com.lanronia.tv.Ui.post;
+import static com.lanronia.tv.Ui.press;
+import static com.lanronia.tv.Ui.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +18,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
@@ -26,16 +29,11 @@ import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -45,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** SMB shares on the Samba stand-in: added from a phone, browsed, played as a playlist, ranged reads. */
@@ -61,13 +58,13 @@ public class LanShareTest {
                 .putExtra(LanBrowseActivity.EXTRA_SERVER_ID, server.id);
         LanBrowseActivity browse = Robolectric.buildActivity(LanBrowseActivity.class, open).setup().get();
         waitFor(() -> labels(browse).contains("📁 Movies"));
-        key(browse, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(browse, KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> labels(browse).contains("▶ ep10.mp4"));
         // Natural order: ep2 before ep10, after the "up" row.
         assertEquals("▶ ep2.mp4", labels(browse).get(1));
-        key(browse, KeyEvent.KEYCODE_DPAD_DOWN);
-        key(browse, KeyEvent.KEYCODE_DPAD_DOWN);
-        key(browse, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(browse, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(browse, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(browse, KeyEvent.KEYCODE_DPAD_CENTER);
 
         Intent play = shadowOf(browse).getNextStartedActivity();
         assertNotNull(play);
@@ -91,8 +88,8 @@ public class LanShareTest {
         ActivityController<MainActivity> tv = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = tv.get();
         openLanMenu(main);
-        assertEquals("添加共享", selected(main));
-        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("添加共享", entry(main));
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityController<LanConfigActivity> page = Robolectric.buildActivity(LanConfigActivity.class, add).setup();
         LanConfigActivity config = page.get();
@@ -108,10 +105,10 @@ public class LanShareTest {
         }
         JSONObject form = new JSONObject().put("name", "书房").put("host", "127.0.0.1").put("port", "" + Samba.port())
                 .put("share", "private").put("user", Samba.USER).put("password", "wrong");
-        JSONObject refused = post(phone, base + "/api/test", token, form);
+        JSONObject refused = post(base + "/api/test", "x-cast-token", token, form);
         assertEquals("登录失败：请检查用户名、密码和共享权限", refused.getString("message"));
-        assertTrue(post(phone, base + "/api/test", token, form.put("password", Samba.PASSWORD)).getBoolean("ok"));
-        assertTrue(post(phone, base + "/api/save", token, form).getBoolean("ok"));
+        assertTrue(post(base + "/api/test", "x-cast-token", token, form.put("password", Samba.PASSWORD)).getBoolean("ok"));
+        assertTrue(post(base + "/api/save", "x-cast-token", token, form).getBoolean("ok"));
         waitFor(() -> shadowOf(config).getResultCode() == Activity.RESULT_OK);
         LanServer saved = LanStore.servers(context).get(0);
         assertEquals(Samba.PASSWORD, saved.password);
@@ -119,36 +116,17 @@ public class LanShareTest {
 
         // Back on the TV the menu shows the new share, which opens in the browser.
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, new Intent());
-        key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals("共享 · 书房", selected(main));
-        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("共享 · 书房", entry(main));
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(saved.id, shadowOf(main).getNextStartedActivity().getStringExtra(LanBrowseActivity.EXTRA_SERVER_ID));
         tv.pause().stop().destroy();
     }
 
-    private static JSONObject post(OkHttpClient phone, String url, String token, JSONObject form) throws Exception {
-        Request request = new Request.Builder().url(url).header("x-cast-token", token)
-                .post(RequestBody.create(form.toString(), MediaType.get("application/json"))).build();
-        try (Response response = phone.newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
-
-    /** OK opens MainActivity's menu; down to the LAN category, right enters it. */
+    /** Opens MainActivity's menu on the LAN category and enters it. */
     static void openLanMenu(MainActivity main) {
-        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        TextView title = main.findViewById(R.id.level2Title);
-        for (int i = 0; i < 20 && !"局域网".contentEquals(title.getText()); i++) key(main, KeyEvent.KEYCODE_DPAD_DOWN);
-        key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-    }
-
-    /** The selected entry of MainActivity's menu. */
-    static String selected(MainActivity main) {
-        LinearLayout list = main.findViewById(R.id.level2List);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).isSelected()) return ((TextView) list.getChildAt(i)).getText().toString();
-        }
-        return null;
+        category(main, "局域网");
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
     }
 
     @Test
@@ -187,27 +165,9 @@ public class LanShareTest {
         return out;
     }
 
-    static void key(android.app.Activity activity, int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (advancing its clock) until the condition holds, up to 30 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-    }
-
     /** The first track format the playback screen's player found in its current item. */
     static Format firstFormat(LanPlaybackActivity screen) throws Exception {
-        Field field = LanPlaybackActivity.class.getDeclaredField("player");
-        field.setAccessible(true);
-        ExoPlayer player = (ExoPlayer) field.get(screen);
+        ExoPlayer player = player(screen);
         waitFor(() -> !player.getCurrentTracks().isEmpty() || player.getPlayerError() != null);
         assertNull(String.valueOf(player.getPlayerError()), player.getPlayerError());
         Tracks.Group group = player.getCurrentTracks().getGroups().get(0);

@@ -1,19 +1,18 @@
 package com.lanronia.tv;
 
 import static com.lanronia.tv.LanShareTest.firstFormat;
-import static com.lanronia.tv.LanShareTest.key;
 import static com.lanronia.tv.LanShareTest.openLanMenu;
-import static com.lanronia.tv.LanShareTest.selected;
-import static com.lanronia.tv.LanShareTest.waitFor;
+import static com.lanronia.tv.Ui.entry;
+import static com.lanronia.tv.Ui.player;
+import static com.lanronia.tv.Ui.press;
+import static com.lanronia.tv.Ui.text;
+import static com.lanronia.tv.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
@@ -70,25 +69,24 @@ public class LanStreamTest {
             Decoders.install();
             ActivityController<MainActivity> tv = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = tv.get();
-            ExoPlayer live = MainActivityTest.player(main);
+            ExoPlayer live = player(main);
             waitFor(() -> live.getPlaybackState() == Player.STATE_READY);
             // A list that can't be fetched says so in the centre.
             openLanMenu(main);
-            key(main, KeyEvent.KEYCODE_DPAD_DOWN);
-            assertEquals("串流 · Gone", selected(main));
-            key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-            waitFor(() -> MainActivityTest.text(main, R.id.centerMsg).equals("读取列表失败：HTTP 404"));
+            press(main, KeyEvent.KEYCODE_DPAD_DOWN);
+            assertEquals("串流 · Gone", entry(main));
+            press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            waitFor(() -> text(main, R.id.centerMsg).equals("读取列表失败：HTTP 404"));
 
             openLanMenu(main);
-            assertEquals("串流 · Cameras", selected(main));
-            key(main, KeyEvent.KEYCODE_DPAD_CENTER);
-            Intent[] play = new Intent[1];
-            waitFor(() -> (play[0] = shadowOf(main).getNextStartedActivity()) != null);
-            assertEquals("Cameras", play[0].getStringExtra("title"));
-            assertEquals(Arrays.asList("Camera", "Other"), play[0].getStringArrayListExtra("names"));
-            assertEquals(base + "/lists/clips/cam.mp4", play[0].getStringArrayListExtra("uris").get(0));
+            assertEquals("串流 · Cameras", entry(main));
+            press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+            Intent play = waitFor(() -> shadowOf(main).getNextStartedActivity());
+            assertEquals("Cameras", play.getStringExtra("title"));
+            assertEquals(Arrays.asList("Camera", "Other"), play.getStringArrayListExtra("names"));
+            assertEquals(base + "/lists/clips/cam.mp4", play.getStringArrayListExtra("uris").get(0));
 
-            LanPlaybackActivity player = Robolectric.buildActivity(LanPlaybackActivity.class, play[0]).setup().get();
+            LanPlaybackActivity player = Robolectric.buildActivity(LanPlaybackActivity.class, play).setup().get();
             Format video = firstFormat(player);
             assertEquals(1280, video.width);
             player.finish();
@@ -104,18 +102,7 @@ public class LanStreamTest {
         uris.add("rtsp://127.0.0.1:8554/live");
         Intent play = new Intent(context, LanPlaybackActivity.class).putStringArrayListExtra("uris", uris);
         LanPlaybackActivity player = Robolectric.buildActivity(LanPlaybackActivity.class, play).setup().get();
-        View root = player.getWindow().getDecorView();
-        waitFor(() -> text(root).contains("RTSP is not available"));
+        waitFor(() -> text(player.getWindow().getDecorView()).contains("RTSP is not available"));
         player.finish();
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) sb.append(text(group.getChildAt(i))).append('\n');
-        }
-        return sb.toString();
     }
 }

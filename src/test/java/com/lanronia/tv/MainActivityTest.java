@@ -1,19 +1,17 @@
 package com.lanronia.tv;
 
+import static com.lanronia.tv.Ui.labels;
+import static com.lanronia.tv.Ui.player;
+import static com.lanronia.tv.Ui.press;
+import static com.lanronia.tv.Ui.text;
+import static com.lanronia.tv.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveSurface.class)
@@ -75,9 +72,8 @@ public class MainActivityTest {
         assertEquals("fhzw", Prefs.recent(a).get(1).channel.id);
         assertEquals(2, Prefs.recent(a).size());
         press(a, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP);
-        LinearLayout level2 = a.findViewById(R.id.level2List);
         assertEquals("最近观看", text(a, R.id.level2Title));
-        assertEquals("CCTV-1 综合 · 标清", ((TextView) level2.getChildAt(0)).getText().toString());
+        assertEquals("CCTV-1 综合 · 标清", labels(a, R.id.level2List).get(0));
         press(a, KeyEvent.KEYCODE_BACK);
 
         controller.pause().stop().destroy();
@@ -90,33 +86,5 @@ public class MainActivityTest {
     private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
-    }
-
-    static void press(android.app.Activity a, int... keys) {
-        for (int k : keys) {
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static ExoPlayer player(MainActivity a) throws Exception {
-        Field f = MainActivity.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return (ExoPlayer) f.get(a);
-    }
-
-    /** Runs the main looper in real time until the condition holds, 30 s at most. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; " + LogStore.dump());
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
     }
 }

@@ -1,10 +1,16 @@
 package com.lanronia.tv;
 
+import static com.lanronia.tv.Ui.category;
+import static com.lanronia.tv.Ui.entry;
+import static com.lanronia.tv.Ui.player;
+import static com.lanronia.tv.Ui.post;
+import static com.lanronia.tv.Ui.press;
+import static com.lanronia.tv.Ui.selected;
+import static com.lanronia.tv.Ui.text;
+import static com.lanronia.tv.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,16 +20,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.media3.common.text.Cue;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.SubtitleView;
 
 import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,35 +95,35 @@ public class MediaServerTest {
         bind();
         ServerHomeActivity home = Robolectric.buildActivity(ServerHomeActivity.class, openServerEntry()).setup().get();
         waitFor(() -> text(root(home)).contains("Red Series"));
-        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         moveTo(home, "Red Series");
-        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         ActivityController<ServerSeriesActivity> seriesScreen = Robolectric.buildActivity(
                 ServerSeriesActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         ServerSeriesActivity series = seriesScreen.get();
         waitFor(() -> selected(root(series)).startsWith("Episode 1"));
-        key(series, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(series, KeyEvent.KEYCODE_DPAD_CENTER);
 
         Intent play = shadowOf(series).getNextStartedActivity();
         assertEquals(0, play.getIntExtra("index", -1));
         seriesScreen.pause();
         ActivityController<LanPlaybackActivity> playScreen = Robolectric.buildActivity(LanPlaybackActivity.class, play).setup();
-        ExoPlayer player = ReflectionHelpers.getField(playScreen.get(), "player");
+        ExoPlayer player = player(playScreen.get());
         waitFor(() -> player.isPlaying());
         assertTrue(player.getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.getPath().endsWith(".srt"));
         SubtitleView subtitles = ReflectionHelpers.getField(playScreen.get(), "subtitleView");
         waitFor(() -> cues(subtitles).contains("Red series, episode one"));
 
         // Forward 10 s and leave: the position goes to the server, and the list shows it.
-        key(playScreen.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(playScreen.get(), KeyEvent.KEYCODE_BACK);
+        press(playScreen.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(playScreen.get(), KeyEvent.KEYCODE_BACK);
         playScreen.pause().stop().destroy();
         seriesScreen.resume();
         waitFor(() -> selected(root(series)).contains("看到 0:1"));
 
-        key(series, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(series, KeyEvent.KEYCODE_DPAD_CENTER);
         LanPlaybackActivity again = Robolectric.buildActivity(LanPlaybackActivity.class, shadowOf(series).getNextStartedActivity()).setup().get();
-        ExoPlayer resumed = ReflectionHelpers.getField(again, "player");
+        ExoPlayer resumed = player(again);
         waitFor(() -> resumed.isPlaying() && resumed.getCurrentPosition() >= 5000);
         assertTrue(text(root(again)).contains("从上次位置前 5 秒续播 0:0"));
         again.finish();
@@ -143,7 +145,7 @@ public class MediaServerTest {
         assertEquals("Blue Movie", play.getStringExtra("title"));
         assertEquals(MediaServer.base() + "/stream/" + blue.group(1) + ".mp4", play.getStringArrayListExtra("uris").get(play.getIntExtra("index", -1)));
         LanPlaybackActivity screen = Robolectric.buildActivity(LanPlaybackActivity.class, play).setup().get();
-        ExoPlayer player = ReflectionHelpers.getField(screen, "player");
+        ExoPlayer player = player(screen);
         waitFor(() -> player.isPlaying());
         screen.finish();
     }
@@ -155,32 +157,32 @@ public class MediaServerTest {
         waitFor(() -> text(root(home)).contains("网盘\n"));
         moveTo(home, "网盘");
         waitFor(() -> text(root(home)).contains("Green Series"));
-        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         moveTo(home, "Green Series");
-        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> text(root(home)).contains("Episode 2.mp4"));
         moveTo(home, "Episode 2.mp4");
-        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(selected(root(home)).endsWith("播放"));
-        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         // The server downloads it first; the screen waits for the job, then plays.
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent play = shadowOf(home).getNextStartedActivity();
         assertEquals("Episode 2.mp4", play.getStringExtra("title"));
         LanPlaybackActivity screen = Robolectric.buildActivity(LanPlaybackActivity.class, play).setup().get();
-        ExoPlayer player = ReflectionHelpers.getField(screen, "player");
+        ExoPlayer player = player(screen);
         waitFor(() -> player.isPlaying());
         screen.finish();
 
-        key(home, KeyEvent.KEYCODE_BACK);
+        press(home, KeyEvent.KEYCODE_BACK);
         waitFor(() -> text(root(home)).contains("Yellow Clip.mp4"));
-        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         moveTo(home, "Yellow Clip.mp4");
-        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         moveTo(home, "已选 1 项");
-        for (int i = 0; i < 4; i++) key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int i = 0; i < 4; i++) press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(root(home)).contains("已删除 1 项网盘文件") && text(root(home)).contains("Green Series"));
         assertFalse(text(root(home)).contains("Yellow Clip.mp4"));
@@ -197,11 +199,11 @@ public class MediaServerTest {
         phonePost(page, "address=http%3A%2F%2F127.0.0.1%3A9%2Fa.mp4&title=Broken+B");
         moveTo(home, "下载进度");
         waitFor(() -> text(root(home)).contains("Broken B · a.mp4\n视频 · 失败"));
-        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         moveTo(home, "Broken B");
-        for (int i = 0; i < 5; i++) key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        for (int i = 0; i < 5; i++) press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(selected(root(home)).endsWith("删除"));
-        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> text(root(home)).contains("删除 已提交") && !text(root(home)).contains("Broken B"));
         assertTrue(text(root(home)).contains("Broken A"));
     }
@@ -211,15 +213,15 @@ public class MediaServerTest {
         bind();
         ServerHomeActivity home = Robolectric.buildActivity(ServerHomeActivity.class, openServerEntry()).setup().get();
         moveTo(home, "设置");
-        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         moveTo(home, "扫描媒体目录");
-        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> text(root(home)).contains("媒体库已刷新："));
         moveTo(home, "刷新媒体库");
-        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> text(root(home)).contains("媒体库已刷新："));
         moveTo(home, "解除绑定");
-        key(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ServerPrefs.isBound(context));
@@ -235,11 +237,7 @@ public class MediaServerTest {
 
     private JSONObject save(String page, String cookie, String code) throws Exception {
         JSONObject form = new JSONObject().put("base", MediaServer.base()).put("code", code).put("name", "家");
-        Request request = new Request.Builder().url(page + "/api/save").header("Cookie", cookie)
-                .post(RequestBody.create(form.toString(), MediaType.get("application/json"))).build();
-        try (Response r = phone.newCall(request).execute()) {
-            return new JSONObject(r.body().string());
-        }
+        return post(page + "/api/save", "Cookie", cookie, form);
     }
 
     private String phoneGet(String url) throws Exception {
@@ -263,7 +261,7 @@ public class MediaServerTest {
     }
 
     /** What MainActivity's media-server entry starts. */
-    private static Intent openServerEntry() throws Exception {
+    private static Intent openServerEntry() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openServerEntry(main);
         return shadowOf(main).getNextStartedActivity();
@@ -274,8 +272,8 @@ public class MediaServerTest {
     }
 
     /** Moves the focus down until the selected row reads label. */
-    private static void moveTo(Activity activity, String label) throws Exception {
-        for (int i = 0; i < 30 && !("\n" + selected(root(activity))).contains("\n" + label); i++) key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+    private static void moveTo(Activity activity, String label) {
+        for (int i = 0; i < 30 && !("\n" + selected(root(activity))).contains("\n" + label); i++) press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(selected(root(activity)), ("\n" + selected(root(activity))).contains("\n" + label));
     }
 
@@ -286,49 +284,11 @@ public class MediaServerTest {
     }
 
     /** Opens the menu's media-server category and runs its entry; returns the entry's label. */
-    private static String openServerEntry(MainActivity main) throws Exception {
-        key(main, KeyEvent.KEYCODE_MENU);
-        TextView category = main.findViewById(R.id.level2Title);
-        for (int i = 0; i < 20 && !"媒体服务器".equals(category.getText().toString()); i++) key(main, KeyEvent.KEYCODE_DPAD_DOWN);
-        key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        String label = selected(main.findViewById(R.id.level2List));
-        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+    private static String openServerEntry(MainActivity main) {
+        category(main, "媒体服务器");
+        press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        String label = entry(main);
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         return label;
-    }
-
-    static void key(Activity activity, int code) throws InterruptedException {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Texts of the selected text views under view, one a line. */
-    static String selected(View view) {
-        if (view instanceof TextView) return view.isSelected() ? ((TextView) view).getText() + "\n" : "";
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(selected(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString().trim();
-    }
-
-    /** Every text under view, one a line. */
-    static String text(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    /** Runs the main looper while real time passes, so network replies and players get on. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,34 +1,32 @@
 package com.lanronia.tv;
 
+import static com.lanronia.tv.Ui.category;
+import static com.lanronia.tv.Ui.labels;
+import static com.lanronia.tv.Ui.player;
+import static com.lanronia.tv.Ui.press;
+import static com.lanronia.tv.Ui.qrAddress;
+import static com.lanronia.tv.Ui.text;
+import static com.lanronia.tv.Ui.uri;
+import static com.lanronia.tv.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -68,8 +66,8 @@ public class PhoenixTest {
     public void fhzwWithoutTokenPlaysIliveHlsAt480p() throws Exception {
         launch();
         waitPlaying();
-        assertTrue(uri(), uri().startsWith("http://ilive.fengshows.cn/live/fhzw/hd.m3u8?sign="));
-        assertEquals("凤凰中文 · 标清 480p", text(R.id.infoBar));
+        assertTrue(uri(activity), uri(activity).startsWith("http://ilive.fengshows.cn/live/fhzw/hd.m3u8?sign="));
+        assertEquals("凤凰中文 · 标清 480p", text(activity, R.id.infoBar));
     }
 
     @Test
@@ -78,8 +76,8 @@ public class PhoenixTest {
                 Phoenix.login(account.getString("phone"), account.getString("password")));
         launch();
         waitPlaying();
-        assertTrue(uri(), uri().startsWith("http://ilive.fengshows.cn/live/fhzw/fhd.flv?sign="));
-        assertEquals("凤凰中文 · 高清 720p", text(R.id.infoBar));
+        assertTrue(uri(activity), uri(activity).startsWith("http://ilive.fengshows.cn/live/fhzw/fhd.flv?sign="));
+        assertEquals("凤凰中文 · 高清 720p", text(activity, R.id.infoBar));
     }
 
     @Test
@@ -87,18 +85,18 @@ public class PhoenixTest {
         Prefs.setPhoenixToken(RuntimeEnvironment.getApplication(), REFUSED);
         launch();
         waitPlaying();
-        assertEquals("凤凰中文 · 标清 480p（Token 失效）", text(R.id.infoBar));
+        assertEquals("凤凰中文 · 标清 480p（Token 失效）", text(activity, R.id.infoBar));
         phoenixMenu();
-        List<String> labels = entries();
+        List<String> labels = labels(activity, R.id.level2List);
         assertEquals("● 凤凰中文", labels.get(0));
         assertEquals("凤凰中文 720P · 高清 720p（Token 失效）", labels.get(1));
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
         List<String> shown = new ArrayList<>();
-        waitUntil(() -> {
-            if (activity.findViewById(R.id.centerMsg).getVisibility() == View.VISIBLE) shown.add(text(R.id.centerMsg));
-            return player().getPlaybackState() == Player.STATE_READY;
+        waitFor(() -> {
+            if (activity.findViewById(R.id.centerMsg).getVisibility() == View.VISIBLE) shown.add(text(activity, R.id.centerMsg));
+            return player(activity).getPlaybackState() == Player.STATE_READY;
         });
-        assertTrue(uri(), uri().startsWith("http://ilive.fengshows.cn/live/fhzw/hd.m3u8?sign="));
+        assertTrue(uri(activity), uri(activity).startsWith("http://ilive.fengshows.cn/live/fhzw/hd.m3u8?sign="));
         assertTrue(shown.toString(), shown.contains("720p 不可用，已降回 480p（登录已失效，请重新登录）"));
     }
 
@@ -116,8 +114,8 @@ public class PhoenixTest {
         JSONObject reply = post(url, cookie, "/api/login", login(account.getString("password")));
         assertTrue(reply.toString(), reply.getBoolean("ok"));
         assertEquals(Phoenix.login(account.getString("phone"), account.getString("password")), Prefs.phoenixToken(activity));
-        waitUntil(() -> player().getPlaybackState() == Player.STATE_READY && uri().contains("/fhd.flv?"));
-        assertEquals("凤凰中文 · 高清 720p", text(R.id.infoBar));
+        waitFor(() -> player(activity).getPlaybackState() == Player.STATE_READY && uri(activity).contains("/fhd.flv?"));
+        assertEquals("凤凰中文 · 高清 720p", text(activity, R.id.infoBar));
     }
 
     @Test
@@ -148,11 +146,11 @@ public class PhoenixTest {
         String url = openLogin();
         String cookie = cookie(url);
         assertTrue(post(url, cookie, "/api/exit", new JSONObject()).getBoolean("ok"));
-        waitUntil(() -> activity.findViewById(R.id.castPicker).getVisibility() == View.GONE);
+        waitFor(() -> activity.findViewById(R.id.castPicker).getVisibility() == View.GONE);
         assertStopped(url);
 
         url = openLogin();
-        press(KeyEvent.KEYCODE_BACK);
+        press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, activity.findViewById(R.id.castPicker).getVisibility());
         assertStopped(url);
 
@@ -170,20 +168,14 @@ public class PhoenixTest {
     /** Picks the login entry, the last one under 凤凰卫视, and returns the address its QR shows. */
     private String openLogin() {
         phoenixMenu();
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.castQr).getVisibility());
-        LinearLayout row = activity.findViewById(R.id.castSourceRow);
-        for (String line : ((TextView) row.getChildAt(0)).getText().toString().split("\n")) {
-            if (line.startsWith("http://")) return line;
-        }
-        throw new AssertionError("no address beside the QR code");
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+        return qrAddress(activity);
     }
 
     /** Opens the menu and moves down to the Phoenix category. */
     private void phoenixMenu() {
-        press(KeyEvent.KEYCODE_MENU);
-        for (int i = 0; i < 10 && !text(R.id.level2Title).equals("凤凰卫视"); i++) press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals("凤凰卫视", text(R.id.level2Title));
+        category(activity, "凤凰卫视");
+        assertEquals("凤凰卫视", text(activity, R.id.level2Title));
     }
 
     /** Opens the page and returns the session cookie it sets. */
@@ -199,11 +191,7 @@ public class PhoenixTest {
 
     /** Posts json to path on the server whose page is at url, with the page's session cookie. */
     private JSONObject post(String url, String cookie, String path, JSONObject json) throws Exception {
-        Request r = new Request.Builder().url(url.replaceAll("/t/.*", path)).header("Cookie", cookie)
-                .post(RequestBody.create(json.toString(), MediaType.get("application/json"))).build();
-        try (Response resp = http.newCall(r).execute()) {
-            return new JSONObject(resp.body().string());
-        }
+        return Ui.post(url.replaceAll("/t/.*", path), "Cookie", cookie, json);
     }
 
     /** A stopped server answers nothing: the connection is refused or closed unanswered. */
@@ -214,50 +202,7 @@ public class PhoenixTest {
         }
     }
 
-    private void press(int... codes) {
-        MainActivityTest.press(activity, codes);
-    }
-
-    private List<String> entries() {
-        LinearLayout list = activity.findViewById(R.id.level2List);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) out.add(((TextView) list.getChildAt(i)).getText().toString());
-        return out;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private ExoPlayer player() {
-        try {
-            Field f = MainActivity.class.getDeclaredField("player");
-            f.setAccessible(true);
-            return (ExoPlayer) f.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private String uri() {
-        return player().getCurrentMediaItem() == null ? "" : player().getCurrentMediaItem().localConfiguration.uri.toString();
-    }
-
-    private void waitPlaying() {
-        waitUntil(() -> player().getPlaybackState() == Player.STATE_READY);
-    }
-
-    /** Lets the main looper, the player's clock and the network run until cond holds (20 s at most). */
-    private void waitUntil(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out; centre message: " + text(R.id.centerMsg));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    private void waitPlaying() throws InterruptedException {
+        waitFor(() -> player(activity).getPlaybackState() == Player.STATE_READY);
     }
 }

@@ -45,8 +45,7 @@ public class StartApp {
             }
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + k);
             if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + k);
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            Ui.press(a, code);
             run(500);
         }
         View root = a.getWindow().getDecorView();

@@ -1,9 +1,10 @@
 package com.lanronia.tv;
 
-import static com.lanronia.tv.MainActivityTest.player;
-import static com.lanronia.tv.MainActivityTest.press;
-import static com.lanronia.tv.MainActivityTest.text;
-import static com.lanronia.tv.MainActivityTest.waitFor;
+import static com.lanronia.tv.Ui.labels;
+import static com.lanronia.tv.Ui.player;
+import static com.lanronia.tv.Ui.press;
+import static com.lanronia.tv.Ui.text;
+import static com.lanronia.tv.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import static android.view.KeyEvent.KEYCODE_DPAD_UP;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -128,8 +127,7 @@ public class ToolsTest {
         long bytes = Storage.cacheBytes(a);
         assertEquals(600 * 1024, bytes);
         openTools();
-        LinearLayout entries = a.findViewById(R.id.level2List);
-        String label = ((TextView) entries.getChildAt(9)).getText().toString();
+        String label = labels(a, R.id.level2List).get(9);
         assertTrue(label, label.startsWith("清理缓存（" + Storage.fmt(bytes) + "，安装包 "));
         for (int i = 0; i < 9; i++) press(a, KEYCODE_DPAD_DOWN);
         press(a, KEYCODE_DPAD_CENTER);

@@ -1,8 +1,13 @@
 package com.lanronia.tv;
 
+import static com.lanronia.tv.Ui.category;
+import static com.lanronia.tv.Ui.entry;
+import static com.lanronia.tv.Ui.labels;
+import static com.lanronia.tv.Ui.press;
+import static com.lanronia.tv.Ui.text;
+import static com.lanronia.tv.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +20,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,7 +28,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -190,61 +193,36 @@ public class UpdateTest {
     }
 
     /** Opens the menu on the tools category and moves to the entry whose label starts with prefix. */
-    private static LinearLayout selectEntry(MainActivity a, String prefix) {
-        if (a.findViewById(R.id.overlay).getVisibility() == View.VISIBLE) key(a, KeyEvent.KEYCODE_BACK);
-        key(a, KeyEvent.KEYCODE_MENU);
-        TextView title = a.findViewById(R.id.level2Title);
-        for (int i = 0; i < 20 && !"工具".contentEquals(title.getText()); i++) key(a, KeyEvent.KEYCODE_DPAD_DOWN);
-        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        LinearLayout list = a.findViewById(R.id.level2List);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (selected(list).startsWith(prefix)) return list;
-            key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+    private static void selectEntry(MainActivity a, String prefix) {
+        if (a.findViewById(R.id.overlay).getVisibility() == View.VISIBLE) press(a, KeyEvent.KEYCODE_BACK);
+        category(a, "工具");
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        for (int n = labels(a, R.id.level2List).size(); n > 0; n--) {
+            if (entry(a).startsWith(prefix)) return;
+            press(a, KeyEvent.KEYCODE_DPAD_DOWN);
         }
         throw new AssertionError("no entry " + prefix);
     }
 
     private static String entryLabel(MainActivity a, String prefix) {
-        String label = selected(selectEntry(a, prefix));
-        key(a, KeyEvent.KEYCODE_MENU);
+        selectEntry(a, prefix);
+        String label = entry(a);
+        press(a, KeyEvent.KEYCODE_MENU);
         return label;
     }
 
     private static void runEntry(MainActivity a, String prefix) {
         selectEntry(a, prefix);
-        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-    }
-
-    private static String selected(LinearLayout list) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).isSelected()) return ((TextView) list.getChildAt(i)).getText().toString();
-        }
-        return "";
-    }
-
-    private static void key(MainActivity a, int code) {
-        a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     private static String overlay(MainActivity a) {
-        return ((TextView) a.findViewById(R.id.overlayText)).getText().toString();
+        return text(a, R.id.overlayText);
     }
 
     private static byte[] download(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
-        }
-    }
-
-    /** Runs the main looper until s gives a value (or true); worker threads post their results there. */
-    private static <T> T waitFor(Supplier<T> s) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = s.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(50);
         }
     }
 }
