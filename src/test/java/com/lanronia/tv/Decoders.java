@@ -3,6 +3,8 @@ package com.lanronia.tv;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -16,6 +18,10 @@ final class Decoders {
     private Decoders() { }
 
     static void install() {
+        // media3 keeps every decoder list it looked up for the life of the sandbox, which earlier
+        // tests share: one looked up before these were installed (MainActivity plays at start)
+        // would hide them.
+        MediaCodecUtil.clearDecoderInfoCache();
         add("test.decoder.avc", "video/avc", true);
         add("test.decoder.hevc", "video/hevc", true);
         add("test.decoder.aac", "audio/mp4a-latm", false);

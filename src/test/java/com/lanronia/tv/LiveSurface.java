@@ -20,13 +20,17 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(SurfaceView.class)
 public class LiveSurface extends ShadowSurfaceView {
     private final Surface live = new Surface(new SurfaceTexture(0));
+    /** One holder, as a real SurfaceView has: a player detaches only from the holder it was given. */
+    private SurfaceHolder holder;
 
     @Implementation
     @Override
     protected SurfaceHolder getHolder() {
+        if (holder != null) return holder;
         SurfaceHolder fake = super.getHolder();
-        return (SurfaceHolder) Proxy.newProxyInstance(LiveSurface.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+        holder = (SurfaceHolder) Proxy.newProxyInstance(LiveSurface.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
                 (p, m, a) -> m.getName().equals("getSurface") ? live
                         : m.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 1280, 720) : m.invoke(fake, a));
+        return holder;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -23,47 +24,57 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveSurface.class)
 public class PerfTestTest {
-    /** Lets the player's own thread keep up with the main looper's clock. */
-    private static void run(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 25) {
-            Thread.sleep(4);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+    private static void key(MainActivity a, int code) {
+        a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    }
+
+    private static String selected(LinearLayout list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).isSelected()) return ((TextView) list.getChildAt(i)).getText().toString();
         }
+        return "";
     }
 
     @Test
     public void nativeStageOnBundledClipThenCancelledWebViewStageGivesReport() throws Exception {
+        Hosts.start();
         Decoders.install();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SurfaceView surface = new SurfaceView(host);
-        host.setContentView(surface);
-        StringBuilder progress = new StringBuilder();
-        JSONObject[] report = new JSONObject[1];
-        new PerfTest(host, surface, new PerfTest.Listener() {
-            @Override public void onProgress(String text) { progress.append(text).append('\n'); }
-            @Override public void onComplete(JSONObject r) { report[0] = r; }
-            @Override public void onError(String error) { throw new AssertionError(error); }
-        }).start();
-        run(14_000);
-        Intent web = shadowOf(host).getNextStartedActivity();
-        assertNotNull(progress.toString(), web);
-        assertTrue(progress.toString(), progress.toString().contains("原生首帧"));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        TextView center = a.findViewById(R.id.centerMsg);
+        TextView overlay = a.findViewById(R.id.overlayText);
+        // cctv1 plays first, as at every start; the perf test then takes the surface from it.
+        RealTime.await(() -> center.getVisibility() == View.GONE, center::getText);
+
+        // OK opens the menu, DOWN moves to the tools, RIGHT enters them, DOWN to the entry, OK runs it.
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        TextView category = a.findViewById(R.id.level2Title);
+        for (int i = 0; i < 10 && !"工具".contentEquals(category.getText()); i++) key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        LinearLayout entries = a.findViewById(R.id.level2List);
+        for (int i = 0; i < 20 && !selected(entries).equals("短视频性能体检"); i++) key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        RealTime.await(() -> overlay.getText().toString().contains("原生首帧"), overlay::getText);
+        // The rest of the native stage (12 s from its start, then the player's release) runs on timers.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertNotNull(overlay.getText().toString(), web);
 
         PerfWebViewActivity page = Robolectric.buildActivity(PerfWebViewActivity.class, web).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue("partial result saved while running",
-                PerfReportStore.readWebView(host).contains("\"cancelled\":false"));
+                PerfReportStore.readWebView(a).contains("\"cancelled\":false"));
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(page.isFinishing());
 
-        JSONObject r = report[0];
-        assertNotNull(r);
+        JSONObject r = new JSONObject(PerfReportStore.read(a));
         JSONObject nat = r.getJSONObject("native720");
         assertEquals("", nat.getString("error"));
         assertEquals("1280x720", nat.getString("video"));
@@ -77,8 +88,11 @@ public class PerfTestTest {
         // The host's speed decides whether the native gate (first frame, drops) or the cancel
         // gives the reason; either way no WebView verdict is reached.
         assertEquals("native_only", r.getString("verdict"));
-        assertTrue(PerfTest.summary(r).contains("原生 720p：首帧 " + firstFrame + "ms，test.decoder.avc"));
-        assertEquals("stored WebView result cleared", "", PerfReportStore.readWebView(host));
+        assertTrue(overlay.getText().toString(),
+                overlay.getText().toString().contains("原生 720p：首帧 " + firstFrame + "ms，test.decoder.avc"));
+        assertEquals("stored WebView result cleared", "", PerfReportStore.readWebView(a));
+        // Releases the live player, whose threads would otherwise live on into the next test.
+        c.pause().stop().destroy();
     }
 
     @Test
