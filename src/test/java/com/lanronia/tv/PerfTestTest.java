@@ -50,7 +50,7 @@ public class PerfTestTest {
         TextView center = a.findViewById(R.id.centerMsg);
         TextView overlay = a.findViewById(R.id.overlayText);
         // cctv1 plays first, as at every start; the perf test then takes the surface from it.
-        RealTime.await(() -> center.getVisibility() == View.GONE, center::getText);
+        Ui.waitFor(() -> center.getVisibility() == View.GONE);
 
         // OK opens the menu, DOWN moves to the tools, RIGHT enters them, DOWN to the entry, OK runs it.
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -60,7 +60,7 @@ public class PerfTestTest {
         LinearLayout entries = a.findViewById(R.id.level2List);
         for (int i = 0; i < 20 && !selected(entries).equals("短视频性能体检"); i++) key(a, KeyEvent.KEYCODE_DPAD_DOWN);
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        RealTime.await(() -> overlay.getText().toString().contains("原生首帧"), overlay::getText);
+        Ui.waitFor(() -> overlay.getText().toString().contains("原生首帧"));
         // The rest of the native stage (12 s from its start, then the player's release) runs on timers.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         Intent web = shadowOf(a).getNextStartedActivity();

@@ -58,12 +58,12 @@ public class ShortVideoActivityTest {
         push(a, "[{\"id\":\"7001\",\"u\":[\"" + CDN + "7001.mp4\"],\"w\":360,\"h\":640,\"d\":3000},"
                 + "{\"id\":\"7002\",\"u\":[\"https://v26-web.douyinvod.com/gone/7002.mp4\",\"" + CDN + "7002.mp4\"]},"
                 + "{\"id\":\"7003\",\"u\":[\"" + CDN + "7003.mp4\"]}]");
-        RealTime.await(() -> status(a).equals("第 1 / 3 条"), () -> status(a));
+        Ui.waitFor(() -> status(a).equals("第 1 / 3 条"));
         // Three items are near the window's end: a hidden refill page is collecting more.
         push(a, "[{\"id\":\"7004\",\"u\":[\"" + CDN + "7004.mp4\"]},{\"id\":\"7001\",\"u\":[\"" + CDN + "7001.mp4\"]}]");
         shadowOf(Looper.getMainLooper()).idle();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-        RealTime.await(() -> status(a).equals("第 2 / 4 条"), () -> status(a));
+        Ui.waitFor(() -> status(a).equals("第 2 / 4 条"));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

@@ -44,15 +44,19 @@ final class Ui {
         }
     }
 
-    /** Runs the main looper, its clock going on as real time passes, until s gives a value (or true), 30 s at most. */
+    /**
+     * Runs the main looper until s gives a value (or true), 60 s at most. Its clock never runs
+     * ahead of real time: players load and decode on real threads but schedule on that clock, so
+     * a clock ahead of them would fire the app's own timeouts before the work is done.
+     */
     static <T> T waitFor(Supplier<T> s) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             T v = s.get();
             if (v != null && !Boolean.FALSE.equals(v)) return v;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; " + LogStore.dump());
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
     }
 
