@@ -2,8 +2,8 @@
  * Keeps the saved SMB shares and stream addresses in one private SharedPreferences file, each list
  * as a JSON array in saving order, together with the last chosen share and stream and the last
  * folder opened on each share. A save with an id already stored replaces that entry in place; a
- * save without one gets a fresh random id, written back onto the object. Saving or removing a
- * share also drops its cached SMB session, so the next use logs in with the stored settings.
+ * save without one gets a fresh random id, written back onto the object. Saving a share also
+ * drops its cached SMB session, so the next use logs in with the stored settings.
  */
 package com.lanronia.tv;
 
@@ -102,27 +102,8 @@ public final class LanStore {
         } catch (JSONException ignored) {}
     }
 
-    /** Also forgets the share's last folder. */
-    public static void removeServer(Context context, String id) {
-        remove(context, KEY_SERVERS, id);
-        sp(context).edit().remove(KEY_PATH_PREFIX + id).apply();
-        SmbSession.close(id);
-    }
-
-    public static void removeStream(Context context, String id) {
-        remove(context, KEY_STREAMS, id);
-    }
-
-    public static String lastServerId(Context context) {
-        return sp(context).getString(KEY_LAST_SERVER, "");
-    }
-
     public static void setLastServerId(Context context, String id) {
         sp(context).edit().putString(KEY_LAST_SERVER, id == null ? "" : id).apply();
-    }
-
-    public static String lastStreamId(Context context) {
-        return sp(context).getString(KEY_LAST_STREAM, "");
     }
 
     public static void setLastStreamId(Context context, String id) {
@@ -163,16 +144,6 @@ public final class LanStore {
             if (id.equals(o.optString("id"))) { next.put(item); replaced = true; } else next.put(o);
         }
         if (!replaced) next.put(item);
-        sp(context).edit().putString(key, next.toString()).apply();
-    }
-
-    private static void remove(Context context, String key, String id) {
-        JSONArray old = array(context, key);
-        JSONArray next = new JSONArray();
-        for (int i = 0; i < old.length(); i++) {
-            JSONObject o = old.optJSONObject(i);
-            if (o != null && !o.optString("id").equals(id)) next.put(o);
-        }
         sp(context).edit().putString(key, next.toString()).apply();
     }
 }
