@@ -249,7 +249,8 @@ public final class MainActivity extends Activity {
                     source = sourceFor(s.url, new OkHttpDataSource.Factory(http));
                 } else {
                     String url = LiveProxy.start(quality, channel.pid, channel.channel, line -> ui.post(() -> {
-                        if (seq == playSeq) showCenter(line);
+                        // LiveProxy keeps this log for its later resolves too (speed test, diagnosis): not over a playing picture.
+                        if (seq == playSeq && player.getPlaybackState() != Player.STATE_READY) showCenter(line);
                     }));
                     OkHttpDataSource.Factory okhttp = new OkHttpDataSource.Factory(http).setUserAgent(UA)
                             .setDefaultRequestProperties(Collections.singletonMap("Referer", REFERER));
