@@ -26,6 +26,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.SubtitleView;
 
 import java.net.ServerSocket;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -198,6 +199,7 @@ public class MediaServerTest {
         phonePost(page, "address=http%3A%2F%2F127.0.0.1%3A9%2Fa.mp4&title=Broken+A");
         phonePost(page, "address=http%3A%2F%2F127.0.0.1%3A9%2Fa.mp4&title=Broken+B");
         moveTo(home, "下载进度");
+        settle();
         waitFor(() -> text(root(home)).contains("Broken B · a.mp4\n视频 · 失败"));
         press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         moveTo(home, "Broken B");
@@ -212,6 +214,9 @@ public class MediaServerTest {
     public void settingsScanRefreshAndUnbind() throws Exception {
         bind();
         ServerHomeActivity home = Robolectric.buildActivity(ServerHomeActivity.class, openServerEntry()).setup().get();
+        settle();
+        // Up from home wraps to settings, past no netdisk page whose late reply would take the rows.
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
         moveTo(home, "设置");
         press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         moveTo(home, "扫描媒体目录");
@@ -265,6 +270,13 @@ public class MediaServerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openServerEntry(main);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Waits until ServerClient has had no request out for a while and its replies reached the screen. */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ServerClient.class, "EXECUTOR");
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 ? quiet[0] + 1 : 0) >= 5);
     }
 
     private static View root(Activity activity) {
