@@ -78,6 +78,9 @@ public final class CastExtractor {
      */
     private static final java.util.regex.Pattern NOW_VAR =
             java.util.regex.Pattern.compile("\\bvar\\s+now\\s*=\\s*[\"']([^\"']+)[\"']", java.util.regex.Pattern.CASE_INSENSITIVE);
+    /** Group 1 holds the URI line of a master playlist's first variant. */
+    private static final java.util.regex.Pattern VARIANT =
+            java.util.regex.Pattern.compile("#EXT-X-STREAM-INF.*\\R\\s*([^#\\s]\\S*)");
     /**
      * Group 1 holds the anchor's attribute text and group 2 its inner HTML; DOTALL lets the inner
      * HTML span lines.
@@ -341,9 +344,9 @@ public final class CastExtractor {
         // handed to the player.
         checkPublicHost(mediaUri);
         String mediaPath = mediaUri.getPath() == null ? "" : mediaUri.getPath().toLowerCase(Locale.US);
-        // Anything not ending in .m3u8 is labeled mp4. Unlike mediaSource, no manifest is fetched
-        // here, so the result is always marked not live.
-        String mediaKind = mediaPath.endsWith(".m3u8") ? "hls" : "mp4";
+        // .m3u8 is labeled hls, .flv flv and anything else mp4. Unlike mediaSource, no manifest is
+        // fetched here, so the result is always marked not live.
+        String mediaKind = mediaPath.endsWith(".m3u8") ? "hls" : mediaPath.endsWith(".flv") ? "flv" : "mp4";
         String titleValue = trimTitle(data.optString("title", ""));
         if (titleValue.isEmpty()) titleValue = "视频号";
         // These headers travel with the CastSource so the player can request the media with the
@@ -427,15 +430,32 @@ public final class CastExtractor {
             // The body must begin exactly with the tag; leading whitespace or a byte-order mark
             // fails this check.
             if (!body.startsWith("#EXTM3U")) throw new CastException("media_not_direct", "该地址不是有效的 m3u8 清单");
+            // A master playlist carries no ENDLIST of its own; its first variant's playlist tells
+            // live from on-demand.
+            java.util.regex.Matcher variant = VARIANT.matcher(body);
+            if (variant.find()) {
+                String variantUrl = resolve(url, variant.group(1));
+                try {
+                    checkPublicHost(java.net.URI.create(variantUrl));
+                    body = decodeBody(Http.getLimited(variantUrl,
+                            "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36",
+                            headers.get("Referer"),
+                            "application/vnd.apple.mpegurl,application/x-mpegURL,*/*", MAX_MANIFEST));
+                } catch (CastException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new CastException("media_unreachable", "视频清单打开失败: " + brief(e), e);
+                }
+            }
             return hlsSource(url, body, pageUrl, headers, title);
         }
         return new CastSource(url, kind, false, title, pageUrl, headers);
     }
 
     /**
-     * A manifest with neither an ENDLIST tag nor a VOD playlist type is treated as live. For
-     * example, a playlist that lists segments but has no ENDLIST is live. The tag check is
-     * case-insensitive because the text is uppercased first.
+     * A manifest (a master playlist's first variant) with neither an ENDLIST tag nor a VOD
+     * playlist type is treated as live. For example, a playlist that lists segments but has no
+     * ENDLIST is live. The tag check is case-insensitive because the text is uppercased first.
      */
     private static CastSource hlsSource(String url, String manifest, String pageUrl,
             Map<String, String> headers, String title) {
@@ -539,13 +559,16 @@ public final class CastExtractor {
         return m.find() ? m.group(1) : null;
     }
 
-    /** Reads only the first 1 KiB of a URL whose extension gives no hint. */
+    /** Reads only the first 1 KiB of a URL whose extension gives no hint, once its host is public. */
     private static String sniffKind(String url, String pageUrl) throws CastException {
         Http.Resp head;
         try {
+            checkPublicHost(java.net.URI.create(url));
             head = Http.getLimited(url,
                     "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36",
                     pageUrl, "*/*", 1024);
+        } catch (CastException e) {
+            throw e;
         } catch (Exception e) {
             throw new CastException("media_unreachable", "视频地址打开失败: " + brief(e), e);
         }

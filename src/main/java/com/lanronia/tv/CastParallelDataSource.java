@@ -291,7 +291,13 @@ final class CastParallelDataSource extends BaseDataSource implements HttpDataSou
             }
 
             // 各段下载期间读取首包
-            int acc = readFully(first.body(), out, 0, (int) firstLen);
+            int acc = -1;
+            try {
+                acc = readFully(first.body(), out, 0, (int) firstLen);
+            } finally {
+                // A failed or short first read cancels the parts, whose data is then unused.
+                if (acc != firstLen) for (Future<Long> f : futures) f.cancel(true);
+            }
             if (acc != firstLen) throw new IOException("short first " + acc + "/" + firstLen);
             first.close();
             first = null;
@@ -307,6 +313,7 @@ final class CastParallelDataSource extends BaseDataSource implements HttpDataSou
                 for (Future<Long> f : futures) f.cancel(true);
                 throw new IOException("part failed", e);
             } catch (InterruptedException e) {
+                for (Future<Long> f : futures) f.cancel(true);
                 // Restores the interrupt flag that InterruptedException cleared.
                 Thread.currentThread().interrupt();
                 throw new IOException("interrupted", e);

@@ -594,9 +594,10 @@ public final class LanPlaybackActivity extends Activity {
                         // Example: with duration 1800 and seconds 1795, 1795 > 1790, so seekSec
                         // becomes -1 and the video starts from the beginning.
                         if (seekSec > 0 && dur > 0 && sec > dur - 10) seekSec = -1;
-                        // Stored only if no newer playIndex has started since the request was
-                        // made.
-                        if (seekSec > 0 && gen == subtitleGen) pendingSeekMs = seekSec * 1000L;
+                        // Stored on the main thread, before done runs there, and only if no newer
+                        // playIndex has started since the request was made.
+                        final long seekMs = seekSec * 1000L;
+                        if (seekSec > 0) runOnUiThread(() -> { if (gen == subtitleGen) pendingSeekMs = seekMs; });
                     }
                 } catch (Exception ignored) {
                 }

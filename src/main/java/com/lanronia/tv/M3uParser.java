@@ -40,6 +40,7 @@ public final class M3uParser {
         Set<String> seen = new HashSet<>();
         String pendingName = null;
         String pendingGroup = "";
+        boolean pendingTitled = false;
         // Unlike pendingGroup, which resets after each channel, the #EXTGRP group stays in force
         // until the next #EXTGRP line.
         String extgrp = "";
@@ -51,10 +52,13 @@ public final class M3uParser {
                 String gt = attr(line, "group-title");
                 // A group-title attribute wins over the current #EXTGRP group.
                 pendingGroup = gt.isEmpty() ? extgrp : gt;
+                pendingTitled = !gt.isEmpty();
                 continue;
             }
             if (line.startsWith("#EXTGRP:")) {
                 extgrp = line.substring(8).trim();
+                // Placed after #EXTINF, the usual order, it names that channel's group too.
+                if (pendingName != null && !pendingTitled) pendingGroup = extgrp;
                 continue;
             }
             if (line.startsWith("#")) continue;

@@ -153,8 +153,8 @@ public final class PhoenixTokenServer {
                 closeQuietly(socket);
                 return;
             } catch (SocketException ignored) {
-                // 服务端套接字被关闭时 accept 抛出此异常，随即退出循环。
-                return;
+                // 服务端套接字被关闭时 accept 抛出此异常，随即退出循环；运行中（如客户端重置连接）则继续。
+                if (!running) return;
             } catch (IOException ignored) {
                 // Other accept errors are retried while the server is running; otherwise the loop
                 // exits.

@@ -41,7 +41,7 @@ public final class RetryDataSource implements HttpDataSource {
      */
     private DataSpec spec;
     /**
-     * Bytes returned by read since the last open; reset to zero on each open.
+     * Bytes returned by read since the last open or read reopen; reset to zero on each.
      */
     private long openedBytes;
     /**
@@ -136,6 +136,7 @@ public final class RetryDataSource implements HttpDataSource {
                 current.open(s);
                 CctvCdn.ok(host(s.uri));
                 spec = s;
+                openedBytes = 0;
                 int n = current.read(buffer, offset, readLength);
                 if (n > 0) openedBytes += n;
                 return n;

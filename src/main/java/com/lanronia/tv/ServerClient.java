@@ -804,15 +804,16 @@ public final class ServerClient {
      */
     private static <T> void run(Callback<T> callback, Task<T> task) {
         EXECUTOR.execute(() -> {
+            T value;
             try {
-                T value = task.run();
-                // An exception thrown by callback.ok is caught below as well, so the same request
-                // can see ok followed by fail.
-                if (callback != null) callback.ok(value);
+                value = task.run();
             } catch (Exception exc) {
                 // fail receives only the text from friendly(), never the exception itself.
                 if (callback != null) callback.fail(friendly(exc));
+                return;
             }
+            // Outside the try, so an exception thrown by callback.ok never reaches fail too.
+            if (callback != null) callback.ok(value);
         });
     }
 

@@ -509,13 +509,16 @@ public final class ServerHomeActivity extends Activity {
         // Replaces the rows with a checking row at once, so the page never shows the previous
         // page's rows while waiting.
         rows.clear(); rows.add(new Row("正在检查服务器网盘…", "", null)); render();
+        // A reply that comes after the user has left this page or driver is dropped.
+        final String driver = netdiskDriver;
         ServerClient.netdiskStatus(this, netdiskDriver, new ServerClient.Callback<Boolean>() { public void ok(Boolean logged){ runOnUiThread(() -> {
+            if (!isNetdisk() || !driver.equals(netdiskDriver) || isFinishing()) return;
             // A null reply counts as not logged in, which leads to the retry rows instead of a
             // listing.
             netdiskLoggedIn = Boolean.TRUE.equals(logged);
             if (!netdiskLoggedIn) { rows.clear(); rows.add(new Row("服务器网盘未登录", "请在网页后台 /admin 的网盘配置中登录并启用", null)); rows.add(new Row("重新检查", "", () -> loadNetdiskStatus())); render(); return; }
             loadNetdiskList("/");
-        }); } public void fail(String m){ runOnUiThread(() -> { rows.clear(); rows.add(new Row("读取网盘状态失败", m, () -> loadNetdiskStatus())); render(); }); } });
+        }); } public void fail(String m){ runOnUiThread(() -> { if (!isNetdisk() || !driver.equals(netdiskDriver) || isFinishing()) return; rows.clear(); rows.add(new Row("读取网盘状态失败", m, () -> loadNetdiskStatus())); render(); }); } });
     }
 
     // 拉取指定远端目录的文件列表并渲染为可进入/可下载的行；"/" 表示根目录。
@@ -527,8 +530,10 @@ public final class ServerHomeActivity extends Activity {
         netdiskMulti=false; netdiskCol=0; netdiskSelected.clear();
         rows.clear(); rows.add(new Row("正在读取网盘目录…", netdiskPath, null)); render();
         // A reply replaces the file list, rebuilds the rows and focuses the toolbar row at index
-        // 0. A failure offers a status re-check rather than reloading the same path.
-        ServerClient.netdiskList(this, netdiskDriver, netdiskPath, new ServerClient.Callback<List<ServerClient.NetdiskFile>>() { public void ok(List<ServerClient.NetdiskFile> files){ runOnUiThread(() -> { if (isFinishing()) return; netdiskFiles.clear(); netdiskFiles.addAll(files); netdiskSelected.clear(); buildNetdiskRows(); itemIndex=0; netdiskCol=0; render(); }); } public void fail(String m){ runOnUiThread(() -> { rows.clear(); rows.add(new Row("读取失败", m, () -> loadNetdiskStatus())); render(); }); } });
+        // 0. A failure offers a status re-check rather than reloading the same path. A reply for
+        // a page, driver or path the user has left is dropped.
+        final String driver = netdiskDriver, dir = netdiskPath;
+        ServerClient.netdiskList(this, netdiskDriver, netdiskPath, new ServerClient.Callback<List<ServerClient.NetdiskFile>>() { public void ok(List<ServerClient.NetdiskFile> files){ runOnUiThread(() -> { if (!isNetdisk() || !driver.equals(netdiskDriver) || !dir.equals(netdiskPath) || isFinishing()) return; netdiskFiles.clear(); netdiskFiles.addAll(files); netdiskSelected.clear(); buildNetdiskRows(); itemIndex=0; netdiskCol=0; render(); }); } public void fail(String m){ runOnUiThread(() -> { if (!isNetdisk() || !driver.equals(netdiskDriver) || !dir.equals(netdiskPath) || isFinishing()) return; rows.clear(); rows.add(new Row("读取失败", m, () -> loadNetdiskStatus())); render(); }); } });
     }
 
     /**

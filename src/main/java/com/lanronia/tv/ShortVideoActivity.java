@@ -1287,7 +1287,7 @@ public final class ShortVideoActivity extends Activity {
         // INFO again clears it.
         statsVisible = !statsVisible;
         if (!statsVisible) {
-            if (!statusSticky) setStatus("第 " + (index + 1) + " / " + items.size() + " 条", false);
+            setStatus("第 " + (index + 1) + " / " + items.size() + " 条", false);
             setHint("↑ 上一条 · ↓ 下一条 · OK 暂停 · 返回退出");
             return;
         }

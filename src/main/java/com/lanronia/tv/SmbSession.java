@@ -1,7 +1,7 @@
 /*
  * Caches one SMB client, connection, session and disk share per server id, building the chain
- * lazily and rebuilding it after any failure. Every failure calls close, so the next
- * ensureConnected starts from nothing. Instance methods are synchronized, so listing and every
+ * lazily and rebuilding it after a failure. Every failure but a server's answer to a listing or
+ * open (such as access denied) calls close, so the next ensureConnected starts from nothing. Instance methods are synchronized, so listing and every
  * SmbDataSource for that server are serialized on one object. test checks a server with an
  * uncached probe. friendlyError turns exception text into user-facing advice.
  */
@@ -12,6 +12,7 @@ import com.hierynomus.msfscc.FileAttributes;
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
 import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.mssmb2.SMBApiException;
 import com.hierynomus.smbj.SMBClient;
 import com.hierynomus.smbj.SmbConfig;
 import com.hierynomus.smbj.auth.AuthenticationContext;
@@ -109,7 +110,8 @@ public final class SmbSession {
     }
 
     /**
-     * Any listing error closes the whole chain, so the next call reconnects.
+     * A listing error closes the whole chain, so the next call reconnects, unless the server
+     * answered it (such as access denied), which leaves the chain to files still open on it.
      */
     public synchronized List<LanFile> list(String path) throws IOException {
         ensureConnected();
@@ -138,7 +140,7 @@ public final class SmbSession {
             Collections.sort(files, (a, b) -> a.directory != b.directory ? (a.directory ? -1 : 1) : LanUtil.NATURAL.compare(a.name, b.name));
             return files;
         } catch (Exception e) {
-            close();
+            if (!(e instanceof SMBApiException)) close();
             throw asIo(e);
         }
     }
@@ -150,7 +152,8 @@ public final class SmbSession {
             // blocked. The caller owns the returned File and must close it.
             return share.openFile(toSmbPath(path), EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
         } catch (Exception e) {
-            close();
+            // As in list, a server's answer such as access denied leaves the chain open.
+            if (!(e instanceof SMBApiException)) close();
             throw asIo(e);
         }
     }

@@ -109,7 +109,7 @@ final class TelemetryRecorder {
 
     private static long startedAt;
     private static long lastSampleAt;
-    private static long lastUiTickAt;
+    private static volatile long lastUiTickAt;
     /**
      * These baselines hold the previous sample's values; -1 means none yet, and start resets them
      * all so a restart never computes deltas across the gap.

@@ -44,6 +44,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1);
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         String label;
+        boolean confirmOpened = false;
         switch (status) {
             case PackageInstaller.STATUS_SUCCESS:
                 label = "安装成功，重启后生效";
@@ -75,9 +76,10 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
                     // needs FLAG_ACTIVITY_NEW_TASK.
                     if (!(context instanceof Activity)) confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // A launch failure is caught into the label so logging still runs; the
-                    // installing state is kept because the confirm intent exists.
+                    // installing state is kept only once the confirm page is opened.
                     try {
                         context.startActivity(confirm);
+                        confirmOpened = true;
                         label = "正在打开安装确认页";
                     } catch (Exception e) {
                         label = "无法打开确认页: " + e;
@@ -94,9 +96,8 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         // The status message is appended only when non-empty, e.g. a conflict with a message logs
         // the conflict label, a colon, then that message.
         LogStore.add("UPDATE", "安装会话 #" + sessionId + " " + (message != null && !message.isEmpty() ? label + ": " + message : label));
-        // Only a still-pending confirm keeps the flag; every other outcome clears it.
-        if (status != PackageInstaller.STATUS_PENDING_USER_ACTION
-                || intent.getParcelableExtra(Intent.EXTRA_INTENT) == null) {
+        // Only an opened confirm page keeps the flag; every other outcome clears it.
+        if (!confirmOpened) {
             UpdateManager.clearInstalling();
         }
     }

@@ -534,7 +534,7 @@ public final class UpdateManager {
 
     /**
      * Copies the apk into a full-install session as base.apk and commits it. Any thrown exception
-     * lets install fall back to intents.
+     * abandons the session and lets install fall back to intents.
      */
     private static void installViaSession(Activity activity, File apk) throws Exception {
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
@@ -560,6 +560,10 @@ public final class UpdateManager {
             PendingIntent pi = PendingIntent.getActivity(activity, sessionId, intent,
                     PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             session.commit(pi.getIntentSender());
+        } catch (Exception e) {
+            // The failed session is abandoned so it holds no staged data.
+            installer.abandonSession(sessionId);
+            throw e;
         }
     }
 

@@ -94,6 +94,8 @@ public class CastTest {
         assertEquals("clip.mp4", mp4.title);
         assertTrue(mp4.headers.isEmpty());
         assertEquals("HLS 点播", CastExtractor.resolve(BASE + "/media/hls/index.m3u8").kindLabel());
+        // A master playlist is on demand when its variant is.
+        assertEquals("HLS 点播", CastExtractor.resolve(BASE + "/media/hls/master.m3u8").kindLabel());
 
         CastSource now = CastExtractor.resolve(BASE + "/show/7-1-1.html");
         assertEquals(BASE + "/media/hls/index.m3u8", now.url);

@@ -23,12 +23,15 @@ import android.view.KeyEvent;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Tracks;
+import androidx.media3.datasource.ByteArrayDataSource;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSourceException;
 import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 
@@ -146,6 +149,31 @@ public class LanShareTest {
         } catch (DataSourceException e) {
             assertEquals(2008, e.reason);
         }
+    }
+
+    @Test
+    public void readDroppedTwiceResumesWhereEachDropLeftOff() throws Exception {
+        byte[] data = new byte[300];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        int[] opened = {0};
+        // The first two connections drop after 100 bytes; LanPlaybackActivity allows two retries.
+        DataSource.Factory dropping = () -> new DataSource() {
+            final ByteArrayDataSource bytes = new ByteArrayDataSource(data);
+            final boolean drops = opened[0]++ < 2;
+            int left = 100;
+            @Override public void addTransferListener(TransferListener listener) {}
+            @Override public long open(DataSpec spec) throws IOException { return bytes.open(spec); }
+            @Override public int read(byte[] buffer, int offset, int length) throws IOException {
+                if (drops && left == 0) throw new IOException("connection reset");
+                int n = bytes.read(buffer, offset, drops ? Math.min(length, left) : length);
+                left -= n;
+                return n;
+            }
+            @Override public Uri getUri() { return bytes.getUri(); }
+            @Override public void close() throws IOException { bytes.close(); }
+        };
+        DataSource source = new RetryDataSource.Factory(dropping, 2).createDataSource();
+        assertArrayEquals(data, readAll(source, new DataSpec(Uri.parse("smb://pc/media/a.mp4"))));
     }
 
     private static byte[] readAll(DataSource source, DataSpec spec) throws Exception {

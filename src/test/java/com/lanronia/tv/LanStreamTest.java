@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +95,14 @@ public class LanStreamTest {
         } finally {
             http.stop(0);
         }
+    }
+
+    @Test
+    public void extgrpAfterItsExtinfGroupsThatChannel() {
+        List<LanChannel> channels = M3uParser.parse("#EXTM3U\n#EXTINF:-1,A\n#EXTGRP:News\nhttp://h/a\n"
+                + "#EXTINF:-1 group-title=\"Kids\",B\n#EXTGRP:Films\nhttp://h/b\n#EXTINF:-1,C\nhttp://h/c\n", "");
+        assertEquals(Arrays.asList("News", "Kids", "Films"),
+                Arrays.asList(channels.get(0).group, channels.get(1).group, channels.get(2).group));
     }
 
     @Test

@@ -215,9 +215,9 @@ public class MediaServerTest {
         bind();
         ServerHomeActivity home = Robolectric.buildActivity(ServerHomeActivity.class, openServerEntry()).setup().get();
         settle();
-        // Up from home wraps to settings, past no netdisk page whose late reply would take the rows.
-        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        // Down past the netdisk page to settings: that page's late replies leave the settings rows.
         moveTo(home, "设置");
+        settle();
         press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         moveTo(home, "扫描媒体目录");
         press(home, KeyEvent.KEYCODE_DPAD_CENTER);

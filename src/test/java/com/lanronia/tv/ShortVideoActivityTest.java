@@ -2,6 +2,7 @@ package com.lanronia.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,6 +60,11 @@ public class ShortVideoActivityTest {
                 + "{\"id\":\"7002\",\"u\":[\"https://v26-web.douyinvod.com/gone/7002.mp4\",\"" + CDN + "7002.mp4\"]},"
                 + "{\"id\":\"7003\",\"u\":[\"" + CDN + "7003.mp4\"]}]");
         Ui.waitFor(() -> status(a).equals("第 1 / 3 条"));
+        // INFO shows the counts overlay; INFO again brings the counter back.
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INFO));
+        assertTrue(status(a).startsWith("短视频统计"));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INFO));
+        assertEquals("第 1 / 3 条", status(a));
         // Three items are near the window's end: a hidden refill page is collecting more.
         push(a, "[{\"id\":\"7004\",\"u\":[\"" + CDN + "7004.mp4\"]},{\"id\":\"7001\",\"u\":[\"" + CDN + "7001.mp4\"]}]");
         shadowOf(Looper.getMainLooper()).idle();
