@@ -1,4 +1,4 @@
-# Stands in for CCTV's live service: the live-address resolver Bk asks on live.cctv.cn
+# Stands in for CCTV's live service: the live-address endpoint CctvLiveResolver asks on live.cctv.cn
 # (GET /api/live?livePid=&channel=&defn= -> JSON) and the *.ysp.cctv.cn hosts serving each
 # channel's live HLS playlist, which moves on with the clock over placeholder segments in media/.
 import json

@@ -61,7 +61,7 @@ public final class LiveProxy {
      * Null means the next buildPlaylist must resolve first; a whole failed host round also sets it
      * back to null.
      */
-    private static Bk.Result result;
+    private static CctvLiveResolver.Result result;
     private static long resolvedAt;
     private static String lastPlaylist;
     private static long lastPlaylistAt;
@@ -325,7 +325,7 @@ public final class LiveProxy {
      */
     private static void resolveLocked() throws IOException {
         try {
-            Bk.Result r = Bk.resolve(livePid, channel, defn);
+            CctvLiveResolver.Result r = CctvLiveResolver.resolve(livePid, channel, defn);
             result = r;
             resolvedAt = System.currentTimeMillis();
             LogStore.add("LIVE", "解析OK host=" + r.host + " pid=" + r.livePid + " cdn=" + r.cdn + " path=" + r.path);
@@ -340,10 +340,10 @@ public final class LiveProxy {
 
     /**
      * Host order: the resolved host if it starts with mobilelive or bkmobilelive, then
-     * CctvCdn.sticky(), then Bk.hosts(), then the resolved and backup hosts. addHost skips
+     * CctvCdn.sticky(), then CctvLiveResolver.hosts(), then the resolved and backup hosts. addHost skips
      * duplicates and empties, so a mobilelive primary is tried first and not again at the end.
      */
-    private static List<String> hostsFor(Bk.Result pinned) {
+    private static List<String> hostsFor(CctvLiveResolver.Result pinned) {
         String primary = pinned == null ? "" : pinned.host;
         String backup = pinned == null ? "" : pinned.backupHost;
         List<String> out = new ArrayList<>();
@@ -352,7 +352,7 @@ public final class LiveProxy {
             addHost(out, primary);
         }
         addHost(out, CctvCdn.sticky());
-        for (String h : Bk.hosts()) addHost(out, h);
+        for (String h : CctvLiveResolver.hosts()) addHost(out, h);
         addHost(out, primary);
         addHost(out, backup);
         return out;
@@ -367,7 +367,7 @@ public final class LiveProxy {
      * any scheme and host. It is then joined to this host's base path with a new query. Example:
      * "/a/b.ts?k=v" becomes base + "a/b.ts?from=player&svrtime=<seconds>&pid=..&cdn=..".
      */
-    private static String rewrite(String playlist, String host, Bk.Result result) {
+    private static String rewrite(String playlist, String host, CctvLiveResolver.Result result) {
         String query = "from=player&svrtime=" + (System.currentTimeMillis() / 1000L)
                 + "&pid=" + urlEncode(result.livePid)
                 + "&cdn=" + urlEncode(result.cdn);

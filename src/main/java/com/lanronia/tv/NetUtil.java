@@ -54,7 +54,7 @@ public final class NetUtil {
         try {
             int code = c.getResponseCode();
             if (code != 200) throw new IOException("HTTP " + code);
-            byte[] data = Jce.readAll(c.getInputStream());
+            byte[] data = StreamUtil.readAll(c.getInputStream());
             return new String(data, StandardCharsets.UTF_8);
         } finally { c.disconnect(); }
     }
@@ -82,7 +82,7 @@ public final class NetUtil {
             // getURL, read after the response, reflects any redirect followed; all relative URIs
             // below are resolved against it.
             finalUrl = c.getURL().toString();
-            text = new String(Jce.readAll(c.getInputStream()), StandardCharsets.UTF_8);
+            text = new String(StreamUtil.readAll(c.getInputStream()), StandardCharsets.UTF_8);
         } finally { c.disconnect(); }
 
         String[] lines = text.split("\n");
@@ -171,7 +171,7 @@ public final class NetUtil {
             os.write(body);
             int code = c.getResponseCode();
             if (code != 200) throw new IOException("HTTP " + code);
-            byte[] data = Jce.readAll(c.getInputStream());
+            byte[] data = StreamUtil.readAll(c.getInputStream());
             return new String(data, StandardCharsets.UTF_8);
         } finally { c.disconnect(); }
     }

@@ -211,7 +211,7 @@ public final class RetryDataSource implements HttpDataSource {
      */
     private static DataSpec withHost(DataSpec spec, int retry) {
         String current = host(spec.uri);
-        if (!CctvCdn.matches(current) || !Bk.hosts().contains(current)) return spec;
+        if (!CctvCdn.matches(current) || !CctvLiveResolver.hosts().contains(current)) return spec;
         String base = CctvCdn.sticky();
         if (base == null) base = current;
         String next = CctvCdn.rotate(base, retry);

@@ -16,10 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-final class Bk {
+final class CctvLiveResolver {
     private static final String API = "https://live.cctv.cn/api/live";
 
-    private Bk() {}
+    private CctvLiveResolver() {}
 
     static final class Result {
         final String host;
