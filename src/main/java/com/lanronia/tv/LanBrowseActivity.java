@@ -190,13 +190,12 @@ public final class LanBrowseActivity extends LanListActivity {
         // If the listing no longer has that many playable files, nothing is started.
         if (startIndex < 0) return;
         Intent intent = new Intent(this, LanPlaybackActivity.class);
-        // These extra keys must match the ones the playback screen reads.
-        intent.putExtra("title",
+        intent.putExtra(LanPlaybackActivity.EXTRA_TITLE,
                 server.displayName() + " · " + LanUtil.displayPath(path));
-        intent.putStringArrayListExtra("names", names);
-        intent.putStringArrayListExtra("uris", uris);
-        intent.putExtra("index", startIndex);
-        intent.putExtra("server_id", server.id);
+        intent.putStringArrayListExtra(LanPlaybackActivity.EXTRA_NAMES, names);
+        intent.putStringArrayListExtra(LanPlaybackActivity.EXTRA_URIS, uris);
+        intent.putExtra(LanPlaybackActivity.EXTRA_INDEX, startIndex);
+        intent.putExtra(LanPlaybackActivity.EXTRA_SERVER_ID, server.id);
         startActivity(intent);
     }
 

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -49,7 +50,8 @@ public abstract class LanListActivity extends Activity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundResource(R.drawable.menu_panel_bg);
         panel.setPadding(dp(40), dp(28), dp(40), dp(24));
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         titleView = new TextView(this);
         titleView.setTextColor(0xFFE6EEF8);
         titleView.setTextSize(28);
@@ -65,10 +67,12 @@ public abstract class LanListActivity extends Activity {
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setPadding(0, dp(12), 0, 0);
         scroll.setClipToPadding(false);
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0,
+                1));
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        scroll.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         hintView = new TextView(this);
         hintView.setTextColor(0xFF6E86A0);
         hintView.setTextSize(18);
@@ -108,7 +112,8 @@ public abstract class LanListActivity extends Activity {
         for (int i = 0; i < rows.size(); i++) {
             Row row = rows.get(i);
             TextView text = new TextView(this);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(6);
             text.setLayoutParams(lp);
             text.setMinHeight(dp(64));

@@ -325,7 +325,7 @@ public final class ServerClient {
     }
 
     /** 追加 ?driver=<id>；driver 为空时省略。 */
-    private static String dq(String driver) {
+    private static String driverQuery(String driver) {
         // Returns the query-string start for the driver, e.g. "?driver=abc", or an empty string
         // for a null or empty driver so callers can always concatenate it.
         return (driver == null || driver.isEmpty()) ? "" : "?driver=" + Uri.encode(driver);
@@ -335,16 +335,16 @@ public final class ServerClient {
      * Joins the driver parameter with another query: driver "x" and "path=%2F" give
      * "?driver=x&path=%2F"; a null driver gives "?path=%2F".
      */
-    private static String dqAnd(String driver, String query) {
-        String base = dq(driver);
-        return base.isEmpty() ? "?" + query : base + "&" + query;
+    private static String driverQueryAnd(String driver, String query) {
+        String prefix = driverQuery(driver);
+        return prefix.isEmpty() ? "?" + query : prefix + "&" + query;
     }
 
     /** 查询某 provider 的登录状态。 */
     public static void netdiskStatus(Context context, String driver, Callback<Boolean> callback) {
         // Resolves to the loggedIn flag of the status reply, false when the field is missing.
         run(callback, () -> {
-            JSONObject root = new JSONObject(get(context, "/api/netdisk/status" + dq(driver)));
+            JSONObject root = new JSONObject(get(context, "/api/netdisk/status" + driverQuery(driver)));
             return root.optBoolean("loggedIn", false);
         });
     }
@@ -363,7 +363,7 @@ public final class ServerClient {
             // An empty or null path lists the root, so null becomes "/", which is encoded to
             // "%2F".
             String safePath = (path == null || path.isEmpty()) ? "/" : path;
-            String url = "/api/netdisk/list" + dqAnd(driver, "path=" + java.net.URLEncoder.encode(safePath, "UTF-8"));
+            String url = "/api/netdisk/list" + driverQueryAnd(driver, "path=" + java.net.URLEncoder.encode(safePath, "UTF-8"));
             JSONObject root = new JSONObject(get(context, url));
             JSONArray items = root.optJSONArray("items");
             List<NetdiskFile> out = new ArrayList<>();
@@ -392,13 +392,13 @@ public final class ServerClient {
     public static void netdiskDownload(Context context, String driver, String path, Callback<String> callback) {
         run(callback, () -> {
             // Only null is replaced by the default driver here; an empty driver string is sent in
-            // the body as is, while dq() omits the query parameter for it.
+            // the body as is, while driverQuery() omits the query parameter for it.
             String safeDriver = driver == null ? "baidu" : driver;
             String body = "{\"driver\":" + JSONObject.quote(safeDriver)
                     + ",\"path\":" + JSONObject.quote(path == null ? "" : path) + "}";
             // Driver goes both in the body and as a query parameter; the reply's jobId, or "" when
             // missing, is the result.
-            String out = post(ServerPrefs.base(context) + "/api/netdisk/download" + dq(driver),
+            String out = post(ServerPrefs.base(context) + "/api/netdisk/download" + driverQuery(driver),
                     headers(context), body);
             JSONObject root = new JSONObject(out);
             return root.optString("jobId", "");
@@ -419,7 +419,7 @@ public final class ServerClient {
             JSONObject body = new JSONObject();
             body.put("driver", driver == null || driver.isEmpty() ? "baidu" : driver);
             body.put("paths", pathsArr);
-            String out = post(ServerPrefs.base(context) + "/api/netdisk/download" + dq(driver),
+            String out = post(ServerPrefs.base(context) + "/api/netdisk/download" + driverQuery(driver),
                     headers(context), body.toString());
             JSONObject root = new JSONObject(out);
             List<String> ids = new ArrayList<>();
@@ -447,7 +447,7 @@ public final class ServerClient {
             JSONObject body = new JSONObject();
             body.put("driver", driver == null || driver.isEmpty() ? "baidu" : driver);
             body.put("path", path == null ? "" : path);
-            String out = post(ServerPrefs.base(context) + "/api/netdisk/series" + dq(driver),
+            String out = post(ServerPrefs.base(context) + "/api/netdisk/series" + driverQuery(driver),
                     headers(context), body.toString());
             return new JSONObject(out);
         });
@@ -466,7 +466,7 @@ public final class ServerClient {
             // Same endpoint as netdiskDownload; the extra "play": true field is what separates a
             // play request from a plain download.
             body.put("play", true);
-            String out = post(ServerPrefs.base(context) + "/api/netdisk/download" + dq(driver),
+            String out = post(ServerPrefs.base(context) + "/api/netdisk/download" + driverQuery(driver),
                     headers(context), body.toString());
             return new JSONObject(out);
         });
@@ -482,7 +482,7 @@ public final class ServerClient {
             JSONObject body = new JSONObject();
             body.put("driver", driver == null || driver.isEmpty() ? "baidu" : driver);
             body.put("path", path == null ? "" : path);
-            String out = post(ServerPrefs.base(context) + "/api/netdisk/delete" + dq(driver),
+            String out = post(ServerPrefs.base(context) + "/api/netdisk/delete" + driverQuery(driver),
                     headers(context), body.toString());
             // Success is taken only from the reply's "ok" flag; a 2xx reply without it resolves to
             // false, not a failure.
@@ -502,7 +502,7 @@ public final class ServerClient {
             JSONObject body = new JSONObject();
             body.put("driver", driver == null || driver.isEmpty() ? "baidu" : driver);
             body.put("paths", arr);
-            String out = post(ServerPrefs.base(context) + "/api/netdisk/delete" + dq(driver),
+            String out = post(ServerPrefs.base(context) + "/api/netdisk/delete" + driverQuery(driver),
                     headers(context), body.toString());
             JSONObject root = new JSONObject(out);
             // Unlike the single delete, a false or missing "ok" fails the whole call, using the
@@ -521,12 +521,12 @@ public final class ServerClient {
     }
 
     /** 拉取所有下载任务状态：返回 jobId → status 映射，错误信息存于 "error:" + jobId。 */
-    public static void netdiskJobs(Context context, Callback<java.util.Map<String, String>> callback) {
+    public static void netdiskJobs(Context context, Callback<Map<String, String>> callback) {
         // Flattens all jobs into one map: a job {"id":"j1","status":"failed","error":"x"} adds
         // "j1"→"failed" and "error:j1"→"x".
         run(callback, () -> {
             JSONArray arr = new JSONArray(get(context, "/api/netdisk/jobs"));
-            java.util.Map<String, String> map = new java.util.HashMap<>();
+            Map<String, String> map = new HashMap<>();
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject job = arr.optJSONObject(i);
                 if (job == null) continue;
@@ -548,7 +548,7 @@ public final class ServerClient {
             // A null path is sent as an empty path parameter, unlike netdiskList, which
             // substitutes "/".
             String q = "path=" + java.net.URLEncoder.encode(path == null ? "" : path, "UTF-8");
-            return new JSONObject(get(context, "/api/netdisk/episode" + dqAnd(driver, q)));
+            return new JSONObject(get(context, "/api/netdisk/episode" + driverQueryAnd(driver, q)));
         });
     }
 

@@ -42,8 +42,7 @@ import java.util.concurrent.Executors;
 
 public final class ServerHomeActivity extends Activity {
     /**
-     * Menu kinds are matched by string equality in currentKind and isKind; onMenuSelected also
-     * compares against the literal "home", so that literal and KIND_HOME must stay equal.
+     * Menu kinds are matched by string equality in currentKind and isKind.
      */
     private static final String KIND_HOME = "home", KIND_CAST = "cast", KIND_DOWNLOAD_QR = "downloadQr";
     private static final String KIND_DOWNLOADS = "downloads", KIND_SETTINGS = "settings", KIND_NETDISK = "netdisk";
@@ -135,24 +134,24 @@ public final class ServerHomeActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(body, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // 左侧菜单栏：标题、菜单项列表与按键提示
-        LinearLayout menu = new LinearLayout(this); menu.setOrientation(LinearLayout.VERTICAL); menu.setBackgroundResource(R.drawable.menu_panel_bg); menu.setPadding(dp(20),dp(24),dp(20),dp(24)); body.addView(menu, new LinearLayout.LayoutParams(dp(280),-1));
+        LinearLayout menu = new LinearLayout(this); menu.setOrientation(LinearLayout.VERTICAL); menu.setBackgroundResource(R.drawable.menu_panel_bg); menu.setPadding(dp(20),dp(24),dp(20),dp(24)); body.addView(menu, new LinearLayout.LayoutParams(dp(280),ViewGroup.LayoutParams.MATCH_PARENT));
         TextView brand = new TextView(this); brand.setText("局域网服务器"); brand.setTextColor(0xFF8FA6C0); brand.setTextSize(26); brand.setPadding(dp(14),0,0,dp(10)); menu.addView(brand);
-        menuList = new LinearLayout(this); menuList.setOrientation(LinearLayout.VERTICAL); menu.addView(menuList, new LinearLayout.LayoutParams(-1,0,1));
+        menuList = new LinearLayout(this); menuList.setOrientation(LinearLayout.VERTICAL); menu.addView(menuList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         TextView hint = new TextView(this); hint.setText("↑↓ 选择\n→ / OK 进入\n← / 返回 退出"); hint.setTextColor(0xFF6E86A0); hint.setTextSize(20); hint.setLineSpacing(dp(3),1); hint.setPadding(dp(12),dp(8),0,0); menu.addView(hint);
         // 右侧内容区：标题、状态、二维码与可滚动的内容行
-        LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(40),dp(28),dp(40),dp(24)); body.addView(content, new LinearLayout.LayoutParams(0,-1,1));
+        LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(40),dp(28),dp(40),dp(24)); body.addView(content, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
         titleView = new TextView(this); titleView.setTextColor(0xFFE6EEF8); titleView.setTextSize(28); titleView.setTypeface(Typeface.DEFAULT_BOLD); content.addView(titleView);
         statusView = new TextView(this); statusView.setTextColor(0xFFB8FFE9); statusView.setTextSize(16); statusView.setPadding(0,dp(8),0,0); statusView.setVisibility(View.GONE); content.addView(statusView);
-        contentBox = new FrameLayout(this); contentBox.setPadding(0,dp(12),0,0); content.addView(contentBox, new LinearLayout.LayoutParams(-1,0,1));
+        contentBox = new FrameLayout(this); contentBox.setPadding(0,dp(12),0,0); content.addView(contentBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         // The QR image is 300 dp square; render uses the same size for the scroll view's top
         // margin so the rows start below it.
         qrView = new ImageView(this); int qrSize = dp(300); FrameLayout.LayoutParams qp = new FrameLayout.LayoutParams(qrSize, qrSize); qp.gravity = Gravity.CENTER_HORIZONTAL; qrView.setLayoutParams(qp); qrView.setBackgroundColor(Color.WHITE); qrView.setPadding(dp(8),dp(8),dp(8),dp(8)); qrView.setScaleType(ImageView.ScaleType.FIT_CENTER); qrView.setVisibility(View.GONE); ((FrameLayout) contentBox).addView(qrView);
         // This initial top margin leaves room for the QR image; render rewrites it on every pass,
         // depending on the page.
-        contentScroll = new ScrollView(this); contentScroll.setClipToPadding(false); contentScroll.setVerticalScrollBarEnabled(false); FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-1,-1); sp.topMargin = qrSize + dp(16); ((FrameLayout) contentBox).addView(contentScroll, sp);
-        contentList = new LinearLayout(this); contentList.setOrientation(LinearLayout.VERTICAL); contentScroll.addView(contentList, new LinearLayout.LayoutParams(-1,-2));
+        contentScroll = new ScrollView(this); contentScroll.setClipToPadding(false); contentScroll.setVerticalScrollBarEnabled(false); FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT); sp.topMargin = qrSize + dp(16); ((FrameLayout) contentBox).addView(contentScroll, sp);
+        contentList = new LinearLayout(this); contentList.setOrientation(LinearLayout.VERTICAL); contentScroll.addView(contentList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         // The default menu, with a single netdisk entry, is shown at once; loadMenuProviders later
@@ -237,12 +236,12 @@ public final class ServerHomeActivity extends Activity {
     private View makeRow(Row row, int index) {
         if (isDownloads()) return makeNetdiskRow(row, index);
         if (isNetdisk() && row.isNetdiskRow()) return makeNetdiskRow(row, index);
-        if (row.cover.isEmpty()) { TextView text = new TextView(this); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.topMargin = dp(6); text.setLayoutParams(lp); text.setMinHeight(dp(64)); text.setText(row.detail.isEmpty() ? row.label : row.label + "   " + row.detail); text.setTextSize(22); text.setTextColor(getResources().getColorStateList(R.color.menu_row_text)); text.setBackgroundResource(R.drawable.menu_row_bg); text.setGravity(Gravity.CENTER_VERTICAL); text.setPadding(dp(22),dp(10),dp(22),dp(10)); text.setMaxLines(2); return text; }
-        LinearLayout line = new LinearLayout(this); line.setOrientation(LinearLayout.HORIZONTAL); line.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.topMargin = dp(6); line.setLayoutParams(lp); line.setMinimumHeight(dp(112)); line.setBackgroundResource(R.drawable.menu_row_bg); line.setPadding(dp(12),dp(8),dp(20),dp(8));
+        if (row.cover.isEmpty()) { TextView text = new TextView(this); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(6); text.setLayoutParams(lp); text.setMinHeight(dp(64)); text.setText(row.detail.isEmpty() ? row.label : row.label + "   " + row.detail); text.setTextSize(22); text.setTextColor(getResources().getColorStateList(R.color.menu_row_text)); text.setBackgroundResource(R.drawable.menu_row_bg); text.setGravity(Gravity.CENTER_VERTICAL); text.setPadding(dp(22),dp(10),dp(22),dp(10)); text.setMaxLines(2); return text; }
+        LinearLayout line = new LinearLayout(this); line.setOrientation(LinearLayout.HORIZONTAL); line.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(6); line.setLayoutParams(lp); line.setMinimumHeight(dp(112)); line.setBackgroundResource(R.drawable.menu_row_bg); line.setPadding(dp(12),dp(8),dp(20),dp(8));
         // The cover id is stored as the image tag before loading, so the async callback can tell
         // whether this view still wants that cover.
         ImageView image = new ImageView(this); image.setLayoutParams(new LinearLayout.LayoutParams(dp(64),dp(96))); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackgroundColor(0xFF182234); image.setTag(row.cover); line.addView(image); loadCover(row.cover, image);
-        TextView text = new TextView(this); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0,-2,1); tp.leftMargin = dp(18); text.setLayoutParams(tp); text.setText(row.detail.isEmpty() ? row.label : row.label + "\n" + row.detail); text.setTextSize(22); text.setMaxLines(2); text.setTextColor(getResources().getColorStateList(R.color.menu_row_text)); line.addView(text); return line;
+        TextView text = new TextView(this); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); tp.leftMargin = dp(18); text.setLayoutParams(tp); text.setText(row.detail.isEmpty() ? row.label : row.label + "\n" + row.detail); text.setTextSize(22); text.setMaxLines(2); text.setTextColor(getResources().getColorStateList(R.color.menu_row_text)); line.addView(text); return line;
     }
 
     /**
@@ -251,12 +250,12 @@ public final class ServerHomeActivity extends Activity {
      * row and column before running the action.
      */
     private View makeNetdiskRow(Row row, int index) {
-        LinearLayout line = new LinearLayout(this); line.setOrientation(LinearLayout.HORIZONTAL); line.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.topMargin=dp(6); line.setLayoutParams(lp); line.setMinimumHeight(dp(72)); line.setBackgroundResource(R.drawable.menu_row_bg); line.setPadding(dp(14),dp(8),dp(12),dp(8));
+        LinearLayout line = new LinearLayout(this); line.setOrientation(LinearLayout.HORIZONTAL); line.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin=dp(6); line.setLayoutParams(lp); line.setMinimumHeight(dp(72)); line.setBackgroundResource(R.drawable.menu_row_bg); line.setPadding(dp(14),dp(8),dp(12),dp(8));
         // The checkbox appears only in multi-select mode and only on file rows; it shows whether
         // remotePath is in netdiskSelected.
-        if (netdiskMulti && row.netdiskSelectable) { TextView check=new TextView(this); check.setLayoutParams(new LinearLayout.LayoutParams(dp(52),-2)); check.setText(netdiskSelected.contains(row.remotePath)?"☑":"☐"); check.setTextSize(28); check.setTextColor(netdiskSelected.contains(row.remotePath)?0xFF7CFFE8:0xFFB8C7D9); check.setGravity(Gravity.CENTER); line.addView(check); }
-        TextView text=new TextView(this); text.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); String label=row.label; text.setText(row.detail.isEmpty()? label:label+"\n"+row.detail); text.setTextSize(21); text.setMaxLines(2); text.setTextColor(getResources().getColorStateList(R.color.menu_row_text)); text.setGravity(Gravity.CENTER_VERTICAL); line.addView(text);
-        for (int i=0;i<row.actions.size();i++) { RowAction action=row.actions.get(i); TextView button=new TextView(this); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-2,-2); bp.leftMargin=dp(10); button.setLayoutParams(bp); button.setText(action.label); button.setTextSize(18); button.setGravity(Gravity.CENTER); button.setMinHeight(dp(56)); button.setPadding(dp(16),dp(8),dp(16),dp(8)); button.setBackgroundResource(R.drawable.menu_row_bg); button.setTextColor(getResources().getColorStateList(R.color.menu_row_text)); final int col=i+1; button.setTag(100+col); button.setOnClickListener(v -> { menuFocus=false; itemIndex=index; netdiskCol=col; render(); if(action.action!=null) action.action.run(); }); line.addView(button); }
+        if (netdiskMulti && row.netdiskSelectable) { TextView check=new TextView(this); check.setLayoutParams(new LinearLayout.LayoutParams(dp(52),ViewGroup.LayoutParams.WRAP_CONTENT)); check.setText(netdiskSelected.contains(row.remotePath)?"☑":"☐"); check.setTextSize(28); check.setTextColor(netdiskSelected.contains(row.remotePath)?0xFF7CFFE8:0xFFB8C7D9); check.setGravity(Gravity.CENTER); line.addView(check); }
+        TextView text=new TextView(this); text.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); text.setText(row.detail.isEmpty()? row.label:row.label+"\n"+row.detail); text.setTextSize(21); text.setMaxLines(2); text.setTextColor(getResources().getColorStateList(R.color.menu_row_text)); text.setGravity(Gravity.CENTER_VERTICAL); line.addView(text);
+        for (int i=0;i<row.actions.size();i++) { RowAction action=row.actions.get(i); TextView button=new TextView(this); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); bp.leftMargin=dp(10); button.setLayoutParams(bp); button.setText(action.label); button.setTextSize(18); button.setGravity(Gravity.CENTER); button.setMinHeight(dp(56)); button.setPadding(dp(16),dp(8),dp(16),dp(8)); button.setBackgroundResource(R.drawable.menu_row_bg); button.setTextColor(getResources().getColorStateList(R.color.menu_row_text)); final int col=i+1; button.setTag(100+col); button.setOnClickListener(v -> { menuFocus=false; itemIndex=index; netdiskCol=col; render(); if(action.action!=null) action.action.run(); }); line.addView(button); }
         return line;
     }
 
@@ -333,7 +332,7 @@ public final class ServerHomeActivity extends Activity {
         // A tap selects the entry; for netdisk entries it also switches the driver and resets the
         // path to root. It then focuses the content and clears rows so another page's stale rows
         // are not shown, before loading and rendering.
-        for (int i=0;i<menuEntries.size();i++) { MenuEntry entry = menuEntries.get(i); TextView item = new TextView(this); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.topMargin = dp(6); item.setLayoutParams(lp); item.setMinHeight(dp(64)); item.setText(entry.label); item.setTextSize(22); item.setTextColor(getResources().getColorStateList(R.color.menu_row_text)); item.setBackgroundResource(R.drawable.menu_row_bg); item.setGravity(Gravity.CENTER_VERTICAL); item.setPadding(dp(18),dp(10),dp(18),dp(10)); item.setSelected(menuFocus && i == menuIndex); final int index=i; item.setOnClickListener(v -> { menuIndex=index; if (KIND_NETDISK.equals(menuEntries.get(index).kind)) { netdiskDriver=menuEntries.get(index).driver; netdiskPath="/"; } menuFocus=false; itemIndex=0; rows.clear(); onMenuSelected(); render(); }); menuList.addView(item); }
+        for (int i=0;i<menuEntries.size();i++) { MenuEntry entry = menuEntries.get(i); TextView item = new TextView(this); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(6); item.setLayoutParams(lp); item.setMinHeight(dp(64)); item.setText(entry.label); item.setTextSize(22); item.setTextColor(getResources().getColorStateList(R.color.menu_row_text)); item.setBackgroundResource(R.drawable.menu_row_bg); item.setGravity(Gravity.CENTER_VERTICAL); item.setPadding(dp(18),dp(10),dp(18),dp(10)); item.setSelected(menuFocus && i == menuIndex); final int index=i; item.setOnClickListener(v -> { menuIndex=index; if (KIND_NETDISK.equals(menuEntries.get(index).kind)) { netdiskDriver=menuEntries.get(index).driver; netdiskPath="/"; } menuFocus=false; itemIndex=0; rows.clear(); onMenuSelected(); render(); }); menuList.addView(item); }
     }
 
     // 切换主菜单项后加载对应内容。
@@ -343,7 +342,7 @@ public final class ServerHomeActivity extends Activity {
         // column state before loading. Settings rows are fixed, and some carry an action run on
         // OK.
         itemIndex = 0; String key=currentKind();
-        if ("home".equals(key)) loadLibrary();
+        if (KIND_HOME.equals(key)) loadLibrary();
         else if (KIND_CAST.equals(key) || KIND_DOWNLOAD_QR.equals(key)) { buildTaskRows(); render(); loadLibrary(); }
         else if (KIND_NETDISK.equals(key)) { if(menuIndex>=0 && menuIndex<menuEntries.size()) netdiskDriver=menuEntries.get(menuIndex).driver; netdiskMulti=false; netdiskCol=0; netdiskSelected.clear(); loadNetdiskStatus(); }
         else if (KIND_DOWNLOADS.equals(key)) { netdiskMulti=false; netdiskCol=0; loadDownloads(true); }
@@ -382,10 +381,10 @@ public final class ServerHomeActivity extends Activity {
     }
 
     // 加载服务器下载进度总览。
-    private void loadDownloads(boolean showSync) {
-        // showSync true replaces the rows with a loading row. False keeps the old list until the
+    private void loadDownloads(boolean showPlaceholder) {
+        // showPlaceholder true replaces the rows with a loading row. False keeps the old list until the
         // reply, which the timer and control operations use so focus does not jump.
-        if (!ServerPrefs.isBound(this)) return; if (showSync) { rows.clear(); rows.add(new Row("正在读取服务器下载任务…", "", null)); render(); }
+        if (!ServerPrefs.isBound(this)) return; if (showPlaceholder) { rows.clear(); rows.add(new Row("正在读取服务器下载任务…", "", null)); render(); }
         ServerClient.downloads(this, new ServerClient.Callback<ServerClient.DownloadOverview>() { public void ok(ServerClient.DownloadOverview overview) { runOnUiThread(() -> {
             // Replies that arrive after leaving the page are dropped. The header row shows active
             // over maxConcurrent, for example 1/2, and the total speed only when it is positive.
@@ -724,11 +723,11 @@ public final class ServerHomeActivity extends Activity {
      * headers are passed as JSON, and the base address and token under progress_ keys.
      */
     private void launchPlayback(String title, ArrayList<String> names, ArrayList<String> uris, ArrayList<String> ids, int index) {
-        Intent intent = new Intent(this, LanPlaybackActivity.class); intent.putExtra("title", title); intent.putExtra("kind", "auto");
-        intent.putStringArrayListExtra("names", names); intent.putStringArrayListExtra("uris", uris);
-        intent.putStringArrayListExtra("episode_ids", ids); intent.putExtra("index", index);
-        intent.putExtra("http_headers", netdiskHeadersJson()); intent.putExtra("progress_base", ServerPrefs.base(this));
-        intent.putExtra("progress_token", ServerPrefs.token(this));
+        Intent intent = new Intent(this, LanPlaybackActivity.class); intent.putExtra(LanPlaybackActivity.EXTRA_TITLE, title); intent.putExtra(LanPlaybackActivity.EXTRA_KIND, "auto");
+        intent.putStringArrayListExtra(LanPlaybackActivity.EXTRA_NAMES, names); intent.putStringArrayListExtra(LanPlaybackActivity.EXTRA_URIS, uris);
+        intent.putStringArrayListExtra(LanPlaybackActivity.EXTRA_EPISODE_IDS, ids); intent.putExtra(LanPlaybackActivity.EXTRA_INDEX, index);
+        intent.putExtra(LanPlaybackActivity.EXTRA_HTTP_HEADERS, headersJson()); intent.putExtra(LanPlaybackActivity.EXTRA_PROGRESS_BASE, ServerPrefs.base(this));
+        intent.putExtra(LanPlaybackActivity.EXTRA_PROGRESS_TOKEN, ServerPrefs.token(this));
         startActivity(intent);
     }
 
@@ -736,7 +735,7 @@ public final class ServerHomeActivity extends Activity {
      * Converts the header map with JSONObject's map constructor; any exception yields an empty
      * JSON object.
      */
-    private String netdiskHeadersJson() {
+    private String headersJson() {
         try { return new org.json.JSONObject(ServerClient.headers(this)).toString(); }
         catch (Exception ignored) { return "{}"; }
     }
@@ -806,7 +805,7 @@ public final class ServerHomeActivity extends Activity {
         if (count == 0) rows.add(new Row("暂无下载任务", "手机扫码提交后在这里显示", null));
         // Points menuIndex at home and reloads; loadLibrary then sees the home page, shows its
         // placeholder and renders the library rows, while focus stays in the content.
-        rows.add(new Row("返回主页", "", () -> { int home = indexOfKind("home"); if (home >= 0) menuIndex = home; loadLibrary(); }));
+        rows.add(new Row("返回主页", "", () -> { int home = indexOfKind(KIND_HOME); if (home >= 0) menuIndex = home; loadLibrary(); }));
     }
 
     private String taskDetail(ServerClient.Episode e) {
@@ -819,7 +818,7 @@ public final class ServerHomeActivity extends Activity {
 
     private void openSeries(ServerClient.Series s) {
         // Only the series id is passed; the series screen loads the rest itself.
-        Intent intent = new Intent(this, ServerSeriesActivity.class); intent.putExtra("series_id", s.id); startActivity(intent);
+        Intent intent = new Intent(this, ServerSeriesActivity.class); intent.putExtra(ServerSeriesActivity.EXTRA_SERIES_ID, s.id); startActivity(intent);
     }
 
     private void scanLibrary() {
@@ -938,7 +937,7 @@ public final class ServerHomeActivity extends Activity {
      * Returns true for a fixed set of raw key codes, whose key-up events dispatchKeyEvent
      * consumes.
      */
-    private boolean isKey(int code){ switch(code){ case 19:case 20:case 21:case 22:case 23:case 66:case 82:case 160:case 176:case 4:case 165:case 166:case 167: return true; default: return false; } }
+    private boolean isKey(int code){ switch(code){ case KeyEvent.KEYCODE_DPAD_UP:case KeyEvent.KEYCODE_DPAD_DOWN:case KeyEvent.KEYCODE_DPAD_LEFT:case KeyEvent.KEYCODE_DPAD_RIGHT:case KeyEvent.KEYCODE_DPAD_CENTER:case KeyEvent.KEYCODE_ENTER:case KeyEvent.KEYCODE_MENU:case KeyEvent.KEYCODE_NUMPAD_ENTER:case KeyEvent.KEYCODE_SETTINGS:case KeyEvent.KEYCODE_BACK:case KeyEvent.KEYCODE_INFO:case KeyEvent.KEYCODE_CHANNEL_UP:case KeyEvent.KEYCODE_CHANNEL_DOWN: return true; default: return false; } }
     /**
      * shutdownNow stops cover workers, and removeCallbacksAndMessages(null) also drops pending job
      * polls and anything else posted on the handler.

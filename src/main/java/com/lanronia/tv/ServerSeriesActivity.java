@@ -175,16 +175,16 @@ public final class ServerSeriesActivity extends LanListActivity {
             episodeIds.add(ep.id);
         }
         Intent intent = new Intent(this, LanPlaybackActivity.class);
-        intent.putExtra("title", series.title);
-        intent.putExtra("kind", "auto");
-        intent.putStringArrayListExtra("names", names);
-        intent.putStringArrayListExtra("uris", uris);
-        intent.putStringArrayListExtra("episode_ids", episodeIds);
-        intent.putExtra("index", index);
+        intent.putExtra(LanPlaybackActivity.EXTRA_TITLE, series.title);
+        intent.putExtra(LanPlaybackActivity.EXTRA_KIND, "auto");
+        intent.putStringArrayListExtra(LanPlaybackActivity.EXTRA_NAMES, names);
+        intent.putStringArrayListExtra(LanPlaybackActivity.EXTRA_URIS, uris);
+        intent.putStringArrayListExtra(LanPlaybackActivity.EXTRA_EPISODE_IDS, episodeIds);
+        intent.putExtra(LanPlaybackActivity.EXTRA_INDEX, index);
         // 请求头，以及同步播放进度用的服务器地址与令牌。
-        intent.putExtra("http_headers", headersJson());
-        intent.putExtra("progress_base", ServerPrefs.base(this));
-        intent.putExtra("progress_token", ServerPrefs.token(this));
+        intent.putExtra(LanPlaybackActivity.EXTRA_HTTP_HEADERS, headersJson());
+        intent.putExtra(LanPlaybackActivity.EXTRA_PROGRESS_BASE, ServerPrefs.base(this));
+        intent.putExtra(LanPlaybackActivity.EXTRA_PROGRESS_TOKEN, ServerPrefs.token(this));
         startActivity(intent);
     }
 
