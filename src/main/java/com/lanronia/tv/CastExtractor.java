@@ -154,7 +154,7 @@ public final class CastExtractor {
         Http.Resp resp;
         try {
             resp = Http.getLimited(url,
-                    "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36",
+                    NetUtil.UA,
                     null, "text/html,application/xhtml+xml,*/*;q=0.8", MAX_PAGE);
         } catch (Exception e) {
             throw new CastException("page_unreachable", "打开网页失败: " + brief(e), e);
@@ -291,7 +291,7 @@ public final class CastExtractor {
         Http.Resp resp;
         try {
             resp = Http.getLimited(apiUrl,
-                    "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36",
+                    NetUtil.UA,
                     null, "application/json, text/plain, */*", MAX_PAGE);
         } catch (Exception e) {
             throw new CastException("sph_resolve_failed", "视频号解析接口不可用: " + brief(e), e);
@@ -351,12 +351,11 @@ public final class CastExtractor {
         if (titleValue.isEmpty()) titleValue = "视频号";
         // These headers travel with the CastSource so the player can request the media with the
         // same Referer and agent the API result was meant for.
-        Map<String, String> render = new HashMap<>();
-        render.put("Referer", SPH_REFERER);
-        render.put("User-Agent",
-                "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36");
-        render.put("Accept", "*/*");
-        return new CastSource(media, mediaKind, false, titleValue, SPH_REFERER, render);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Referer", SPH_REFERER);
+        headers.put("User-Agent", NetUtil.UA);
+        headers.put("Accept", "*/*");
+        return new CastSource(media, mediaKind, false, titleValue, SPH_REFERER, headers);
     }
 
     /** Picks the best direct media URL from a parse-API data object. */
@@ -413,13 +412,13 @@ public final class CastExtractor {
         }
         // Copies the caller's map so adding Referer never mutates it; a non-null pageUrl overrides
         // any Referer already there.
-        Map<String, String> headers = extraHeaders == null ? new HashMap<String, String>() : new HashMap<String, String>(extraHeaders);
+        Map<String, String> headers = extraHeaders == null ? new HashMap<>() : new HashMap<>(extraHeaders);
         if (pageUrl != null) headers.put("Referer", pageUrl);
         if ("hls".equals(kind)) {
             Http.Resp resp;
             try {
                 resp = Http.getLimited(url,
-                        "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36",
+                        NetUtil.UA,
                         headers.get("Referer"),
                         "application/vnd.apple.mpegurl,application/x-mpegURL,*/*", MAX_MANIFEST);
             } catch (Exception e) {
@@ -438,7 +437,7 @@ public final class CastExtractor {
                 try {
                     checkPublicHost(java.net.URI.create(variantUrl));
                     body = decodeBody(Http.getLimited(variantUrl,
-                            "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36",
+                            NetUtil.UA,
                             headers.get("Referer"),
                             "application/vnd.apple.mpegurl,application/x-mpegURL,*/*", MAX_MANIFEST));
                 } catch (CastException e) {
@@ -492,26 +491,26 @@ public final class CastExtractor {
         int encrypt = fallback.optInt("encrypt", 0);
         // The encrypt value picks the decoding of url; a decoded empty string means the config
         // names no media.
-        String resolved = decrypt(fallback.optString("url", ""), encrypt);
-        if (resolved.isEmpty()) throw new CastException("no_player_found", "播放器配置里没有视频地址");
+        String decodedUrl = decrypt(fallback.optString("url", ""), encrypt);
+        if (decodedUrl.isEmpty()) throw new CastException("no_player_found", "播放器配置里没有视频地址");
         // Relative player URLs resolve against the page URL; this is the two-argument helper, not
         // the public resolve.
-        String mediaUrl = resolve(pageUrl, resolved);
+        String mediaUrl = resolve(pageUrl, decodedUrl);
 
         String from = fallback.optString("from", "");
-        String needKind = kindForPath(pathOf(mediaUrl));
+        String kind = kindForPath(pathOf(mediaUrl));
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", pageUrl);
 
         // Only extensionless URLs trigger the two extra requests, and the parse-API check runs
         // first so such sources fail without being sniffed.
-        if (needKind == null) {
+        if (kind == null) {
             // No media extension: reject sources needing a parse API, then sniff the content.
             checkParseApi(pageUrl, from);
-            needKind = sniffKind(mediaUrl, pageUrl);
-            if (needKind == null) throw new CastException("media_not_direct", "播放器地址不是可直接播放的媒体");
+            kind = sniffKind(mediaUrl, pageUrl);
+            if (kind == null) throw new CastException("media_not_direct", "播放器地址不是可直接播放的媒体");
         }
-        CastSource source = mediaSource(mediaUrl, needKind, pageUrl, headers, titleFromPlayer(fallback, body, mediaUrl));
+        CastSource source = mediaSource(mediaUrl, kind, pageUrl, headers, titleFromPlayer(fallback, body, mediaUrl));
         // The catalog comes from links on the same page, so the source already carries the page
         // title when episode data is attached.
         applyCatalog(source, pageUrl, body);
@@ -565,7 +564,7 @@ public final class CastExtractor {
         try {
             checkPublicHost(java.net.URI.create(url));
             head = Http.getLimited(url,
-                    "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36",
+                    NetUtil.UA,
                     pageUrl, "*/*", 1024);
         } catch (CastException e) {
             throw e;
@@ -710,7 +709,7 @@ public final class CastExtractor {
             // and authority.
             String config = page.getScheme() + "://" + page.getAuthority() + "/static/js/playerconfig.js";
             Http.Resp resp = Http.getLimited(config,
-                    "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36",
+                    NetUtil.UA,
                     pageUrl, "*/*", 512 * 1024);
             if (resp.code >= 400) return;
             String body = decodeBody(resp);
@@ -726,7 +725,7 @@ public final class CastExtractor {
             // Only the parse_api_required decision propagates; fetch or parse failures leave the
             // extracted source in place.
             throw e;
-        } catch (Exception wrapper) {
+        } catch (Exception ignored) {
             // No parse API metadata: retain the successful extraction.
         }
     }
@@ -1103,11 +1102,11 @@ public final class CastExtractor {
      * Resolves a possibly relative URL against the page; on failure the raw text is returned as
      * is.
      */
-    private static String resolve(String pageUrl, String resolved) {
+    private static String resolve(String pageUrl, String ref) {
         try {
-            return java.net.URI.create(pageUrl).resolve(resolved).toString();
+            return java.net.URI.create(pageUrl).resolve(ref).toString();
         } catch (Exception e) {
-            return resolved;
+            return ref;
         }
     }
 

@@ -163,9 +163,9 @@ final class CastParallelDataSource extends BaseDataSource implements HttpDataSou
         // The duration is clamped to 1 ms to avoid dividing by zero. For example, 1,048,576 bytes
         // in 500 ms gives 1048576*1000/500/1024 = 2048 KB/s.
         long dur = Math.max(1, SystemClock.elapsedRealtime() - t0);
-        long bps = buf.length * 1000L / dur / 1024;
+        long kbPerSec = buf.length * 1000L / dur / 1024;
         LogStore.add("NET", "seg " + host(uri) + " bytes=" + buf.length
-                + " parts=" + lastParts + " dur=" + dur + "ms speed=" + bps + "KB/s");
+                + " parts=" + lastParts + " dur=" + dur + "ms speed=" + kbPerSec + "KB/s");
         CastHttp.noteSegmentSpeed(buf.length, dur);
         // The parallel path always returns the exact total length, because the whole segment is
         // already in memory.
@@ -261,8 +261,6 @@ final class CastParallelDataSource extends BaseDataSource implements HttpDataSou
             for (int i = 0; i < parts; i++) {
                 long start = firstLen + (long) i * partSize;
                 long end = Math.min(total, start + partSize) - 1;
-                final long rangeFrom = start;
-                final long rangeTo = end;
                 final int off = (int) start;
                 final int len = (int) (end - start + 1);
                 // Each task writes only its own disjoint slice of out. It tries twice, and the
@@ -271,7 +269,7 @@ final class CastParallelDataSource extends BaseDataSource implements HttpDataSou
                     IOException lastErr = null;
                     for (int attempt = 0; attempt < 2; attempt++) {
                         try (Response r = client.newCall(request(spec.uri, headers,
-                                "bytes=" + rangeFrom + "-" + rangeTo)).execute()) {
+                                "bytes=" + start + "-" + end)).execute()) {
                             if (r.code() != 206) {
                                 throw new IOException("part HTTP " + r.code());
                             }
@@ -281,7 +279,7 @@ final class CastParallelDataSource extends BaseDataSource implements HttpDataSou
                         } catch (IOException e) {
                             lastErr = e;
                             if (attempt == 0) {
-                                LogStore.add("NET", "seg part retry " + rangeFrom);
+                                LogStore.add("NET", "seg part retry " + start);
                             }
                         }
                     }

@@ -43,11 +43,11 @@ final class CctvCdn {
     /**
      * 返回节点表中向后第 step 个 host；非 CCTV 节点、step 不大于 0 或不在表中时原样返回。
      */
-    static String rotate(String url, int step) {
-        if (!matches(url) || step <= 0) return url;
+    static String rotate(String host, int step) {
+        if (!matches(host) || step <= 0) return host;
         List<String> all = CctvHostList.hosts();
-        int i = all.indexOf(url);
-        if (i < 0) return url;
+        int i = all.indexOf(host);
+        if (i < 0) return host;
         // Wraps with modulo: in a 3-entry list, index 2 with step 2 gives index 1.
         return all.get((i + step) % all.size());
     }

@@ -148,12 +148,12 @@ public final class LanConfigActivity extends Activity {
                                     }
                                     return null;
                                 }
-                                LanServer item2 = parseServer(item);
-                                if (item2 == null) return "请填写电脑地址和共享名";
+                                LanServer lanServer = parseServer(item);
+                                if (lanServer == null) return "请填写电脑地址和共享名";
                                 // The host must pass checkHost before any SMB connection is tried.
-                                String hostError = checkHost(item2.host);
+                                String hostError = checkHost(lanServer.host);
                                 if (hostError != null) return hostError;
-                                SmbSession.test(item2);
+                                SmbSession.test(lanServer);
                                 return null;
                             } catch (Exception e) {
                                 return SmbSession.friendlyError(e);
@@ -176,13 +176,13 @@ public final class LanConfigActivity extends Activity {
                                     onSaved();
                                     return null;
                                 }
-                                LanServer item2 = parseServer(item);
-                                if (item2 == null) return "请填写电脑地址和共享名";
-                                String hostError = checkHost(item2.host);
+                                LanServer lanServer = parseServer(item);
+                                if (lanServer == null) return "请填写电脑地址和共享名";
+                                String hostError = checkHost(lanServer.host);
                                 if (hostError != null) return hostError;
-                                SmbSession.test(item2);
-                                LanStore.saveServer(getApplicationContext(), item2);
-                                LanStore.setLastServerId(getApplicationContext(), item2.id);
+                                SmbSession.test(lanServer);
+                                LanStore.saveServer(getApplicationContext(), lanServer);
+                                LanStore.setLastServerId(getApplicationContext(), lanServer.id);
                                 LogStore.add("LAN", "保存共享服务器");
                                 onSaved();
                                 return null;

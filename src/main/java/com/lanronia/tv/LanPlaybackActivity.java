@@ -492,8 +492,6 @@ public final class LanPlaybackActivity extends Activity {
         final boolean[] subsDone = {false};
         final boolean[] resumeDone = {false};
         final List<ServerClient.Subtitle>[] subsRef = new List[]{null};
-        final int id = i;
-        final String fEid = eid;
         // Runs once per reply and continues only when both the subtitle list and the resume
         // position are in, so startPlayback happens exactly once per generation.
         Runnable tryStart = () -> {
@@ -523,8 +521,8 @@ public final class LanPlaybackActivity extends Activity {
             }
             // Playback starts first and the cue file is fetched in the background, so
             // self-rendering begins once the download and parse finish.
-            startPlayback(id);
-            if (subs != null) loadSubtitleCues(fEid, subs, gen);
+            startPlayback(i);
+            if (subs != null) loadSubtitleCues(eid, subs, gen);
         };
         // A failed subtitle-list request still marks the step done, and playback then starts
         // without external subtitles.
@@ -870,17 +868,16 @@ public final class LanPlaybackActivity extends Activity {
                 || index < 0 || index >= episodeIds.size()) {
             return;
         }
-        // sec holds milliseconds here. The body divides it by 1000.0, so 125,400 becomes
-        // "seconds":125.4.
-        long sec = Math.max(0, player.getCurrentPosition());
+        // The body divides the position by 1000.0, so 125,400 ms becomes "seconds":125.4.
+        long posMs = Math.max(0, player.getCurrentPosition());
         // Unforced reports skip position 0, which a not-yet-started item returns.
-        if (!force && sec == 0) return;
+        if (!force && posMs == 0) return;
         if (!force && System.currentTimeMillis() - lastProgressAt < 10_000) return;
         lastProgressAt = System.currentTimeMillis();
         String b = progressBase;
         while (b.endsWith("/")) b = b.substring(0, b.length() - 1);
         String eid = episodeIds.get(index);
-        String body = "{\"id\":" + JSONObject.quote(eid) + ",\"seconds\":" + (sec / 1000.0) + "}";
+        String body = "{\"id\":" + JSONObject.quote(eid) + ",\"seconds\":" + (posMs / 1000.0) + "}";
         Request req = new Request.Builder().url(b + "/api/progress")
                 .header("Authorization", "Bearer " + progressToken)
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body))

@@ -139,11 +139,11 @@ public final class LiveProxy {
             List<String> segments = parseSegments(playlist);
             if (segments.isEmpty()) throw new IOException("清单无分片");
             String seg = segments.get(segments.size() - 1);
-            long[] st = Http.download(seg, "qqlive", "https://live.cctv.cn/", 12, 40L * 1024 * 1024);
-            // st[0] is treated as bytes and st[1] as milliseconds, e.g. 4194304 and 2000 give
+            long[] stats = Http.download(seg, "qqlive", NetUtil.REFERER, 12, 40L * 1024 * 1024);
+            // stats[0] is treated as bytes and stats[1] as milliseconds, e.g. 4194304 and 2000 give
             // 4.00MB / 2.00s = 2.0 MB/s.
-            double mb = st[0] / 1048576.0;
-            double sec = st[1] / 1000.0;
+            double mb = stats[0] / 1048576.0;
+            double sec = stats[1] / 1000.0;
             // Durations under 10 ms report 0 MB/s instead of an inflated rate.
             double mbps = sec > 0.01 ? mb / sec : 0;
             String host = hostOf(seg);
@@ -274,7 +274,7 @@ public final class LiveProxy {
                     for (int retry = 0; retry < 3 && System.currentTimeMillis() - deadline <= 0; retry++) {
                         Http.Resp r;
                         try {
-                            r = Http.getVia(Http.PLAYLIST, url, "qqlive", "https://live.cctv.cn/", "*/*");
+                            r = Http.getVia(Http.PLAYLIST, url, "qqlive", NetUtil.REFERER, "*/*");
                         } catch (IOException e) {
                             lastError = e.toString();
                             LogStore.add("LIVE", "清单IO " + shortHost(host) + " " + e);

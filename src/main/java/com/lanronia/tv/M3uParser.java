@@ -49,10 +49,10 @@ public final class M3uParser {
             if (line.isEmpty()) continue;
             if (line.startsWith("#EXTINF")) {
                 pendingName = displayName(line);
-                String gt = attr(line, "group-title");
+                String groupTitle = attr(line, "group-title");
                 // A group-title attribute wins over the current #EXTGRP group.
-                pendingGroup = gt.isEmpty() ? extgrp : gt;
-                pendingTitled = !gt.isEmpty();
+                pendingGroup = groupTitle.isEmpty() ? extgrp : groupTitle;
+                pendingTitled = !groupTitle.isEmpty();
                 continue;
             }
             if (line.startsWith("#EXTGRP:")) {

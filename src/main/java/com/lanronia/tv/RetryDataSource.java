@@ -210,13 +210,13 @@ public final class RetryDataSource implements HttpDataSource {
      * only the URI authority is replaced, so path and query are kept.
      */
     private static DataSpec withHost(DataSpec spec, int retry) {
-        String current = host(spec.uri);
-        if (!CctvCdn.matches(current) || !CctvLiveResolver.hosts().contains(current)) return spec;
+        String currentHost = host(spec.uri);
+        if (!CctvCdn.matches(currentHost) || !CctvLiveResolver.hosts().contains(currentHost)) return spec;
         String base = CctvCdn.sticky();
-        if (base == null) base = current;
+        if (base == null) base = currentHost;
         String next = CctvCdn.rotate(base, retry);
-        if (next.equals(current)) return spec;
-        LogStore.add("DS", "切CDN " + current + " -> " + next + " retry=" + retry);
+        if (next.equals(currentHost)) return spec;
+        LogStore.add("DS", "切CDN " + currentHost + " -> " + next + " retry=" + retry);
         return spec.buildUpon().setUri(spec.uri.buildUpon().encodedAuthority(next).build()).build();
     }
 

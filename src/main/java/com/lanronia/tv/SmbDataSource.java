@@ -10,6 +10,7 @@ package com.lanronia.tv;
 import android.net.Uri;
 
 import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSourceException;
@@ -42,13 +43,15 @@ public final class SmbDataSource extends BaseDataSource {
         String path = uri == null ? "" : LanUtil.normalizePath(uri.getPath());
         // This is thrown before transferInitializing, so listeners see no transfer for an empty
         // path.
-        if (path.isEmpty()) throw new DataSourceException(new IOException("empty SMB path"), 2005); // ERROR_CODE_IO_FILE_NOT_FOUND
+        if (path.isEmpty()) throw new DataSourceException(new IOException("empty SMB path"),
+                PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
         transferInitializing(dataSpec);
         try {
             file = session.open(path);
             long size = file.getFileInformation(FileStandardInformation.class).getEndOfFile();
             position = dataSpec.position;
-            if (position < 0 || position > size) throw new DataSourceException(new IOException("position out of range"), 2008); // ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE
+            if (position < 0 || position > size) throw new DataSourceException(new IOException("position out of range"),
+                    PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE);
             // For example, with size 1000 and position 400, an unset length gives 600 and a length
             // of 2000 is clamped to 600. A position equal to size is allowed and gives 0.
             long requested = dataSpec.length == C.LENGTH_UNSET ? size - position : dataSpec.length;
@@ -61,7 +64,7 @@ public final class SmbDataSource extends BaseDataSource {
             throw e;
         } catch (Exception e) {
             close();
-            throw new DataSourceException(asIo(e), 2001); // ERROR_CODE_IO_UNSPECIFIED
+            throw new DataSourceException(asIo(e), PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
         }
     }
 
@@ -83,7 +86,7 @@ public final class SmbDataSource extends BaseDataSource {
             return read;
         } catch (Exception e) {
             close();
-            throw new DataSourceException(asIo(e), 2001);
+            throw new DataSourceException(asIo(e), PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
         }
     }
 
