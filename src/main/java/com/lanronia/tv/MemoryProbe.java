@@ -191,9 +191,9 @@ public final class MemoryProbe {
             s.javaFreeKb = rt.freeMemory() / 1024;
             // Native sizes are the process's native heap allocated, total and free bytes, each
             // converted to KB.
-            s.nativeHeapKb = android.os.Debug.getNativeHeapAllocatedSize() / 1024;
-            s.nativeTotalKb = android.os.Debug.getNativeHeapSize() / 1024;
-            s.nativeFreeKb = android.os.Debug.getNativeHeapFreeSize() / 1024;
+            s.nativeHeapKb = Debug.getNativeHeapAllocatedSize() / 1024;
+            s.nativeTotalKb = Debug.getNativeHeapSize() / 1024;
+            s.nativeFreeKb = Debug.getNativeHeapFreeSize() / 1024;
         } catch (Throwable ignored) {}
     }
 

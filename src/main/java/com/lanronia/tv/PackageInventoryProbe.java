@@ -34,11 +34,11 @@ public final class PackageInventoryProbe {
     public static JSONObject collect(Context ctx, int maxItems) {
         JSONObject root = new JSONObject();
         int total = 0;
-        List<JSONObject> stubs = new ArrayList<>();
+        List<JSONObject> entries = new ArrayList<>();
         try {
             PackageManager pm = ctx.getPackageManager();
-            List<android.content.pm.PackageInfo> pkgs = pm.getInstalledPackages(0);
-            for (android.content.pm.PackageInfo pi : pkgs) {
+            List<PackageInfo> pkgs = pm.getInstalledPackages(0);
+            for (PackageInfo pi : pkgs) {
                 if (pi == null || pi.applicationInfo == null) continue;
                 int flags = pi.applicationInfo.flags;
                 boolean isSystem = (flags & ApplicationInfo.FLAG_SYSTEM) != 0;
@@ -55,11 +55,11 @@ public final class PackageInventoryProbe {
                     o.put("enabled", pi.applicationInfo.enabled);
                     o.put("system", true);
                     o.put("lastUsedDays", -1); // 不读取使用记录，固定 -1
-                    stubs.add(o);
+                    entries.add(o);
                 } catch (Throwable ignored) {}
             }
             // 排序：未启用的优先，其次按名称
-            Collections.sort(stubs, (a, b) -> {
+            Collections.sort(entries, (a, b) -> {
                 // optBoolean defaults to true, so an entry lacking the key sorts as enabled.
                 boolean ea = a.optBoolean("enabled", true);
                 boolean eb = b.optBoolean("enabled", true);
@@ -70,8 +70,8 @@ public final class PackageInventoryProbe {
         JSONArray arr = new JSONArray();
         // A zero or negative maxItems leaves items empty; e.g. 120 system apps with maxItems 50
         // gives total 120 and shown 50.
-        int limit = Math.min(maxItems, stubs.size());
-        for (int i = 0; i < limit; i++) arr.put(stubs.get(i));
+        int limit = Math.min(maxItems, entries.size());
+        for (int i = 0; i < limit; i++) arr.put(entries.get(i));
         try {
             // available depends on total, not on items, so it is true even when every entry failed
             // and items is empty.

@@ -64,7 +64,7 @@ public final class PerfReportStore {
             // FileOutputStream without append truncates, so each save replaces the previous
             // content; a null content throws inside the try and makes the method return false.
             os = new FileOutputStream(new File(ctx.getFilesDir(), name));
-            os.write(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            os.write(content.getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (Throwable t) {
             return false;
@@ -85,7 +85,7 @@ public final class PerfReportStore {
             byte[] buf = new byte[8192];
             int n;
             while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-            return new String(bo.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(bo.toByteArray(), StandardCharsets.UTF_8);
         } catch (Throwable t) {
             return "";
         } finally {

@@ -359,9 +359,9 @@ public final class PerfTest {
         if (cancelled || finished) return;
         if (webResult == null) {
             PerfWebViewActivity.requestCancel(activity);
-            String file = PerfReportStore.readWebView(activity);
-            if (!file.isEmpty()) {
-                try { webResult = new JSONObject(file); } catch (Throwable ignored) {}
+            String savedJson = PerfReportStore.readWebView(activity);
+            if (!savedJson.isEmpty()) {
+                try { webResult = new JSONObject(savedJson); } catch (Throwable ignored) {}
             }
             if (webResult == null) webError = "WebView 测试超时（430 秒）";
         }
@@ -639,8 +639,8 @@ public final class PerfTest {
             if (web.optBoolean("qrFailSeen")) sb.append("，页面提示二维码失效");
             if (web.optInt("qrRefreshAttempts", 0) > 0) {
                 sb.append("，二维码刷新 ").append(web.optInt("qrRefreshAttempts", 0)).append(" 次");
-                String r2 = web.optString("qrRefreshResult", "");
-                if (!r2.isEmpty()) sb.append("（").append(r2).append("）");
+                String refreshResult = web.optString("qrRefreshResult", "");
+                if (!refreshResult.isEmpty()) sb.append("（").append(refreshResult).append("）");
             }
             if (web.optInt("keypadKeys", 0) > 0) sb.append("，数字键盘输入 ").append(web.optInt("keypadKeys", 0)).append(" 键");
             // Shown only when the reported QR width is at least 80.
@@ -699,21 +699,21 @@ public final class PerfTest {
                 sb.append('\n');
                 // This block is only reached when a video played; it prints either the trial
                 // result or why no trial started.
-                JSONObject ns = web.optJSONObject("nativeSrc");
-                if (ns != null && ns.optBoolean("attempted")) {
+                JSONObject nativeSrc = web.optJSONObject("nativeSrc");
+                if (nativeSrc != null && nativeSrc.optBoolean("attempted")) {
                     sb.append("  同源原生试播：");
-                    if (!ns.optString("error", "").isEmpty()) {
-                        sb.append("失败（").append(ns.optString("error")).append("）");
+                    if (!nativeSrc.optString("error", "").isEmpty()) {
+                        sb.append("失败（").append(nativeSrc.optString("error")).append("）");
                     } else {
-                        sb.append(ns.optString("video", "-")).append("，首帧 ").append(ns.optLong("firstFrameMs", -1))
-                                .append("ms，丢帧 ").append(ns.optInt("droppedFrames", 0))
-                                .append("，").append(ns.optString("decoder", "-"));
+                        sb.append(nativeSrc.optString("video", "-")).append("，首帧 ").append(nativeSrc.optLong("firstFrameMs", -1))
+                                .append("ms，丢帧 ").append(nativeSrc.optInt("droppedFrames", 0))
+                                .append("，").append(nativeSrc.optString("decoder", "-"));
                     }
                     sb.append('\n');
-                } else if (ns != null) {
-                    sb.append("  同源原生试播：未启动（直链类型 ").append(ns.optString("scheme", "empty"))
-                            .append("，尝试 ").append(ns.optInt("attempts", 0))
-                            .append(" 次，媒体请求 ").append(ns.optInt("mediaRequests", 0)).append(" 个）\n");
+                } else if (nativeSrc != null) {
+                    sb.append("  同源原生试播：未启动（直链类型 ").append(nativeSrc.optString("scheme", "empty"))
+                            .append("，尝试 ").append(nativeSrc.optInt("attempts", 0))
+                            .append(" 次，媒体请求 ").append(nativeSrc.optInt("mediaRequests", 0)).append(" 个）\n");
                 }
             }
         }

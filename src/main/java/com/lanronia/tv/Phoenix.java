@@ -157,25 +157,24 @@ final class Phoenix {
             throw new IOException("登录请求构造失败");
         }
 
-        Map<String, String> h = new LinkedHashMap<>();
-        h.put("User-Agent",
-            "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36");
-        h.put("Accept", "application/json");
-        h.put("Content-Type", "application/json; charset=utf-8");
-        h.put("Referer", "https://m.fengshows.com/");
-        Http.Resp r = Http.postJson(LOGIN_API, h, body);
+        Map<String, String> headers = new LinkedHashMap<>();
+        headers.put("User-Agent", NetUtil.UA);
+        headers.put("Accept", "application/json");
+        headers.put("Content-Type", "application/json; charset=utf-8");
+        headers.put("Referer", "https://m.fengshows.com/");
+        Http.Resp r = Http.postJson(LOGIN_API, headers, body);
         if (r.code != 200) throw new IOException("登录接口 HTTP " + r.code);
 
         try {
             JSONObject root = new JSONObject(r.text());
             JSONObject data = root.optJSONObject("data");
-            String tk = data == null ? "" : data.optString("token", "");
-            if (tk.isEmpty()) {
+            String token = data == null ? "" : data.optString("token", "");
+            if (token.isEmpty()) {
                 String msg = root.optString("message", "").trim();
                 if (msg.isEmpty()) msg = "登录失败（status=" + root.optString("status") + "）";
                 throw new IOException(msg);
             }
-            String normalized = normalizeToken(tk);
+            String normalized = normalizeToken(token);
             if (normalized.isEmpty()) throw new IOException("登录成功但未返回有效 Token");
             return normalized;
         } catch (IOException e) {
@@ -208,18 +207,17 @@ final class Phoenix {
         return request(ch.liveId, "fhd", t);
     }
 
-    private static String request(String liveId, String qa, String t) throws IOException {
-        Map<String, String> h = new LinkedHashMap<>();
-        h.put("User-Agent",
-            "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36");
-        h.put("Accept", "application/json");
-        h.put("Referer", "https://www.fengshows.com/live");
-        h.put("Origin", "https://www.fengshows.com");
-        h.put("fengshows-client", CLIENT);
+    private static String request(String liveId, String quality, String token) throws IOException {
+        Map<String, String> headers = new LinkedHashMap<>();
+        headers.put("User-Agent", NetUtil.UA);
+        headers.put("Accept", "application/json");
+        headers.put("Referer", "https://www.fengshows.com/live");
+        headers.put("Origin", "https://www.fengshows.com");
+        headers.put("fengshows-client", CLIENT);
         // A tokenless request omits the header entirely rather than sending an empty value.
-        if (t != null && !t.isEmpty()) h.put("token", t);
+        if (token != null && !token.isEmpty()) headers.put("token", token);
 
-        Http.Resp r = Http.get(String.format(API, qa, liveId), h);
+        Http.Resp r = Http.get(String.format(API, quality, liveId), headers);
         if (r.code != 200) throw new IOException("auth-url HTTP " + r.code);
 
         String url;

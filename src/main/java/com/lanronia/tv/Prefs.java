@@ -129,8 +129,8 @@ public final class Prefs {
         // For example a Phoenix HD id "abc720" is looked up as "abc"; if no such channel exists
         // the original channel is returned.
         if (channel != null && channel.isPhoenixHd() && channel.id.endsWith("720")) {
-            Channel fhd = Channels.byId(channel.id.substring(0, channel.id.length() - 3));
-            if (fhd != null) return fhd;
+            Channel base = Channels.byId(channel.id.substring(0, channel.id.length() - 3));
+            if (base != null) return base;
         }
         return channel;
     }

@@ -217,8 +217,8 @@ public final class ShortVideoActivity extends Activity {
         final String id;        // 抖音 aweme_id
         final String[] urls;    // 多直链候选，播放失败时按序回退
         final int w, h, duration;
-        Item(String id, String[] urls, int w, int h, int d) {
-            this.id = id; this.urls = urls; this.w = w; this.h = h; this.duration = d;
+        Item(String id, String[] urls, int w, int h, int duration) {
+            this.id = id; this.urls = urls; this.w = w; this.h = h; this.duration = duration;
         }
     }
 
@@ -598,10 +598,10 @@ public final class ShortVideoActivity extends Activity {
             // Log lines from the page are cut to 40 characters before posting, so a runaway page
             // cannot flood LogStore with long entries.
             if (s == null) return;
-            final String tag = s.length() > 40 ? s.substring(0, 40) : s;
+            final String clipped = s.length() > 40 ? s.substring(0, 40) : s;
             handler.post(() -> {
                 if (destroyed) return;
-                LogStore.add("SHORT", "js " + tag);
+                LogStore.add("SHORT", "js " + clipped);
             });
         }
 
@@ -781,8 +781,7 @@ public final class ShortVideoActivity extends Activity {
         @Override
         public void run() {
             if (destroyed || phase != PHASE_LOGIN) return;
-            boolean hasCookie = hasLoginCookie();
-            if (hasCookie) {
+            if (hasLoginCookie()) {
                 loggedIn = true;
                 LogStore.add("SHORT", "login cookie detected");
                 setStatus("登录成功，正在打开抖音推荐视频…\n（首次可能需要 20–40 秒）");
@@ -976,24 +975,24 @@ public final class ShortVideoActivity extends Activity {
         }
         if (w <= 0 || h <= 0) return;
         float par = vs.pixelWidthHeightRatio > 0 ? vs.pixelWidthHeightRatio : 1f;
-        int vrW = root.getWidth();
-        int vrH = root.getHeight();
+        int rootW = root.getWidth();
+        int rootH = root.getHeight();
         // Before the first layout pass root has no size, so the display metrics stand in for the
         // available area.
-        if (vrW <= 0 || vrH <= 0) {
-            vrW = getResources().getDisplayMetrics().widthPixels;
-            vrH = getResources().getDisplayMetrics().heightPixels;
+        if (rootW <= 0 || rootH <= 0) {
+            rootW = getResources().getDisplayMetrics().widthPixels;
+            rootH = getResources().getDisplayMetrics().heightPixels;
         }
         float videoAr = (w * par) / h;
-        float vrAr = (float) vrW / vrH;
+        float rootAr = (float) rootW / rootH;
         int outW;
         int outH;
-        if (videoAr > vrAr) {        // 视频更宽：按宽铺满，高居中
-            outW = vrW;
-            outH = Math.max(1, Math.round(vrW / videoAr));
+        if (videoAr > rootAr) {        // 视频更宽：按宽铺满，高居中
+            outW = rootW;
+            outH = Math.max(1, Math.round(rootW / videoAr));
         } else {                     // 视频更高：按高铺满，宽居中
-            outH = vrH;
-            outW = Math.max(1, Math.round(vrH * videoAr));
+            outH = rootH;
+            outW = Math.max(1, Math.round(rootH * videoAr));
         }
         ViewGroup.LayoutParams lp = surface.getLayoutParams();
         // Skips the layout pass when the surface already has this size and centering, since the
@@ -1130,7 +1129,7 @@ public final class ShortVideoActivity extends Activity {
         refillView.loadUrl(DOUYIN_URL);
         handler.removeCallbacks(refillPump);
         handler.removeCallbacks(refillDeadline);
-        handler.postDelayed(refillPump, 1500);
+        handler.postDelayed(refillPump, REFILL_PUMP_MS);
         handler.postDelayed(refillDeadline, REFILL_MAX_MS);
         LogStore.add("SHORT", "refill start at=" + (index + 1) + "/" + items.size());
     }
@@ -1152,17 +1151,17 @@ public final class ShortVideoActivity extends Activity {
             pc[0].x = wv.getWidth() / 2f;
             pc[0].y = wv.getHeight() / 2f;
             pc[0].setAxisValue(MotionEvent.AXIS_HSCROLL, 0);
-            MotionEvent de = MotionEvent.obtain(now, now, MotionEvent.ACTION_HOVER_MOVE,
+            MotionEvent hover = MotionEvent.obtain(now, now, MotionEvent.ACTION_HOVER_MOVE,
                     1, pp, pc, 0, 0, 1f, 1f, 0, 0,
                     InputDevice.SOURCE_MOUSE, 0);
-            wv.dispatchGenericMotionEvent(de);
-            de.recycle();
+            wv.dispatchGenericMotionEvent(hover);
+            hover.recycle();
             pc[0].setAxisValue(MotionEvent.AXIS_VSCROLL, -1f);
-            MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL,
+            MotionEvent scroll = MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL,
                     1, pp, pc, 0, 0, 1f, 1f, 0, 0,
                     InputDevice.SOURCE_MOUSE, 0);
-            wv.dispatchGenericMotionEvent(up);
-            up.recycle();
+            wv.dispatchGenericMotionEvent(scroll);
+            scroll.recycle();
             // 每三轮补发一次 S 键
             if (refillPumps % 3 == 0) {
                 long t = now + 40;
@@ -1293,7 +1292,7 @@ public final class ShortVideoActivity extends Activity {
         }
         long dur = player == null ? 0 : player.getDuration();
         long pos = player == null ? 0 : player.getCurrentPosition();
-        String phaseName = player == null ? "-"
+        String stateName = player == null ? "-"
                 : (player.getPlaybackState() == Player.STATE_READY ? "READY"
                 : player.getPlaybackState() == Player.STATE_BUFFERING ? "BUFFER"
                 : player.getPlaybackState() == Player.STATE_ENDED ? "ENDED"
@@ -1301,7 +1300,7 @@ public final class ShortVideoActivity extends Activity {
         setStatus("短视频统计\n"
                 + "条目 " + items.size() + " · 当前 " + (index + 1) + "\n"
                 + "播放成功 " + playedCount + " · 切换 " + switchCount + " · 失败 " + failCount + "\n"
-                + "状态 " + phaseName + " · " + fmtTime(pos) + (dur > 0 ? " / " + fmtTime(dur) : "") + "\n"
+                + "状态 " + stateName + " · " + fmtTime(pos) + (dur > 0 ? " / " + fmtTime(dur) : "") + "\n"
                 + "首帧 " + (firstFrameMs >= 0 ? firstFrameMs + "ms" : "-")
                 + " · 批次 " + batches + " · 补流 " + refillCount + "（轮 " + refillPumps + "） · 媒体请求 " + mediaRequests + "\n"
                 + "页面 fetch " + jsFetch + " / xhr " + jsXhr + " / json " + jsJson

@@ -32,7 +32,7 @@ public final class SpeedTest {
   private static final String REFERER = "https://live.cctv.cn/";
 
   /** 返回测速报告文本；best-of-2，且 ≥0.5MB/s 提前停。 */
-  public static String run(String stream, String keyStr, String wwwId, LiveProxy.Log log) {
+  public static String run(String defn, String livePid, String channel, LiveProxy.Log log) {
     StringBuilder out = new StringBuilder();
     log.line("测速: 预热 512KB");
     try {
@@ -60,7 +60,7 @@ public final class SpeedTest {
     double live = -1;
     try {
       log.line("测速: 央视频直播分片");
-      List<String> urls = LiveProxy.freshSegmentUrls(stream, keyStr, wwwId);
+      List<String> urls = LiveProxy.freshSegmentUrls(defn, livePid, channel);
       long lt = 0;
       int cnt = 0;
       long t0 = System.currentTimeMillis();

@@ -69,8 +69,8 @@ public final class Storage {
     return new CleanResult(freed, count[0]);
   }
 
-  /** 启动自动清理：超过 {@code dayMillis} 毫秒没改动的旧缓存文件一律删除（update.apk 除外）。 */
-  public static void cleanStaleCache(Context c, long dayMillis) {
+  /** 启动自动清理：超过 {@code maxAgeMs} 毫秒没改动的旧缓存文件一律删除（update.apk 除外）。 */
+  public static void cleanStaleCache(Context c, long maxAgeMs) {
     File d = c.getCacheDir();
     if (d == null) return;
     File[] kids = d.listFiles();
@@ -82,7 +82,7 @@ public final class Storage {
       // Only plain files directly inside the internal cache are considered; subdirectories and the
       // external cache are left alone.
       if (!k.isFile()) continue;
-      if (now - k.lastModified() > dayMillis && !"update.apk".equals(k.getName())) {
+      if (now - k.lastModified() > maxAgeMs && !"update.apk".equals(k.getName())) {
         freed += delete(k, count);
       }
     }

@@ -57,21 +57,21 @@ public final class SystemMemoryProbe {
 
   /** 采样系统内存快照(内部 catch 异常，失败时字段保持默认值)。 */
   public static Info take(Context c) {
-    Info i = new Info();
+    Info info = new Info();
     try {
       ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
       // Without the service, the returned snapshot keeps its default zero and false fields.
-      if (am == null) return i;
+      if (am == null) return info;
       ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
       am.getMemoryInfo(mi);
-      i.totalBytes = mi.totalMem;
-      i.availBytes = mi.availMem;
-      i.thresholdBytes = mi.threshold;
-      i.lowMemory = mi.lowMemory;
-      i.lowRamDevice = am.isLowRamDevice();
+      info.totalBytes = mi.totalMem;
+      info.availBytes = mi.availMem;
+      info.thresholdBytes = mi.threshold;
+      info.lowMemory = mi.lowMemory;
+      info.lowRamDevice = am.isLowRamDevice();
     } catch (Throwable ignored) {
     }
-    return i;
+    return info;
   }
 
   /** 清空历史回调事件与低内存计数。 */

@@ -18,6 +18,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.SystemClock;
 
+import androidx.media3.common.Player;
+
 import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -520,12 +522,11 @@ final class TelemetryRecorder {
         return String.format(Locale.US, "T+%ds", seconds);
     }
 
-    /** Player state codes: 1 idle, 2 buffering, 3 ready, 4 ended. */
     private static String stateName(int state) {
-        if (state == 1) return "IDLE";
-        if (state == 2) return "BUFFERING";
-        if (state == 3) return "READY";
-        if (state == 4) return "ENDED";
+        if (state == Player.STATE_IDLE) return "IDLE";
+        if (state == Player.STATE_BUFFERING) return "BUFFERING";
+        if (state == Player.STATE_READY) return "READY";
+        if (state == Player.STATE_ENDED) return "ENDED";
         return String.valueOf(state);
     }
 

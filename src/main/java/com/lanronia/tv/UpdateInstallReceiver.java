@@ -70,7 +70,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
             case PackageInstaller.STATUS_PENDING_USER_ACTION: {
                 // For a pending user action the platform supplies the confirm activity intent
                 // under EXTRA_INTENT.
-                Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirm != null) {
                     // Starting an activity from a non-Activity context, such as a receiver's,
                     // needs FLAG_ACTIVITY_NEW_TASK.

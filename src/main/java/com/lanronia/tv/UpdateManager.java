@@ -230,8 +230,8 @@ public final class UpdateManager {
      * Posts to the UI thread, so every Log.line call runs on the main thread whatever thread
      * reports.
      */
-    private static void ui(Activity a, Log l, String msg) {
-        a.runOnUiThread(() -> l.line(msg));
+    private static void ui(Activity activity, Log log, String msg) {
+        activity.runOnUiThread(() -> log.line(msg));
     }
 
     /**
@@ -276,7 +276,7 @@ public final class UpdateManager {
 
     private static void showUpdateDialog(final Activity activity, final String versionName,
                                          final String changelog, final JSONObject info,
-                                         final String baseFallback, final Log log) {
+                                         final String preferredBase, final Log log) {
         // All view work happens on the UI thread because check calls this from its worker.
         activity.runOnUiThread(() -> {
             if (activity instanceof MainActivity) ((MainActivity) activity).closeOverlayForDialog();
@@ -325,7 +325,7 @@ public final class UpdateManager {
                     // downloadAndInstall again.
                     btnUpdate.setEnabled(false);
                     dialog.dismiss();
-                    downloadAndInstall(activity, info, baseFallback, log);
+                    downloadAndInstall(activity, info, preferredBase, log);
                 });
                 dialog.setOnShowListener(d -> {
                     Window window = dialog.getWindow();
@@ -355,7 +355,7 @@ public final class UpdateManager {
                             .setTitle("发现新版本 " + versionName)
                             .setMessage(changelog == null || changelog.trim().isEmpty()
                                     ? "建议更新到最新版本。" : changelog)
-                            .setPositiveButton("下载并安装", (d, w) -> downloadAndInstall(activity, info, baseFallback, log))
+                            .setPositiveButton("下载并安装", (d, w) -> downloadAndInstall(activity, info, preferredBase, log))
                             .setNegativeButton("稍后", null)
                             .show();
                 } catch (Exception e2) {
@@ -367,7 +367,7 @@ public final class UpdateManager {
 
     /** version.json 里的 apk 以同源 version.json 为基准解析，兼容绝对/相对、镜像路径两种写法。 */
     private static void downloadAndInstall(final Activity activity, final JSONObject info,
-                                           final String baseFallback, final Log log) {
+                                           final String preferredBase, final Log log) {
         // Checked and set on the calling UI thread before the worker starts, so a second call is
         // rejected at once.
         if (downloading || installing) {
@@ -382,7 +382,7 @@ public final class UpdateManager {
             File apk = new File(activity.getCacheDir(), "update.apk");
             try {
                 Exception lastErr = null;
-                for (String base : updateBasesFrom(baseFallback)) {
+                for (String base : updateBasesFrom(preferredBase)) {
                     try {
                         // Clears any partial file from a previous base before retrying.
                         tmp.delete();
@@ -394,7 +394,7 @@ public final class UpdateManager {
                         c.setConnectTimeout(15000);
                         c.setReadTimeout(60000);
                         c.setInstanceFollowRedirects(true);
-                        c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36");
+                        c.setRequestProperty("User-Agent", NetUtil.UA);
                         int code = c.getResponseCode();
                         // Any non-200 status, including one left after redirects, fails this base
                         // and moves to the next.
@@ -518,7 +518,7 @@ public final class UpdateManager {
      */
     private static void watchInstallUi(Activity activity, File apk, Log log) {
         activity.runOnUiThread(() -> {
-            android.view.View decor = activity.getWindow() == null ? null : activity.getWindow().getDecorView();
+            View decor = activity.getWindow() == null ? null : activity.getWindow().getDecorView();
             if (decor == null) return;
             decor.postDelayed(() -> {
                 if (activity.isFinishing() || activity.isDestroyed()) return;
@@ -553,8 +553,8 @@ public final class UpdateManager {
                 session.fsync(out);
             }
             Intent intent = new Intent(activity, UpdateInstallActivity.class)
-                    .setAction("com.lanronia.tv.action.INSTALL_COMMIT")
-                    .putExtra("session_id", sessionId);
+                    .setAction(UpdateInstallReceiver.ACTION_INSTALL_COMMIT)
+                    .putExtra(UpdateInstallReceiver.EXTRA_SESSION_ID, sessionId);
             // Using sessionId as the request code keeps PendingIntents of different sessions
             // distinct. FLAG_MUTABLE lets the installer add its status extras.
             PendingIntent pi = PendingIntent.getActivity(activity, sessionId, intent,

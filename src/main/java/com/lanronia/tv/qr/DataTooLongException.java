@@ -7,7 +7,7 @@ public class DataTooLongException extends IllegalArgumentException {
     public DataTooLongException() {
     }
 
-    public DataTooLongException(String string) {
-        super(string);
+    public DataTooLongException(String message) {
+        super(message);
     }
 }
