@@ -92,12 +92,12 @@ public final class PerfWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         startMs = SystemClock.elapsedRealtime();
         SystemMemoryProbe.reset();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(cancelReceiver, new IntentFilter(ACTION_CANCEL), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(cancelReceiver, new IntentFilter(ACTION_CANCEL));
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Must come before this process's first WebView; it throws once one exists.
             try { WebView.setDataDirectorySuffix("perf"); } catch (Throwable ignored) {}
         }

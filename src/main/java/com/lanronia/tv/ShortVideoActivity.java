@@ -442,7 +442,7 @@ public final class ShortVideoActivity extends Activity {
         // setDataDirectorySuffix exists from API 28; an exception from it is swallowed, and the
         // flag is set either way.
         if (dataDirSet) return;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 WebView.setDataDirectorySuffix("perf");
             } catch (Throwable t) {

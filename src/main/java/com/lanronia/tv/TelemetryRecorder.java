@@ -286,7 +286,7 @@ final class TelemetryRecorder {
         // pkt is omitted.
         long rx = TrafficStats.getUidRxBytes(uid);
         long tx = TrafficStats.getUidTxBytes(uid);
-        long rxPackets = Build.VERSION.SDK_INT >= 29 ? TrafficStats.getUidRxPackets(uid) : -1L;
+        long rxPackets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? TrafficStats.getUidRxPackets(uid) : -1L;
         if (rx < 0L) rx = TrafficStats.getTotalRxBytes();
         if (tx < 0L) tx = TrafficStats.getTotalTxBytes();
         if (rxPackets < 0L) rxPackets = -1L;

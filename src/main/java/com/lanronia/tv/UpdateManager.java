@@ -153,7 +153,7 @@ public final class UpdateManager {
             PackageInfo cur = pm.getPackageInfo(ctx.getPackageName(), 0);
             PackageInfo archive = pm.getPackageArchiveInfo(f.getAbsolutePath(), 0);
             // API 28+ exposes the full long version code; older releases only have the int field.
-            long curVc = Build.VERSION.SDK_INT >= 28 ? cur.getLongVersionCode() : cur.versionCode;
+            long curVc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? cur.getLongVersionCode() : cur.versionCode;
             // getPackageArchiveInfo returns null for an unparsable file. An archive for another
             // package is rejected as well.
             if (archive == null || !ctx.getPackageName().equals(archive.packageName)) {
@@ -161,7 +161,7 @@ public final class UpdateManager {
                 discard(f, ctx);
                 return null;
             }
-            long arcVc = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+            long arcVc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
             // An equal code counts as stale: archive 42 with installed 42 is deleted, and only 43
             // or higher is kept.
             if (arcVc <= curVc) {
@@ -218,7 +218,7 @@ public final class UpdateManager {
             return;
         }
         // Still not granted: keeps pendingApk so a later return from settings can retry.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) return;
         // Cleared before install so a second retryPending cannot start the same apk again; install
         // sets it again if permission is somehow missing.
         pendingApk = null;
@@ -479,7 +479,7 @@ public final class UpdateManager {
         PackageManager pm = activity.getPackageManager();
         // Without permission on API 26+, the apk is parked in pendingApk and installing stays
         // false, so retryPending can call back in later.
-        if (Build.VERSION.SDK_INT >= 26 && !pm.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !pm.canRequestPackageInstalls()) {
             pendingApk = apk;
             ui(activity, log, "未授予安装权限, 正在打开设置; 授权后返回即可自动安装");
             try {
