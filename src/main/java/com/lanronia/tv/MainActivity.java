@@ -306,7 +306,7 @@ public final class MainActivity extends Activity {
         }
         errorIndex = 0;
         errorActions.removeAllViews();
-        for (int i = 0; i < errorEntries.size(); i++) errorActions.addView(row(errorEntries.get(i), i, errorActions));
+        for (int i = 0; i < errorEntries.size(); i++) errorActions.addView(row(errorEntries.get(i), errorActions));
         errorActions.setVisibility(View.VISIBLE);
         renderSelection(errorActions, errorIndex);
     }
@@ -649,13 +649,13 @@ public final class MainActivity extends Activity {
         level1List.removeAllViews();
         for (int i = 0; i < categories.size(); i++) {
             final int c = i;
-            level1List.addView(row(new Entry(categories.get(i).title, () -> { inLevel2 = false; showCategory(c); }), i, level1List));
+            level1List.addView(row(new Entry(categories.get(i).title, () -> { inLevel2 = false; showCategory(c); }), level1List));
         }
         level2Title.setText(categories.get(index).title);
         entries = categories.get(index).entries.build();
         entryIndex = Math.min(entryIndex, Math.max(0, entries.size() - 1));
         level2List.removeAllViews();
-        for (int i = 0; i < entries.size(); i++) level2List.addView(row(entries.get(i), i, level2List));
+        for (int i = 0; i < entries.size(); i++) level2List.addView(row(entries.get(i), level2List));
         renderMenu();
     }
 
@@ -673,7 +673,7 @@ public final class MainActivity extends Activity {
     }
 
     /** A menu-style row; a touch selects and runs it. */
-    private TextView row(Entry e, int index, LinearLayout parent) {
+    private TextView row(Entry e, LinearLayout parent) {
         TextView t = new TextView(this);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 parent == errorActions ? LinearLayout.LayoutParams.WRAP_CONTENT : LinearLayout.LayoutParams.MATCH_PARENT,
@@ -892,7 +892,7 @@ public final class MainActivity extends Activity {
 
     /** A menu-style cell for the picker's row and grid. */
     private TextView castButton(String label, Runnable action) {
-        TextView t = row(new Entry(label, action), 0, castSourceRow);
+        TextView t = row(new Entry(label, action), castSourceRow);
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(4), dp(4), dp(4), dp(4));
         t.setLayoutParams(lp);

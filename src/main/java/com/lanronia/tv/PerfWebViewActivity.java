@@ -147,11 +147,11 @@ public final class PerfWebViewActivity extends Activity {
             if (playMs >= PLAY_MS) { end(); return; }
             webView.evaluateJavascript(VIDEO_JS, value -> {
                 // The value comes JSON-quoted, e.g. "\"1,720,1280\"".
-                String[] p = value == null ? new String[0] : value.replace("\"", "").split(",");
-                videoPlaying = p.length == 3 && p[0].equals("1");
+                String[] parts = value == null ? new String[0] : value.replace("\"", "").split(",");
+                videoPlaying = parts.length == 3 && parts[0].equals("1");
                 if (videoPlaying) {
-                    videoWidth = Integer.parseInt(p[1]);
-                    videoHeight = Integer.parseInt(p[2]);
+                    videoWidth = Integer.parseInt(parts[1]);
+                    videoHeight = Integer.parseInt(parts[2]);
                 }
             });
             PerfReportStore.saveWebView(PerfWebViewActivity.this, result().toString());

@@ -44,7 +44,7 @@ abstract class PhoneServer {
 
     private final Context context;
     private final String token;
-    private final int page;
+    private final int pageRes;
     /** The page's whole path, /t/<token> plus any suffix such as LanConfigServer's mode. */
     private final String pagePath;
     private final ExitListener exit;
@@ -52,10 +52,10 @@ abstract class PhoneServer {
     private ExecutorService workers;
     private volatile boolean running;
 
-    PhoneServer(Context context, String token, int page, String pathSuffix, ExitListener exit) {
+    PhoneServer(Context context, String token, int pageRes, String pathSuffix, ExitListener exit) {
         this.context = context.getApplicationContext();
         this.token = token;
-        this.page = page;
+        this.pageRes = pageRes;
         this.pagePath = "/t/" + token + pathSuffix;
         this.exit = exit;
     }
@@ -177,7 +177,7 @@ abstract class PhoneServer {
     }
 
     private byte[] html() throws IOException {
-        try (InputStream in = context.getResources().openRawResource(page)) {
+        try (InputStream in = context.getResources().openRawResource(pageRes)) {
             return in.readAllBytes();
         }
     }
